@@ -21,7 +21,7 @@ public class DataSnapshot {
             node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
         }
         String sub = DatabaseReference.clean(pathString);
-        return new DataSnapshot(database, path.isEmpty() ? sub : path + "/" + sub, node);
+        return new DataSnapshot(database, path.isEmpty() || sub.isEmpty() ? path + sub : path + "/" + sub, node);
     }
 
     public boolean hasChild(String pathString) {

@@ -11,8 +11,7 @@ public class DatabaseReference extends Query {
 
     public DatabaseReference child(String pathString) {
         String sub = clean(pathString);
-        if (sub.isEmpty()) throw new DatabaseException("Invalid path: '" + pathString + "'");
-        return new DatabaseReference(database, path.isEmpty() ? sub : path + "/" + sub);
+        return new DatabaseReference(database, path.isEmpty() || sub.isEmpty() ? path + sub : path + "/" + sub);
     }
 
     public DatabaseReference push() {

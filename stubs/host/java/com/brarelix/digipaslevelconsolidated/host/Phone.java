@@ -1,8 +1,9 @@
 /*
  * Host side (compiled with the tests, on Robolectric's shadows): the phone the app runs on. It gives the state a
  * user who allowed the app's requests has (Bluetooth on, location on, every permission of the manifest granted,
- * network up), starts the launcher activity through the manifest as a phone's home screen does, and writes
- * PNG pictures of what a screen shows.
+ * network up), runs the services of the manifest when the app binds them and plays its sounds, as the system
+ * does; it starts the launcher activity through the manifest as a phone's home screen does, and writes PNG
+ * pictures of what a screen shows.
  */
 package com.brarelix.digipaslevelconsolidated.host;
 
@@ -11,12 +12,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -26,21 +30,36 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.List;
 
 public final class Phone {
     private Phone() {
     }
 
-    /** Bluetooth on, location on, the manifest's permissions granted. */
-    public static void allowEverything() throws PackageManager.NameNotFoundException {
+    /** Bluetooth on, location on, the manifest's permissions granted, its services and the sound player running. */
+    public static void allowEverything() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        StandInBleLevel.clear();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS | PackageManager.GET_SERVICES);
         shadowOf(app).grantPermissions(info.requestedPermissions);
+        for (ServiceInfo s : info.services) {
+            Class<? extends Service> cls = Class.forName(s.name).asSubclass(Service.class);
+            Intent bind = new Intent(app, cls);
+            Service service = Robolectric.buildService(cls, bind).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, cls), service.onBind(bind));
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600, 0));
+        // Screen frames come when the clock passes them (see frames()), not on their own: the measuring screens
+        // start animations on every reading, which would otherwise keep the clock running for ever.
+        ShadowChoreographer.setPaused(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setLocationEnabled(true);
@@ -58,13 +77,29 @@ public final class Phone {
         Intent start = new Intent(home).setClassName(app.getPackageName(), name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, start).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        frames(100);
         return activity;
+    }
+
+    /** Starts the activity that the given one asked for last (its intent as sent), as the system does. */
+    public static Activity follow(Activity from) throws ClassNotFoundException {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) throw new IllegalStateException(from.getClass().getSimpleName() + " started no activity");
+        Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(cls, next).setup().get();
+        frames(100);
+        return activity;
+    }
+
+    /** Lets the given time pass on the main thread: what is due runs, screens lay out and draw their frames. */
+    public static void frames(long millis) {
+        StandInBleLevel.advertise();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Writes what the activity's window shows (and a dialog over it, if one is given) as a PNG. */
     public static File screenshot(Activity activity, Dialog dialog, File png) throws IOException {
-        shadowOf(Looper.getMainLooper()).idle();
+        frames(50);
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
