@@ -38,6 +38,10 @@ abstract class LevelGattService extends Service {
     /** Decodes a value the level sent (a read or a notification) into the statics the screens read. */
     abstract void decode(BluetoothGattCharacteristic characteristic);
 
+    /** Called once the level's services are known, before the broadcast: a family that streams subscribes here. */
+    void servicesDiscovered(BluetoothGatt gatt) {
+    }
+
     private final BluetoothGattCallback callback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -55,7 +59,9 @@ abstract class LevelGattService extends Service {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            if (status == BluetoothGatt.GATT_SUCCESS) broadcast(ACTION_GATT_SERVICES_DISCOVERED);
+            if (status != BluetoothGatt.GATT_SUCCESS) return;
+            servicesDiscovered(gatt);
+            broadcast(ACTION_GATT_SERVICES_DISCOVERED);
         }
 
         @Override

@@ -231,22 +231,18 @@ public class MainDigi8500Activity extends AppCompatActivity {
             // The cast requires the binder to be BluetoothLeService8000's LocalBinder.
             mBluetoothLeService8000 = ((BluetoothLeService8000.LocalBinder) service).getService();
 
-            // finish() only schedules closing. The connect and register calls below still run in
-            // this callback.
+            // finish() only schedules closing. The connect call below still runs in this callback.
             if (!mBluetoothLeService8000.initialize()) {
                 finish();
             }
             // Automatically connects to the device upon start-up initialization.
             mBluetoothLeService8000.connect(mDeviceAddress);
-            // Paired with the unregister in onServiceDisconnected.
-            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 
         }
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             mBluetoothLeService8000 = null;
-            unregisterReceiver(mGattUpdateReceiver);
 
         }
 
@@ -373,10 +369,12 @@ public class MainDigi8500Activity extends AppCompatActivity {
     }
     //    Single Axis Button Pressed
     public void btn_single_axis(View view) {
+        startActivity(new Intent(this, AngleAxisDigi8500Activity.class));
 
     }
     //    Dual Axis Button Pressed
     public void btn_dual_axis(View view) {
+        startActivity(new Intent(this, BubbleDigi8500Activity.class));
 
     }
     //    Menu Button Pressed
