@@ -214,12 +214,13 @@ public class ConnectionActivity extends AppCompatActivity {
                     // Collect the bytes of one frame before decoding it
                     if (counter < 9) {
                         // Each MESSAGE_READ carries one byte in arg1. Bytes 0..8 are stored. The
-                        // tenth message only triggers decoding, and its own arg1 is not kept.
+                        // tenth message stores bytes[9] and triggers decoding.
                         bytes[counter] = msg.arg1;
                         counter += 1;
 
 
                     } else {
+                        bytes[counter] = msg.arg1;
 
 
                         // A frame is decoded only when mode and device_model both match a branch.
