@@ -179,7 +179,7 @@ public class BluetoothChatService {
 
     /** Waits for a level that connects to the phone. */
     private class AcceptThread extends Thread {
-        private BluetoothServerSocket serverSocket;
+        private volatile BluetoothServerSocket serverSocket;
 
         @Override
         public void run() {

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -54,7 +52,7 @@ public class ClassicBluetoothTest {
         assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
         assertEquals("00:11:22:33:35:01", shadowOf(list).getResultIntent().getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
 
-        shadowOf(screen).receiveResult(list.getIntent(), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        returnResult(screen, list);
         until(() -> ConnectionActivity.state == 3);
         assertEquals(3500, ConnectionActivity.device_model);
 
@@ -127,7 +125,7 @@ public class ClassicBluetoothTest {
         User.tap(screen, "BtConnect");
         DeviceListActivity list = (DeviceListActivity) Phone.follow(screen);
         choose(list, R.id.paired_devices, 0);
-        shadowOf(screen).receiveResult(list.getIntent(), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        returnResult(screen, list);
         until(() -> "Unable to connect device".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Unable to connect device", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.findViewById(R.id.ImageView01).isClickable());
@@ -232,17 +230,22 @@ public class ClassicBluetoothTest {
     /** Connect -> the device list -> the first row of the given list -> connected. */
     private static void connect(ConnectionActivity screen, int listId) throws Exception {
         User.tap(screen, "BtConnect");
-        Intent request = shadowOf(screen).peekNextStartedActivityForResult().intent;
         DeviceListActivity list = (DeviceListActivity) Phone.follow(screen);
         choose(list, listId, 0);
-        shadowOf(screen).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        returnResult(screen, list);
         until(() -> ConnectionActivity.state == 3);
         assertEquals(3, ConnectionActivity.state);
     }
 
+    /** Taps a row of the device list. */
     private static void choose(DeviceListActivity list, int listId, int row) {
         ListView view = list.findViewById(listId);
         view.performItemClick(view.getAdapter().getView(row, null, view), row, row);
+    }
+
+    /** Hands the device list's result back to the screen that asked for it, as the system does. */
+    private static void returnResult(ConnectionActivity screen, DeviceListActivity list) {
+        shadowOf(screen).receiveResult(list.getIntent(), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
     }
 
     private static List<String> rows(DeviceListActivity list, int listId) {
