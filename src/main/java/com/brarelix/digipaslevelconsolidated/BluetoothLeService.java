@@ -5,8 +5,19 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
 /**
  * The BLE service of the DWL1300 / DWL1500 / DWL1900 level that MainDigi1300Activity connects (device 1).
+ * The level's data frame (characteristic MainDigi1300Activity.UUID_3, read by the hub's routine) is 10 bytes,
+ * little-endian:
+ * <pre>
+ * [0..3] int32  X tilt, micro-degrees (signed)
+ * [4..7] int32  Y tilt, micro-degrees (signed)
+ * [8]    uint8  seconds counted so far in the running calibration step (cal_count_down)
+ * [9]    bits   calibration steps done: bit 0 front (step 1), bit 1 back (step 2)
+ * </pre>
  */
 public class BluetoothLeService extends LevelGattService {
     public static int mConnectionState = 0;
@@ -44,5 +55,11 @@ public class BluetoothLeService extends LevelGattService {
 
     @Override
     void decode(BluetoothGattCharacteristic characteristic) {
+        ByteBuffer frame = ByteBuffer.wrap(characteristic.getValue()).order(ByteOrder.LITTLE_ENDIAN);
+        MainDigi1300Activity.x_value = frame.getInt(0);
+        MainDigi1300Activity.y_value = frame.getInt(4);
+        MainDigi1300Activity.cal_count_down = frame.get(8) & 0xFF;
+        CalibrationDigi1300Activity.cal_step1_done = (frame.get(9) & 0x01) != 0;
+        CalibrationDigi1300Activity.cal_step2_done = (frame.get(9) & 0x02) != 0;
     }
 }
