@@ -95,7 +95,10 @@ public final class Phone {
     /** Lets the given time pass on the main thread: what is due runs, screens lay out and draw their frames. */
     public static void frames(long millis) {
         StandInBleLevel.advertise();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        // One frame at a time: a single long idleFor jumps over work that re-posts itself while a layout is pending.
+        for (long left = millis; left > 0; left -= 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, left)));
+        }
     }
 
     /** Writes what the activity's window shows (and a dialog over it, if one is given) as a PNG. */
