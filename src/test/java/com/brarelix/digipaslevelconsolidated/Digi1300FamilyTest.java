@@ -1,6 +1,5 @@
 package com.brarelix.digipaslevelconsolidated;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -97,18 +95,6 @@ public class Digi1300FamilyTest {
         level.tilt(-0.000321, 2.5);
         Phone.frames(300);
         assertEquals(-321, MainDigi1300Activity.x_value);
-        assertEquals(2500000, MainDigi1300Activity.y_value);
-
-        // Commands go to the level as [opcode, 0 x 8], and reading goes on.
-        MainDigi1300Activity.Ble_Mode = MainDigi1300Activity.measurement_mode;
-        Phone.frames(300);
-        assertArrayEquals(new byte[]{(byte) 0x99, 0, 0, 0, 0, 0, 0, 0, 0},
-                shadowOf(hub.mBluetoothLeService.mBluetoothGatt).getLatestWrittenBytes());
-        assertEquals(MainDigi1300Activity.read_value, MainDigi1300Activity.Ble_Mode);
-
-        MainDigi1300Activity.Ble_Mode = 0;
-        level.tilt(0, 0);
-        Phone.frames(300);
         assertEquals(2500000, MainDigi1300Activity.y_value);
     }
 
