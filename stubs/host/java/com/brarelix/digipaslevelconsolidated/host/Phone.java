@@ -43,13 +43,14 @@ public final class Phone {
     private Phone() {
     }
 
-    /** Bluetooth on, location on, the manifest's permissions granted, its services and the sound player running. */
+    /** Bluetooth (LE) on, location on, the manifest's permissions granted, its services and the sound player running. */
     public static void allowEverything() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         StandInBleLevel.clear();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS | PackageManager.GET_SERVICES);
         shadowOf(app).grantPermissions(info.requestedPermissions);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         for (ServiceInfo s : info.services) {
             Class<? extends Service> cls = Class.forName(s.name).asSubclass(Service.class);
             Intent bind = new Intent(app, cls);
