@@ -65,7 +65,7 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
     float dX = 0, dY = 0;
     LayoutInflater controlInflater = null;
 
-    private boolean screenshot_on = true;
+    private boolean screenshot_on = false;
 
     private SensorManager mSensorManager;
     private Sensor mRotationSensor;
@@ -386,6 +386,11 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
 
     @Override
     protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
+        // Request code 1 comes from btn_abs: ABS_Activity's OK turns abs on, anything else off.
+        if ( requestCode == 1 ) {
+            meter_abs_on = resultCode == RESULT_OK;
+            update_UI();
+        }
     }
 
     @Override
@@ -684,9 +689,14 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
     }
 
     public void btn_close(View v){
-        // Behaves like back, but the meter controls' clickability is not changed here.
+        // Behaves like back.
         if(screenshot_on){
             screenshot_on = false;
+            findViewById(R.id.imageView_icon_abs).setClickable(true);
+            findViewById(R.id.imageView_icon_alt_zero).setClickable(true);
+            findViewById(R.id.imageView_icon_unit).setClickable(true);
+            findViewById(R.id.imageView_icon_enlarge).setClickable(true);
+            findViewById(R.id.imageView_icon_hold).setClickable(true);
 
             ((TextView) findViewById(R.id.textView_anglemeter_value)).setVisibility( View.VISIBLE);
             ((TextView) findViewById(R.id.textView_anglemeter_value_screen_shot)).setVisibility( View.GONE);
@@ -696,6 +706,7 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
             mCameraPreview.setVisibility( View.VISIBLE );
             mCameraImage.setVisibility( View.INVISIBLE );
             ((TextView) findViewById(R.id.textView_title)).setVisibility( View.GONE);
+            ((TextView) findViewById(R.id.textView_alt_zero_screen_shot)).setVisibility( View.GONE);
         }else {
             finish();
         }

@@ -2,8 +2,9 @@
  * Host side (compiled with the tests, on Robolectric's camera shadow): the phone's camera looking at a picture a
  * run gives it (sees). While the app's preview runs it delivers that picture to the app's preview callback as
  * preview frames every 100 ms, in the camera's default preview format (NV21 at the parameters' preview size, the
- * picture fitted in the middle of a white frame); takePicture answers with the picture as a JPEG. A test class
- * turns it on with @Config(shadows = StandInCamera.class).
+ * picture fitted in the middle of a white frame); takePicture answers with the picture as a JPEG. inUse() is the
+ * camera whose preview the app started last (isPreviewing, isReleased). A test class turns it on with
+ * @Config(shadows = StandInCamera.class).
  */
 package com.brarelix.digipaslevelconsolidated.host;
 
@@ -26,6 +27,7 @@ import java.io.ByteArrayOutputStream;
 public class StandInCamera extends ShadowCamera {
     private static final long FRAME_MS = 100;
     private static Bitmap picture;
+    private static StandInCamera inUse;
 
     @RealObject
     private Camera camera;
@@ -37,10 +39,16 @@ public class StandInCamera extends ShadowCamera {
         picture = bitmap;
     }
 
+    /** The camera whose preview the app started last. */
+    public static StandInCamera inUse() {
+        return inUse;
+    }
+
     @Implementation
     @Override
     protected void startPreview() {
         super.startPreview();
+        inUse = this;
         if (!streaming) {
             streaming = true;
             main.postDelayed(this::frame, FRAME_MS);
