@@ -75,7 +75,7 @@ public class CaptureDataActivity extends AppCompatActivity
     boolean disconnect = false;
     int x_value, y_value;
     LayoutInflater controlInflater = null;
-    private boolean screenshot_on = true;
+    private boolean screenshot_on = false;
     int width = 0;
     int height = 0;
 
@@ -528,7 +528,7 @@ public class CaptureDataActivity extends AppCompatActivity
             update_UI();
 
             // Reposting at the end keeps a single pending copy of the routine. removeCallbacks in
-            // onPause cancels it.
+            // onPause cancels it and onResume posts it again.
             mHandler_routine.postDelayed(this, routine_PERIOD);
         }
 
@@ -610,8 +610,6 @@ public class CaptureDataActivity extends AppCompatActivity
         display = (TextView) findViewById(R.id.textView_anglemeter_value);
 
         mHandler_routine = new Handler();
-        // The first tick uses the same 150 ms as routine_PERIOD.
-        mHandler_routine.postDelayed(routine, 150);
 
 
 
@@ -625,6 +623,8 @@ public class CaptureDataActivity extends AppCompatActivity
     @Override
     public void onResume() {
         super.onResume();
+        // The first tick uses the same 150 ms as routine_PERIOD; onPause removes the routine.
+        mHandler_routine.postDelayed(routine, 150);
 
         // The camera is opened only if it is not already held. onPause and btn_close release it
         // and set it to null, so it is reopened here.
