@@ -60,6 +60,7 @@ public final class Phone {
         // Screen frames come when the clock passes them (see frames()), not on their own: the measuring screens
         // start animations on every reading, which would otherwise keep the clock running for ever.
         ShadowChoreographer.setPaused(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setLocationEnabled(true);
