@@ -17,9 +17,11 @@ import android.net.NetworkInfo;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brarelix.digipaslevelconsolidated.host.Phone;
+import com.brarelix.digipaslevelconsolidated.host.StandInSmartCube;
 import com.brarelix.digipaslevelconsolidated.host.User;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
@@ -312,5 +314,22 @@ public class AccountTest {
         assertEquals(0, currentLogin(uid));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertTrue(Phone.follow(scan) instanceof FirstPageActivity);
+    }
+
+    @Test
+    public void logoutFromTheSmartCubeDrawerToo() throws Exception {
+        Activity scan = User.signsUp(newEmail(), "secret1");
+        String uid = FirebaseAuth.getInstance().getUid();
+        new StandInSmartCube("Digi-ABCDEFGH", "00:11:22:33:44:01").putInRange();
+        User.tap(scan, "btn_scan");
+        Phone.frames(250);
+        ListView list = scan.findViewById(R.id.list_view);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Activity cube = Phone.follow(scan);
+        ((NavigationView) cube.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.logout, 0);
+        Phone.frames(200);
+        assertEquals(0, currentLogin(uid));
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertTrue(Phone.follow(cube) instanceof FirstPageActivity);
     }
 }

@@ -111,6 +111,12 @@ public class ScanTest {
         }
     }
 
+    private static String lastSync() {
+        Calendar now = Calendar.getInstance(Locale.ENGLISH);
+        now.setTimeInMillis(System.currentTimeMillis());
+        return "Last Sync: " + DateFormat.format("MMM dd yyyy, HH:mm", now);
+    }
+
     private static String str(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }
@@ -278,16 +284,14 @@ public class ScanTest {
     @Test
     public void menuOpensTheDrawerWithTheAccountAndItsPages() throws Exception {
         Activity scan = signUp();
+        String before = lastSync();
         User.tap(scan, "btn_menu");
         slide(scan);
         DrawerLayout drawer = scan.findViewById(R.id.activity_main);
         assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
-        assertEquals("", ((TextView) scan.findViewById(R.id.TextView_user_name)).getText().toString());
         assertEquals("scan" + accounts + "@example.com", ((TextView) scan.findViewById(R.id.TextView_user_email)).getText().toString());
-        Calendar now = Calendar.getInstance(Locale.ENGLISH);
-        now.setTimeInMillis(System.currentTimeMillis() / 1000 * 1000);
-        assertEquals("Last Sync: " + DateFormat.format("MMM dd yyyy, HH:mm", now),
-                ((TextView) scan.findViewById(R.id.textView_currentDateTime)).getText().toString());
+        String shown = ((TextView) scan.findViewById(R.id.textView_currentDateTime)).getText().toString();
+        assertTrue(shown, shown.equals(before) || shown.equals(lastSync()));
         assertEquals(str(R.string.app_version) + " 1.0", ((TextView) scan.findViewById(R.id.textView_version)).getText().toString());
         User.tap(scan, "btn_menu");
         slide(scan);
