@@ -53,11 +53,20 @@ public class BluetoothLeService extends LevelGattService {
         closeGatt();
     }
 
+    /** Where a frame holds the X and Y tilts. */
+    static final int X_TILT = 0;
+    static final int Y_TILT = 4;
+
+    /** A value the level sent, as the frame laid out above. */
+    static ByteBuffer frame(BluetoothGattCharacteristic characteristic) {
+        return ByteBuffer.wrap(characteristic.getValue()).order(ByteOrder.LITTLE_ENDIAN);
+    }
+
     @Override
     void decode(BluetoothGattCharacteristic characteristic) {
-        ByteBuffer frame = ByteBuffer.wrap(characteristic.getValue()).order(ByteOrder.LITTLE_ENDIAN);
-        MainDigi1300Activity.x_value = frame.getInt(0);
-        MainDigi1300Activity.y_value = frame.getInt(4);
+        ByteBuffer frame = frame(characteristic);
+        MainDigi1300Activity.x_value = frame.getInt(X_TILT);
+        MainDigi1300Activity.y_value = frame.getInt(Y_TILT);
         MainDigi1300Activity.cal_count_down = frame.get(8) & 0xFF;
         CalibrationDigi1300Activity.cal_step1_done = (frame.get(9) & 0x01) != 0;
         CalibrationDigi1300Activity.cal_step2_done = (frame.get(9) & 0x02) != 0;

@@ -6,9 +6,12 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
+import java.nio.ByteBuffer;
+
 /**
  * The BLE service of the second DWL1300 / DWL1500 / DWL1900 level on MultipleDeviceDigi1300Activity. Its
- * callers reach the connection through statics.
+ * callers reach the connection through statics. The level sends the frame that BluetoothLeService's class
+ * comment lays out; each read of it gives MultipleDeviceDigi1300Activity.x2_value / y2_value (micro-degrees).
  */
 public class BluetoothLeService2 extends LevelGattService {
     public static int mConnectionState = 0;
@@ -55,5 +58,8 @@ public class BluetoothLeService2 extends LevelGattService {
 
     @Override
     void decode(BluetoothGattCharacteristic characteristic) {
+        ByteBuffer frame = BluetoothLeService.frame(characteristic);
+        MultipleDeviceDigi1300Activity.x2_value = frame.getInt(BluetoothLeService.X_TILT);
+        MultipleDeviceDigi1300Activity.y2_value = frame.getInt(BluetoothLeService.Y_TILT);
     }
 }

@@ -594,9 +594,6 @@ public class MultipleDeviceDigi1300Activity extends AppCompatActivity {
                     device2_connected = false;
                     Log.i("1234", "device2_connected: " + device2_connected);
                     Log.i("1234", "ACTION_GATT_DISCONNECTED");
-                    // From here on this receiver gets no broadcasts until it is registered again,
-                    // including those from the reconnect attempt below.
-                    unregisterReceiver(mGattUpdateReceiver2);
                     showDisconnectedMessage();
 
                     BluetoothLeService2.disconnect();
@@ -693,7 +690,6 @@ public class MultipleDeviceDigi1300Activity extends AppCompatActivity {
                         // BIND_AUTO_CREATE creates the service if it is not already running, and
                         // onServiceConnected then starts the connection.
                         bindService(gattServiceIntent2, mServiceConnection, BIND_AUTO_CREATE);
-                        registerReceiver(mGattUpdateReceiver2, makeGattUpdateIntentFilter());
                     }
                 } else if (resultCode == RESULT_CANCELED) {
                     Log.i("TAG", "RESULT_CANCELED");
