@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,8 +44,6 @@ public class TwoDigi1300LevelsTest {
     @Before
     public void phone() throws Exception {
         Phone.allowEverything();
-        // As on a phone: unbinding a service does not call the connection's onServiceDisconnected.
-        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         // The app's process starts afresh: the screens' static modes are at their start values.
         MainDigi1300Activity.unit_degree = true;
         MainDigi1300Activity.unit_mm = false;

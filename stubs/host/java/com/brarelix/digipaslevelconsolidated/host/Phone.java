@@ -51,6 +51,8 @@ public final class Phone {
                 PackageManager.GET_PERMISSIONS | PackageManager.GET_SERVICES);
         shadowOf(app).grantPermissions(info.requestedPermissions);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        // As on a phone: unbinding a service does not call the connection's onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         for (ServiceInfo s : info.services) {
             Class<? extends Service> cls = Class.forName(s.name).asSubclass(Service.class);
             Intent bind = new Intent(app, cls);
@@ -62,6 +64,8 @@ public final class Phone {
         // start animations on every reading, which would otherwise keep the clock running for ever.
         ShadowChoreographer.setPaused(true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        // As on a phone: unbinding a service does not call the connection's onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setLocationEnabled(true);
