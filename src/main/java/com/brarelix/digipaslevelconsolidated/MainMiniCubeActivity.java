@@ -283,7 +283,6 @@ public class MainMiniCubeActivity extends AppCompatActivity {
             // Automatically connects to the device upon successful start-up
             // initialization.
             mBluetoothLeServiceMinicube.connect(mDeviceAddress);
-            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 
             SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("MyPref", 0);
             SharedPreferences.Editor editor = sharedPref.edit();
@@ -686,9 +685,10 @@ public class MainMiniCubeActivity extends AppCompatActivity {
                                     edit.commit();
                                     versionCode = pInfo.versionCode;
 
-                                    AppRaterClass.app_launched(MainMiniCubeActivity.this, versionCode, global.getString("emailForFirebase", "N.A"),
-                                            global.getString("redemptionCodeUsed", "N.A"),
-                                            global.getString("company", "N.A"));
+                                    SharedPreferences myPref = getApplicationContext().getSharedPreferences("MyPref", 0);
+                                    AppRaterClass.app_launched(MainMiniCubeActivity.this, versionCode, myPref.getString("email", "N.A"),
+                                            myPref.getString("redemption_code", "N.A"),
+                                            myPref.getString("company", "N.A"));
                                 } catch (Exception e) {
 
                                 }
