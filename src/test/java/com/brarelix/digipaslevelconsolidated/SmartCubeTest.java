@@ -131,9 +131,10 @@ public class SmartCubeTest {
 
     /** Lets up to 3 s pass and tells whether the screen's level beep (with its vibration) starts. */
     static boolean beeps(AngleAxisMiniCubeActivity screen) {
+        Object before = screen.mp;
         for (int i = 0; i < 20; i++) {
             Phone.frames(150);
-            if (screen.mp.isPlaying()) return shadowOf(screen.vibrator).isVibrating();
+            if (screen.mp != before && screen.mp.isPlaying()) return shadowOf(screen.vibrator).isVibrating();
         }
         return false;
     }
@@ -410,5 +411,55 @@ public class SmartCubeTest {
         assertEquals(1, count(sweetTitles(true), "Disconnected..."));
         User.tap(setting, "btn_close");
         assertTrue(setting.isFinishing());
+    }
+
+    @Test
+    public void rulesOfTheHubAndTheAngleScreen() throws Exception {
+        Activity scan = redeemedUser("cube.rules@example.com");
+        StandInSmartCube cube = cube("00:11:22:33:44:08");
+        MainMiniCubeActivity hub = hub(scan);
+        // Battery icon by voltage; the low-battery popup comes once.
+        double[] volts = {2.95, 2.8, 2.6, 2.4, 3.0, 2.4};
+        int[] icons = {R.mipmap.img_power_100, R.mipmap.img_power_75, R.mipmap.img_power_50, R.mipmap.img_power_25,
+                R.mipmap.img_power_100, R.mipmap.img_power_25};
+        for (int i = 0; i < volts.length; i++) {
+            cube.battery(volts[i]);
+            pass(450);
+            assertEquals(String.valueOf(volts[i]), icons[i], imageOf(hub, R.id.img_power));
+        }
+        assertEquals(1, count(sweetTitles(false), "Low battery"));
+        cube.battery(1.9);
+        pass(450);
+        assertEquals(View.GONE, hub.findViewById(R.id.img_power).getVisibility());
+
+        AngleAxisMiniCubeActivity angle = (AngleAxisMiniCubeActivity) open(hub, "btn_single_axis");
+        // X folds into -90..90; Y is clamped to 5, shown as over range near level or as dashes elsewhere.
+        Object[][] shown = {{135.0, 0.0, "X: -45.00°", "Y: 0.00°"}, {-135.0, 0.0, "X: 45.00°", "Y: 0.00°"},
+                {-90.0, 4.99, "X: -90.00°", "Y: 4.99°"}, {2.0, 7.0, "X: 2.00°", angle.getString(R.string.y_over_range)},
+                {30.0, -7.0, "X: 30.00°", "Y: ------"}};
+        for (Object[] row : shown) {
+            cube.tilt((Double) row[0], (Double) row[1]);
+            pass(450);
+            assertEquals(row[2], text(angle, R.id.textView_anglemeter_x));
+            assertEquals(row[3], text(angle, R.id.textView_anglemeter_y));
+        }
+        // Level is X at 0 or ±90 (after folding ±180 too); a hundredth off is not level.
+        cube.tilt(90, 0);
+        assertTrue(beeps(angle));
+        cube.tilt(180, 0);
+        assertTrue(beeps(angle));
+        cube.tilt(0.01, 0);
+        assertFalse(beeps(angle));
+        // Enlarged, both axes must be level.
+        User.tap(angle, "btn_enlarge");
+        cube.tilt(0, 0.5);
+        assertFalse(beeps(angle));
+        User.tap(angle, "btn_toggle_y");
+        User.tap(angle, "btn_enlarge");
+        // Normal size with Y chosen: only Y must be level.
+        assertFalse(beeps(angle));
+        assertEquals("Y: 0.50°", text(angle, R.id.textView_anglemeter_y));
+        cube.tilt(30, 0);
+        assertTrue(beeps(angle));
     }
 }
