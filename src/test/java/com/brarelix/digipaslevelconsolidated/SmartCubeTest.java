@@ -2,7 +2,6 @@ package com.brarelix.digipaslevelconsolidated;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,7 +51,6 @@ import java.util.List;
 
 /** The Smart Cube jobs, from the scan screen's "Digi…" row with a stand-in Smart Cube in range. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SmartCubeTest {
     static final String PASSWORD = "secret12";
     static final String CUBE = "Digi90-12345678";
@@ -168,12 +166,7 @@ public class SmartCubeTest {
         Activity scan = User.signsUp("cube.connect@example.com", PASSWORD);
         StandInSmartCube cube = cube("00:11:22:33:44:01");
         cube.battery(2.4);
-        User.tap(scan, "btn_scan");
-        Phone.frames(1000);
-        ListView list = scan.findViewById(R.id.list_view);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        MainMiniCubeActivity hub = (MainMiniCubeActivity) Phone.follow(scan);
-        pass(1500);
+        MainMiniCubeActivity hub = hub(scan);
         assertTrue(sweetTitles(false).contains("Connecting..."));
         assertFalse(hub.connectDialog.isShowing());
         assertEquals(1, cube.handshakes());
@@ -290,6 +283,7 @@ public class SmartCubeTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void redeemedUserMeasuresOnTheAngleScreen() throws Exception {
         Activity scan = redeemedUser("cube.angle@example.com");
         StandInSmartCube cube = cube("00:11:22:33:44:04");
