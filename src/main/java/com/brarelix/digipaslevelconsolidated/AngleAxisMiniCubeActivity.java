@@ -87,10 +87,7 @@ public class AngleAxisMiniCubeActivity extends AppCompatActivity {
         mini_cube_icon=(ImageView)findViewById(R.id.mini_cube_icon);
         mini_cube_icon_y=(ImageView)findViewById(R.id.mini_cube_icon_y);
 
-        // Starts the polling loop. The runnable re-posts itself at its end, so one post keeps it
-        // running.
         mHandler_routine = new Handler();
-        mHandler_routine.post(r);
 
     }
     @Override
@@ -100,6 +97,9 @@ public class AngleAxisMiniCubeActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        // Starts the polling loop, again after each pause. The runnable re-posts itself at its end,
+        // so one post keeps it running.
+        mHandler_routine.post(r);
 
         vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
         mp = MediaPlayer.create(this, R.raw.beep3x);

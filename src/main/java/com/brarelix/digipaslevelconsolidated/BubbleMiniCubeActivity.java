@@ -371,13 +371,12 @@ public class BubbleMiniCubeActivity extends AppCompatActivity {
 
         // Created on the UI thread, so the routine runs there and may touch views.
         mHandler_routine = new Handler() ;
-
-        mHandler_routine.postDelayed(routine, routine_PERIOD);
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        mHandler_routine.postDelayed(routine, routine_PERIOD);
 
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         mp = MediaPlayer.create(BubbleMiniCubeActivity.this, R.raw.beep3x);

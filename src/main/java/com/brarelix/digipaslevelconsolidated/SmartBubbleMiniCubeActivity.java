@@ -436,7 +436,6 @@ public class SmartBubbleMiniCubeActivity extends  AppCompatActivity{
 
         // This replaces the static handler. onPause must remove r from this same handler.
         mHandler_routine = new Handler();
-        mHandler_routine.postDelayed(r, routine_PERIOD);    // run(Runnable r) Routine
 
     }
 
@@ -453,6 +452,7 @@ public class SmartBubbleMiniCubeActivity extends  AppCompatActivity{
     @Override
     public void onResume() {
         super.onResume();
+        mHandler_routine.postDelayed(r, routine_PERIOD);    // run(Runnable r) Routine
 
 
         vibrator = (Vibrator) this.getSystemService(VIBRATOR_SERVICE);  // vibrator start

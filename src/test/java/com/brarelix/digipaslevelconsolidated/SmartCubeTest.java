@@ -13,7 +13,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Vibrator;
@@ -39,7 +38,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,8 +56,6 @@ public class SmartCubeTest {
     @Before
     public void phone() throws Exception {
         Phone.allowEverything();
-        // The phone has Bluetooth LE (the manifest requires it).
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
     }
 
     static StandInSmartCube cube(String address) {
@@ -321,6 +317,11 @@ public class SmartCubeTest {
         User.tap(angle, "btn_hold");
         Phone.frames(300);
         assertEquals("X: 20.00°", text(angle, R.id.textView_anglemeter_x));
+        pauseAndResume(angle);
+        cube.tilt(21, 1);
+        Phone.frames(300);
+        assertEquals("X: 21.00°", text(angle, R.id.textView_anglemeter_x));
+        cube.tilt(20, 1);
         // Enlarge: its own readout with the unit apart; close does nothing while enlarged.
         User.tap(angle, "btn_enlarge");
         Phone.frames(300);
@@ -356,6 +357,11 @@ public class SmartCubeTest {
         assertTrue(angle.isFinishing());
     }
 
+    private static void pauseAndResume(Activity screen) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+    }
+
     @Test
     public void bubbleScreensShowTheTilt() throws Exception {
         Activity scan = redeemedUser("cube.bubble@example.com");
@@ -373,6 +379,12 @@ public class SmartCubeTest {
             assertEquals(button, "Unit mm/M", text(screen, R.id.unit));
             User.tap(screen, "btn_unit");
             User.tap(screen, "btn_unit");
+            // After a pause (screen off and on) the readings go on.
+            pauseAndResume(screen);
+            cube.tilt(3, -1.5);
+            Phone.frames(300);
+            assertEquals(button, "X: 3.00", text(screen, R.id.textView_anglemeter_x));
+            cube.tilt(12.34, -1.5);
             User.tap(screen, "btn_close");
             assertTrue(screen.isFinishing());
             InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
