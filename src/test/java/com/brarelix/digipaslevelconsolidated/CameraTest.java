@@ -18,7 +18,11 @@ import android.widget.TextView;
 import com.brarelix.digipaslevelconsolidated.host.Phone;
 import com.brarelix.digipaslevelconsolidated.host.StandInCamera;
 import com.brarelix.digipaslevelconsolidated.host.StandInDigi1300;
+import com.brarelix.digipaslevelconsolidated.host.StandInSmartCube;
 import com.brarelix.digipaslevelconsolidated.host.User;
+import com.google.firebase.database.FirebaseDatabase;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +53,14 @@ public class CameraTest {
         MainDigi1300Activity.unit_degree = true;
         MainDigi1300Activity.unit_mm = false;
         MainDigi1300Activity.unit_inch = false;
+        MainDigi1300Activity.decimal_type_1 = "%.2f";
+        MainDigi1300Activity.decimal_type_2 = "%.3f";
+        MainMiniCubeActivity.unit_degree = true;
+        MainMiniCubeActivity.unit_mm = false;
+        MainMiniCubeActivity.unit_inch = false;
+        CaptureDataActivity.meter_alt_on = false;
+        CaptureDataActivity.meter_hold_on = false;
+        CaptureDataActivity.meter_enlarge_on = false;
         CameraAngleActivity.meter_abs_on = false;
         CameraAngleActivity.meter_alt_on = false;
         CameraAngleActivity.meter_hold_on = false;
@@ -66,6 +78,25 @@ public class CameraTest {
         MainDigi1300Activity hub = Digi1300FamilyTest.hub(Digi1300FamilyTest.scanScreen(true), level);
         User.tap(hub, "btn_camera_angle");
         Activity camera = Phone.follow(hub);
+        Phone.frames(500);
+        return camera;
+    }
+
+    /** A new user's Smart Cube hub, connected, with a code redeemed on RedemptionActivity, and the capture screen it opens. */
+    private Activity captureData(StandInSmartCube cube) throws Exception {
+        Activity scan = User.signsUp("camera." + System.nanoTime() + "@example.com", SmartCubeTest.PASSWORD);
+        cube.putInRange();
+        MainMiniCubeActivity hub = SmartCubeTest.hub(scan);
+        String code = String.format("CAM%013d", System.nanoTime() % 10000000000000L);
+        FirebaseDatabase.getInstance().getReference().child("PromoCode").child(code).setValue(true);
+        User.tap(hub, "btn_redeem");
+        Activity redemption = Phone.follow(hub);
+        User.type(redemption, R.id.editText_redemption_code, code);
+        User.type(redemption, R.id.editText_company_name, "Workshop");
+        User.tap(redemption, "btn_redeem");
+        Phone.frames(500);
+        User.confirm(ShadowDialog.getLatestDialog());
+        Activity camera = SmartCubeTest.open(hub, "btn_capture");
         Phone.frames(500);
         return camera;
     }
@@ -106,6 +137,18 @@ public class CameraTest {
         int bottom = photo.getPixel(photo.getWidth() / 2, photo.getHeight() * 2 / 3);
         assertTrue(Integer.toHexString(top), Color.red(top) > 230 && Color.blue(top) < 25);
         assertTrue(Integer.toHexString(bottom), Color.blue(bottom) > 230 && Color.red(bottom) < 25);
+    }
+
+    /** The live reading is dragged by the finger's travel; a move past an edge is dropped. */
+    private static void dragsTheReading(Activity camera) {
+        View reading = camera.findViewById(R.id.textView_anglemeter_value);
+        float x = reading.getX(), y = reading.getY();
+        reading.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        reading.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 130, 260, 0));
+        assertEquals(x + 30, reading.getX(), 0.01);
+        assertEquals(y + 60, reading.getY(), 0.01);
+        reading.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, -500, 260, 0));
+        assertEquals(x + 30, reading.getX(), 0.01);
     }
 
     @Test
@@ -218,15 +261,116 @@ public class CameraTest {
         level.tilt(10.5, 0);
         Phone.frames(300);
         assertEquals("Over range", text(camera, R.id.textView_anglemeter_value));
+        dragsTheReading(camera);
+        // Close on the live preview ends the screen at the first tap.
+        User.tap(camera, "btn_close");
+        assertTrue(camera.isFinishing());
+    }
 
-        // The reading is dragged by the finger's travel; a move past an edge is dropped.
-        View reading = camera.findViewById(R.id.textView_anglemeter_value);
-        float x = reading.getX(), y = reading.getY();
-        reading.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 200, 0));
-        reading.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 130, 260, 0));
-        assertEquals(x + 30, reading.getX(), 0.01);
-        assertEquals(y + 60, reading.getY(), 0.01);
-        reading.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, -500, 260, 0));
-        assertEquals(x + 30, reading.getX(), 0.01);
+    @Test
+    public void captureDataSavesTheStillWithTheReadingAndGoesOnAfterAPause() throws Exception {
+        StandInSmartCube cube = SmartCubeTest.cube("00:C0:BE:00:09:01");
+        Activity camera = captureData(cube);
+        assertTrue(StandInCamera.inUse().isPreviewing());
+        assertEquals("X: 12.34\u00B0 Y: -1.50\u00B0", text(camera, R.id.textView_anglemeter_value));
+        User.tap(camera, "btn_alt");
+        cube.tilt(13, -1);
+        Phone.frames(500);
+        assertEquals("(Ref. X: 12.34\u00B0 Ref. Y: -1.50\u00B0)     \nX: 0.66\u00B0 Y: 0.50\u00B0",
+                text(camera, R.id.textView_anglemeter_value));
+
+        User.tap(camera, "btn_capture");
+        Phone.frames(300);
+        assertFalse(StandInCamera.inUse().isPreviewing());
+        assertEquals(View.INVISIBLE, shown(camera, R.id.LinearLayout_icons));
+        assertEquals(View.GONE, shown(camera, R.id.imageView_capture));
+        assertEquals(View.GONE, shown(camera, R.id.textView_anglemeter_value));
+        assertEquals("X: 0.66\u00B0 Y: 0.50\u00B0", text(camera, R.id.textView_anglemeter_value_screen_shot));
+        assertEquals("(Ref. X: 12.34\u00B0 Ref. Y: -1.50\u00B0)", text(camera, R.id.textView_alt_zero_screen_shot));
+        showsTheScene(saved(camera));
+        SweetAlertDialog done = (SweetAlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(SweetAlertDialog.SUCCESS_TYPE, done.getAlertType());
+        User.confirm(done);
+
+        // Back from the still: the live preview; after a pause the camera is opened again and the reading goes on.
+        camera.onBackPressed();
+        assertTrue(StandInCamera.inUse().isPreviewing());
+        assertEquals(View.VISIBLE, shown(camera, R.id.LinearLayout_icons));
+        assertEquals(View.VISIBLE, shown(camera, R.id.textView_anglemeter_value));
+        assertEquals(View.GONE, shown(camera, R.id.textView_alt_zero_screen_shot));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(camera);
+        assertTrue(StandInCamera.inUse().isReleased());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(camera);
+        assertTrue(StandInCamera.inUse().isPreviewing());
+        cube.tilt(12.84, -1.5);
+        Phone.frames(500);
+        assertEquals("(Ref. X: 12.34\u00B0 Ref. Y: -1.50\u00B0)     \nX: 0.50\u00B0 Y: 0.00\u00B0",
+                text(camera, R.id.textView_anglemeter_value));
+
+        // Close on the preview: the camera is released, the screen ends, its modes are cleared.
+        User.tap(camera, "btn_close");
+        assertTrue(StandInCamera.inUse().isReleased());
+        assertTrue(camera.isFinishing());
+        assertFalse(CaptureDataActivity.meter_alt_on);
+    }
+
+    @Test
+    public void captureDataOverlayFollowsUnitEnlargeHoldRangeDragAndDisconnect() throws Exception {
+        StandInSmartCube cube = SmartCubeTest.cube("00:C0:BE:00:09:02");
+        Activity camera = captureData(cube);
+        // X beyond 90 folds back by 180; mm/M with one decimal, In/ft with two.
+        cube.tilt(170, 2);
+        User.tap(camera, "btn_unit");
+        Phone.frames(300);
+        assertEquals("X: -176.3 mm/M Y: 34.9 mm/M", text(camera, R.id.textView_anglemeter_value));
+        User.tap(camera, "btn_unit");
+        Phone.frames(300);
+        assertEquals("X: -2.12 In/ft Y: 0.42 In/ft", text(camera, R.id.textView_anglemeter_value));
+        User.tap(camera, "btn_unit");
+        Phone.frames(300);
+        assertEquals("X: -10.00\u00B0 Y: 2.00\u00B0", text(camera, R.id.textView_anglemeter_value));
+
+        // Enlarge: big X and Y; Y beyond 5 is over range near level, dashes otherwise; no capture while it shows.
+        User.tap(camera, "btn_enlarge");
+        cube.tilt(3, 6);
+        Phone.frames(300);
+        assertEquals(View.VISIBLE, shown(camera, R.id.LinearLayout_enlarge));
+        assertEquals(R.mipmap.bubble_enlarge_red, icon(camera, R.id.imageView_icon_enlarge));
+        assertEquals("Unit\u00B0", text(camera, R.id.textView_unit));
+        assertEquals("X: 3.00", text(camera, R.id.textView_anglemeter_x_enlarge));
+        assertEquals("Over range", text(camera, R.id.textView_anglemeter_y_enlarge));
+        cube.tilt(30, 6);
+        Phone.frames(300);
+        assertEquals("Y: ------", text(camera, R.id.textView_anglemeter_y_enlarge));
+        User.tap(camera, "btn_capture");
+        Phone.frames(300);
+        assertTrue(StandInCamera.inUse().isPreviewing());
+        assertEquals(0, pictures().list().length);
+        User.tap(camera, "btn_enlarge");
+        assertEquals(View.GONE, shown(camera, R.id.LinearLayout_enlarge));
+
+        // Hold freezes the reading and locks the mode icons.
+        cube.tilt(1, 1);
+        Phone.frames(300);
+        User.tap(camera, "btn_hold");
+        cube.tilt(2, 2);
+        Phone.frames(300);
+        assertEquals("X: 1.00\u00B0 Y: 1.00\u00B0", text(camera, R.id.textView_anglemeter_value));
+        assertEquals(View.VISIBLE, shown(camera, R.id.imageView_onhold));
+        assertFalse(camera.findViewById(R.id.imageView_icon_unit).isClickable());
+        User.tap(camera, "btn_hold");
+        Phone.frames(300);
+        assertEquals("X: 2.00\u00B0 Y: 2.00\u00B0", text(camera, R.id.textView_anglemeter_value));
+        dragsTheReading(camera);
+
+        // The cube is lost: one "Disconnected..." alert.
+        cube.goOutOfRange();
+        Phone.frames(1000);
+        assertEquals(1, SmartCubeTest.count(SmartCubeTest.sweetTitles(true), "Disconnected..."));
+        SweetAlertDialog lost = (SweetAlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(SweetAlertDialog.ERROR_TYPE, lost.getAlertType());
+        assertEquals("Please reconnect!", lost.getContentText());
+        User.tap(camera, "btn_close");
+        assertTrue(camera.isFinishing());
     }
 }
