@@ -655,6 +655,9 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
             String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/level_sync_" + timeStamp + ".jpg";
             File imageFile = new File(path);
             View rootView = findViewById(R.id.camera_frame);
+            // The texts were made visible just now: lay them out before the frame is drawn.
+            rootView.measure(View.MeasureSpec.makeMeasureSpec(rootView.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(rootView.getHeight(), View.MeasureSpec.EXACTLY));
+            rootView.layout(rootView.getLeft(), rootView.getTop(), rootView.getRight(), rootView.getBottom());
             rootView.setDrawingCacheEnabled(true);
             // The drawing cache is copied before caching is turned off, because disabling the
             // cache discards its bitmap.

@@ -181,6 +181,9 @@ public class CaptureDataActivity extends AppCompatActivity
             File imageFile = new File(mPath);
 
             View v1 = findViewById(R.id.camera_frame);
+            // The texts were made visible just now: lay them out before the frame is drawn.
+            v1.measure(View.MeasureSpec.makeMeasureSpec(v1.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(v1.getHeight(), View.MeasureSpec.EXACTLY));
+            v1.layout(v1.getLeft(), v1.getTop(), v1.getRight(), v1.getBottom());
             v1.setDrawingCacheEnabled(true);
 
             // The drawing cache is copied before caching is switched off, because turning it off

@@ -128,12 +128,24 @@ public class CameraTest {
         View frame = camera.findViewById(R.id.camera_frame);
         assertEquals(frame.getWidth(), photo.getWidth());
         assertEquals(frame.getHeight(), photo.getHeight());
+        // The reading is written on the picture: white text on its dark band, over the photo.
+        View reading = camera.findViewById(R.id.textView_anglemeter_value_screen_shot);
+        int[] at = new int[2], origin = new int[2];
+        reading.getLocationInWindow(at);
+        frame.getLocationInWindow(origin);
+        int white = 0;
+        for (int x = at[0] - origin[0]; x < at[0] - origin[0] + reading.getWidth(); x++) {
+            for (int y = at[1] - origin[1]; y < at[1] - origin[1] + reading.getHeight(); y++) {
+                if (Color.red(photo.getPixel(x, y)) > 200 && Color.blue(photo.getPixel(x, y)) > 200) white++;
+            }
+        }
+        assertTrue("white pixels: " + white, white > 50);
         return photo;
     }
 
     /** The captured frame carries what the camera saw, turned upright (90°): its left part on top. */
     private static void showsTheScene(Bitmap photo) {
-        int top = photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 3);
+        int top = photo.getPixel(photo.getWidth() / 2, photo.getHeight() * 9 / 20);
         int bottom = photo.getPixel(photo.getWidth() / 2, photo.getHeight() * 2 / 3);
         assertTrue(Integer.toHexString(top), Color.red(top) > 230 && Color.blue(top) < 25);
         assertTrue(Integer.toHexString(bottom), Color.blue(bottom) > 230 && Color.red(bottom) < 25);
