@@ -22,6 +22,20 @@ import java.nio.ByteOrder;
 public class BluetoothLeService extends LevelGattService {
     public static int mConnectionState = 0;
 
+    /**
+     * Level 1 broadcasts under names of its own: MultipleDeviceDigi1300Activity hears the shared names as device 2's.
+     */
+    private static final String ACTIONS = "com.brarelix.digipaslevelconsolidated.level1.";
+    static final String ACTION_GATT_CONNECTED = ACTIONS + "ACTION_GATT_CONNECTED";
+    static final String ACTION_GATT_DISCONNECTED = ACTIONS + "ACTION_GATT_DISCONNECTED";
+    static final String ACTION_GATT_SERVICES_DISCOVERED = ACTIONS + "ACTION_GATT_SERVICES_DISCOVERED";
+    static final String ACTION_DATA_AVAILABLE = ACTIONS + "ACTION_DATA_AVAILABLE";
+
+    @Override
+    void broadcast(String action) {
+        super.broadcast(ACTIONS + action.substring(action.lastIndexOf('.') + 1));
+    }
+
     public class LocalBinder extends Binder {
         BluetoothLeService getService() {
             return BluetoothLeService.this;

@@ -78,7 +78,7 @@ abstract class LevelGattService extends Service {
         }
     };
 
-    private void broadcast(String action) {
+    void broadcast(String action) {
         sendBroadcast(new Intent(action));
     }
 

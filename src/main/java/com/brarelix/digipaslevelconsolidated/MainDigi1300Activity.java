@@ -116,7 +116,7 @@ public class MainDigi1300Activity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (LevelGattService.ACTION_GATT_DISCONNECTED.equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 mHandler_routine.removeCallbacks(r);
                 show_connection(false);
                 connectDialog.dismiss();
@@ -125,7 +125,7 @@ public class MainDigi1300Activity extends AppCompatActivity {
                     mBluetoothLeService.connect(mDeviceAddress);
                 }
 
-            } else if (LevelGattService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 deviceService = mBluetoothLeService.mBluetoothGatt.getService(device_Service_UUID);
                 if (deviceService != null) {
                     characteristic_1 = deviceService.getCharacteristic(UUID_1);
@@ -158,10 +158,10 @@ public class MainDigi1300Activity extends AppCompatActivity {
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(LevelGattService.ACTION_GATT_CONNECTED);
-        intentFilter.addAction(LevelGattService.ACTION_GATT_DISCONNECTED);
-        intentFilter.addAction(LevelGattService.ACTION_GATT_SERVICES_DISCOVERED);
-        intentFilter.addAction(LevelGattService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
         return intentFilter;
     }
 

@@ -106,7 +106,10 @@ public class Digi1300FamilyTest {
         assertEquals(10f, MainDigi1300Activity.max_spec, 0);
         assertEquals("%.2f", MainDigi1300Activity.decimal_type_1);
 
+        // Away for a few seconds: the hub's attempt waits for the level and connects when it is back.
         level.goOutOfRange();
+        Phone.frames(3000);
+        assertEquals("No connection", status(hub));
         level.putInRange();
         Phone.frames(500);
         assertTrue(level.isConnected());

@@ -256,11 +256,14 @@ public class SmartCubeTest {
             }
         }, new IntentFilter("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED"));
 
-        // The cube drops the link for a moment: the bar turns pink, and the hub connects again by itself.
+        // The cube is away for longer than the phone's connect timeout: the bar turns pink, the hub's attempt
+        // fails and it tries again; when the cube is back the hub connects by itself.
         cube.goOutOfRange();
+        pass(35000);
+        assertEquals("No connection", text(hub, R.id.textView_connection_status));
         cube.putInRange();
         pass(3000);
-        assertEquals("[No connection, true]", atDrop.toString());
+        assertEquals("[No connection, true, No connection, true]", atDrop.toString());
         assertEquals(2, cube.handshakes());
         assertTrue(cube.isConnected());
         assertEquals("Connected to " + CUBE, text(hub, R.id.textView_connection_status));

@@ -293,9 +293,19 @@ public class TwoDigi1300LevelsTest {
     }
 
     @Test
-    public void device2LostShowsOneDialogThenReconnectsAndReadsAgain() throws Exception {
+    public void level1LostLeavesDevice2AloneAndDevice2LostShowsOneDialogThenReconnects() throws Exception {
         MultipleDeviceDigi1300Activity dual = bothConnected();
         int shown = ShadowDialog.getShownDialogs().size();
+        // Level 1 (the hub's) drops: device 2 is not touched.
+        level1.goOutOfRange();
+        level2.tilt(0.5, -0.25);
+        Phone.frames(3000);
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        assertTrue(level2.isConnected());
+        assertTrue(MultipleDeviceDigi1300Activity.device2_connected);
+        assertEquals("X: 0.500\u00B0", text(dual, R.id.textView_anglemeter_x2));
+        assertEquals("Y: -0.250\u00B0", text(dual, R.id.textView_anglemeter_y2));
+
         level2.goOutOfRange();
         level2.putInRange();
         Phone.frames(1000);

@@ -2,7 +2,8 @@
  * Host side (compiled with the tests, on Robolectric's Bluetooth shadows): a stand-in level in range over
  * Bluetooth LE. A run puts it in range with a name and an address; it advertises to the app's LE scans whenever
  * time passes (Phone.frames), takes the app's GATT connection, offers its service, keeps its current data frame as
- * the value that the app reads, hears the commands that the app writes, and can go out of range. Each family's
+ * the value that the app reads, hears the commands that the app writes, and can go out of range (an attempt to reach
+ * it then waits for it, and fails after the connect timeout). Each family's
  * stand-in gives its service, its frame (from the tilt a run sets) and its answers to commands.
  */
 package com.brarelix.digipaslevelconsolidated.host;
@@ -15,6 +16,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -28,6 +30,9 @@ public abstract class StandInBleLevel {
     public final BluetoothDevice device;
     protected final BluetoothGattService service;
     private BluetoothGatt gatt;
+    /** An attempt to connect made while the level was away, until it comes back or times out. */
+    private BluetoothGatt waiting;
+    static final long CONNECT_TIMEOUT_MS = 30_000;
 
     protected StandInBleLevel(String name, String address, UUID serviceUuid) {
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
@@ -49,17 +54,38 @@ public abstract class StandInBleLevel {
     /** Turns the level on where the app can find it and connect to it. */
     public StandInBleLevel putInRange() {
         IN_RANGE.add(this);
-        shadowOf(device).setGattConnectionInterceptor(g -> {
-            if (!IN_RANGE.contains(this)) return;
-            gatt = g;
-            shadowOf(g).addDiscoverableService(service);
-            for (BluetoothGattCharacteristic c : service.getCharacteristics()) shadowOf(g).allowCharacteristicNotification(c);
-            new Handler(Looper.getMainLooper()).post(() -> {
-                shadowOf(g).setGattCallback(new Relay(shadowOf(g).getGattCallback()));
-                shadowOf(g).notifyConnection(device.getAddress());
-            });
-        });
+        shadowOf(device).setGattConnectionInterceptor(this::attempt);
+        if (waiting != null) attempt(waiting);
         return this;
+    }
+
+    /**
+     * A connection attempt (autoConnect false): an absent level is waited for, as a phone's stack does, and the
+     * attempt fails to the app's GATT callback if it has not come back within the stack's connect timeout.
+     */
+    private void attempt(BluetoothGatt g) {
+        Handler main = new Handler(Looper.getMainLooper());
+        if (!IN_RANGE.contains(this)) {
+            waiting = g;
+            main.postDelayed(() -> {
+                if (waiting != g) return;
+                waiting = null;
+                if (!shadowOf(g).isClosed()) {
+                    shadowOf(g).getGattCallback().onConnectionStateChange(g, BluetoothGatt.GATT_CONNECTION_TIMEOUT,
+                            BluetoothProfile.STATE_DISCONNECTED);
+                }
+            }, CONNECT_TIMEOUT_MS);
+            return;
+        }
+        waiting = null;
+        if (shadowOf(g).isClosed()) return;
+        gatt = g;
+        shadowOf(g).addDiscoverableService(service);
+        for (BluetoothGattCharacteristic c : service.getCharacteristics()) shadowOf(g).allowCharacteristicNotification(c);
+        main.post(() -> {
+            shadowOf(g).setGattCallback(new Relay(shadowOf(g).getGattCallback()));
+            shadowOf(g).notifyConnection(device.getAddress());
+        });
     }
 
     /** Turns the level off: the app's connection drops. */
