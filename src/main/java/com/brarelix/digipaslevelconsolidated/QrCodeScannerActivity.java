@@ -1,7 +1,11 @@
 package com.brarelix.digipaslevelconsolidated;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -35,12 +39,20 @@ public class QrCodeScannerActivity extends AppCompatActivity
         setContentView(R.layout.activity_qr_code_scanner);
         mCameraPreview = (SurfaceView) findViewById(R.id.preview_view);
         mCameraPreview.getHolder().addCallback(this);
+        // The camera opens once it is allowed: the screen resumes when the permission dialog closes.
+        if (!cameraAllowed()) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);
+        }
+    }
+
+    private boolean cameraAllowed() {
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (mCamera == null) {
+        if (mCamera == null && cameraAllowed()) {
             try {
                 mCamera = Camera.open();
                 mPreviewSize = mCamera.getParameters().getPreviewSize();
@@ -79,6 +91,7 @@ public class QrCodeScannerActivity extends AppCompatActivity
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        if (mCamera == null) return;
         try {
             mCamera.setPreviewDisplay(holder);
         } catch (IOException e) {

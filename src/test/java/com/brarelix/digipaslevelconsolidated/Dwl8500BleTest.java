@@ -5,15 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.brarelix.digipaslevelconsolidated.host.Phone;
 import com.brarelix.digipaslevelconsolidated.host.StandInDwl8500;
@@ -23,7 +27,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -101,11 +107,20 @@ public class Dwl8500BleTest {
         User.confirm(ShadowDialog.getLatestDialog());
 
         User.tap(hub, "btn_dual_axis");
-        BubbleDigi8500Activity bubble = (BubbleDigi8500Activity) Phone.follow(hub);
+        Intent open = shadowOf(hub).peekNextStartedActivity();
+        Activity asked = Phone.follow(hub);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, asked.getRequestedOrientation());
+        // The phone turns to landscape as the screen asks, and makes the screen again.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(asked);
+        RuntimeEnvironment.setQualifiers("+land");
+        BubbleDigi8500Activity bubble = Robolectric.buildActivity(BubbleDigi8500Activity.class, open).setup().get();
         assertBubbleAt(draw(bubble), 0.05, -0.03, 0.1);
 
-        level.tilt(-0.5, 0.25, false);
-        assertBubbleAt(draw(bubble), -0.5, 0.25, 1);
+        // Near the ends of both scales the bubble is still on the whole dial.
+        level.tilt(-0.9, 0.25, false);
+        assertBubbleAt(draw(bubble), -0.9, 0.25, 1);
+        level.tilt(-1.9, -0.5, false);
+        assertBubbleAt(draw(bubble), -1.9, -0.5, 2);
     }
 
     @Test
@@ -220,7 +235,7 @@ public class Dwl8500BleTest {
     }
 
     /** The bubble sits off the background's centre by tilt/range of the scale's full span (102 x 105 dp, drawn at
-     *  the view's width over 550 dp). */
+     *  the view's width over 550 dp), to within 3 px: the view places it in whole design pixels, then scales. */
     private static void assertBubbleAt(Drawn frame, double x, double y, double range) {
         float[] centre = bubbleCentre(frame);
         assertNotNull("no bubble drawn", centre);
@@ -228,8 +243,8 @@ public class Dwl8500BleTest {
         float k = frame.view.getWidth() / (550 * density);
         float ex = k * (frame.view.getWidth() / 4f + (float) (x / range * 102 * density));
         float ey = frame.view.getHeight() / 2f - k * (float) (y / range * 105 * density);
-        assertEquals(ex, centre[0], 2);
-        assertEquals(ey, centre[1], 2);
+        assertEquals(ex, centre[0], 3);
+        assertEquals(ey, centre[1], 3);
     }
 
     private static int count(List<String> texts, String text) {

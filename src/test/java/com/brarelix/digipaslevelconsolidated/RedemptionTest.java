@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -17,6 +18,8 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -49,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -215,9 +219,21 @@ public class RedemptionTest {
         Bitmap card = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < 300; y++) for (int x = 0; x < 300; x++) card.setPixel(x, y, qr.get(x, y) ? Color.BLACK : Color.WHITE);
         StandInCamera.sees(card);
+        // The user has not allowed the camera yet: the scanner asks, and holds no camera while it waits.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         User.tap(screen, "btn_scan_qr_code");
         Activity scanner = Phone.follow(screen);
         assertTrue(scanner instanceof QrCodeScannerActivity);
+        assertTrue(Arrays.asList(shadowOf(scanner).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.CAMERA));
+        SurfaceView preview = scanner.findViewById(R.id.preview_view);
+        for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) c.surfaceCreated(preview.getHolder());
+        Phone.frames(300);
+        assertFalse(scanner.isFinishing());
+
+        // Allowed: the screen resumes as the permission dialog closes, and reads the code.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(scanner);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(scanner);
         Phone.frames(300);
         assertTrue(scanner.isFinishing());
         assertEquals(code, RedemptionActivity.scan_redemption_code);

@@ -3,11 +3,14 @@
  * run gives it (sees). While the app's preview runs it delivers that picture to the app's preview callback as
  * preview frames every 100 ms, in the camera's default preview format (NV21 at the parameters' preview size, the
  * picture fitted in the middle of a white frame); takePicture answers with the picture as a JPEG. inUse() is the
- * camera whose preview the app started last (isPreviewing, isReleased). A test class turns it on with
+ * camera whose preview the app started last (isPreviewing, isReleased). As a phone's camera service, it opens only
+ * for an app that holds the CAMERA permission. A test class turns it on with
  * @Config(shadows = StandInCamera.class).
  */
 package com.brarelix.digipaslevelconsolidated.host;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -16,6 +19,7 @@ import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -42,6 +46,14 @@ public class StandInCamera extends ShadowCamera {
     /** The camera whose preview the app started last. */
     public static StandInCamera inUse() {
         return inUse;
+    }
+
+    @Implementation
+    protected static Camera open() {
+        if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+        return ShadowCamera.open();
     }
 
     @Implementation
