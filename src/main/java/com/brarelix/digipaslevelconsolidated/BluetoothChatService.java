@@ -2,7 +2,6 @@ package com.brarelix.digipaslevelconsolidated;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.os.Bundle;
@@ -16,7 +15,7 @@ import java.util.UUID;
 
 /**
  * The classic Bluetooth (RFCOMM, serial port profile) link of ConnectionActivity to a DWL3000, DWL3500 or
- * DWL8500 level. It listens for a level, connects to one, and then reads the level's stream on a thread of
+ * DWL8500 level. It connects to a level, and then reads the level's stream on a thread of
  * its own. It reports to ConnectionActivity's Handler: MESSAGE_STATE_CHANGE (arg1 = the new state, 0 none,
  * 1 listen, 2 connecting, 3 connected), MESSAGE_DEVICE_NAME (bundle DEVICE_NAME), MESSAGE_READ (arg1 = ONE
  * received byte, 0..255, one message per byte), MESSAGE_WRITE (arg1 = the command written) and MESSAGE_TOAST
@@ -41,7 +40,6 @@ import java.util.UUID;
 public class BluetoothChatService {
     // The serial port profile
     private static final UUID SERIAL_PORT_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-    private static final String NAME = "BluetoothChat";
 
     public static final int STATE_NONE = 0;
     public static final int STATE_LISTEN = 1;
@@ -50,7 +48,6 @@ public class BluetoothChatService {
 
     private final BluetoothAdapter adapter;
     private final Handler handler;
-    private AcceptThread acceptThread;
     private ConnectThread connectThread;
     private ConnectedThread connectedThread;
     private int state = STATE_NONE;
@@ -69,15 +66,11 @@ public class BluetoothChatService {
         return state;
     }
 
-    /** Drops any connection and listens for a level. */
+    /** Drops any connection and waits for the next one (STATE_LISTEN). */
     public synchronized void start() {
         cancelConnecting();
         cancelConnected();
         setState(STATE_LISTEN);
-        if (acceptThread == null) {
-            acceptThread = new AcceptThread();
-            acceptThread.start();
-        }
     }
 
     /** Connects to the level (secure or not). */
@@ -92,7 +85,6 @@ public class BluetoothChatService {
     private synchronized void connected(BluetoothSocket socket, BluetoothDevice device) {
         cancelConnecting();
         cancelConnected();
-        cancelAccepting();
         ConnectionActivity.device_model = modelOf(device.getName());
         connectedThread = new ConnectedThread(socket);
         connectedThread.start();
@@ -108,7 +100,6 @@ public class BluetoothChatService {
     public synchronized void stop() {
         cancelConnecting();
         cancelConnected();
-        cancelAccepting();
         setState(STATE_NONE);
     }
 
@@ -148,13 +139,6 @@ public class BluetoothChatService {
         handler.sendMessage(msg);
     }
 
-    private void cancelAccepting() {
-        if (acceptThread != null) {
-            acceptThread.cancel();
-            acceptThread = null;
-        }
-    }
-
     private void cancelConnecting() {
         if (connectThread != null) {
             connectThread.cancel();
@@ -174,39 +158,6 @@ public class BluetoothChatService {
             socket.close();
         } catch (IOException e) {
             e.printStackTrace();
-        }
-    }
-
-    /** Waits for a level that connects to the phone. */
-    private class AcceptThread extends Thread {
-        private volatile BluetoothServerSocket serverSocket;
-
-        @Override
-        public void run() {
-            try {
-                serverSocket = adapter.listenUsingInsecureRfcommWithServiceRecord(NAME, SERIAL_PORT_UUID);
-                while (true) {
-                    BluetoothSocket socket = serverSocket.accept();
-                    synchronized (BluetoothChatService.this) {
-                        if (state == STATE_LISTEN || state == STATE_CONNECTING) {
-                            connected(socket, socket.getRemoteDevice());
-                        } else {
-                            close(socket);
-                        }
-                    }
-                }
-            } catch (IOException e) {
-                // closed by cancel()
-            }
-        }
-
-        void cancel() {
-            interrupt();
-            try {
-                if (serverSocket != null) serverSocket.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         }
     }
 

@@ -63,9 +63,6 @@ public final class Phone {
         // Screen frames come when the clock passes them (see frames()), not on their own: the measuring screens
         // start animations on every reading, which would otherwise keep the clock running for ever.
         ShadowChoreographer.setPaused(true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        // As on a phone: unbinding a service does not call the connection's onServiceDisconnected.
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setLocationEnabled(true);
