@@ -110,11 +110,14 @@ public class Digi1300FamilyTest {
         level.goOutOfRange();
         Phone.frames(3000);
         assertEquals("No connection", status(hub));
+        level.tilt(0.75, -0.125);
         level.putInRange();
         Phone.frames(500);
         assertTrue(level.isConnected());
         assertEquals(2, BluetoothLeService.mConnectionState);
         assertEquals("Connected to DWL1300-0007", status(hub));
+        assertEquals(750000, MainDigi1300Activity.x_value);
+        assertEquals(-125000, MainDigi1300Activity.y_value);
 
         User.tap(hub, "btn_connection");
         SweetAlertDialog confirm = (SweetAlertDialog) ShadowDialog.getLatestDialog();

@@ -261,12 +261,15 @@ public class SmartCubeTest {
         cube.goOutOfRange();
         pass(35000);
         assertEquals("No connection", text(hub, R.id.textView_connection_status));
+        cube.tilt(-3.5, 0.25);
         cube.putInRange();
         pass(3000);
         assertEquals("[No connection, true, No connection, true]", atDrop.toString());
         assertEquals(2, cube.handshakes());
         assertTrue(cube.isConnected());
         assertEquals("Connected to " + CUBE, text(hub, R.id.textView_connection_status));
+        assertEquals(-350, MainMiniCubeActivity.x_value);
+        assertEquals(25, MainMiniCubeActivity.y_value);
 
         // Gone for good: no connection, and the measuring buttons ask to connect first.
         cube.goOutOfRange();
