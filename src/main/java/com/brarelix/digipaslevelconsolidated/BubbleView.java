@@ -682,12 +682,10 @@ public class BubbleView extends View {
                 					Bitmap sign_not = BitmapFactory.decodeResource(getResources(), R.drawable.overrange);
 		            				canvas.drawBitmap(sign_not, getWidth() / 4 - center_background_x + sign_not.getWidth()/2, getHeight() / 2 - sign_not.getHeight()/2, null);
 		            				
-			            			text_x.setTextSize(getResources().getDimensionPixelSize(R.dimen.ultrasmallsize));
-	        		    	    	text_y.setTextSize(getResources().getDimensionPixelSize(R.dimen.ultrasmallsize));
-	            					canvas.drawText(getResources().getString(R.string.place_device), 440*screenscale, 85*screenscale, text_x);
-									canvas.drawText(getResources().getString(R.string.to_dual_axis_position), 440*screenscale, 105*screenscale, text_x);
-	            					canvas.drawText(getResources().getString(R.string.place_device), 440*screenscale, 145*screenscale, text_y);
-	            					canvas.drawText(getResources().getString(R.string.to_dual_axis_position), 440*screenscale, 165*screenscale, text_y);
+			            			text_x.setTextSize(getResources().getDimensionPixelSize(R.dimen.smallsize));
+	        		    	    	text_y.setTextSize(getResources().getDimensionPixelSize(R.dimen.smallsize));
+	                				canvas.drawText(getResources().getString(R.string.over_range), 440*screenscale, 100*screenscale, text_x);
+				            		canvas.drawText(getResources().getString(R.string.over_range), 440*screenscale, 160*screenscale, text_y);
 
 			            		}
 			            		else{

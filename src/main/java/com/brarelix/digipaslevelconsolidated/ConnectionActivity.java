@@ -497,7 +497,8 @@ public class ConnectionActivity extends AppCompatActivity {
         if (mChatService == null)
 
             setupChat();
-        // mChatService is static, so it outlives the activity and is only created when null.
+        // mChatService is static and only created when null; onDestroy stops and drops it, so a
+        // screen made again builds one with its own handler.
         // Service states 1 and 2 leave the buttons as they are.
         switch (mChatService.getState()) {
             case 0:
@@ -606,6 +607,7 @@ public class ConnectionActivity extends AppCompatActivity {
         super.onDestroy();
         // Stop the Bluetooth chat services
         if (mChatService != null) mChatService.stop();
+        mChatService = null;
     }
 
     /**

@@ -13,12 +13,15 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.brarelix.digipaslevelconsolidated.host.Phone;
 import com.brarelix.digipaslevelconsolidated.host.StandInLevelSync;
 import com.brarelix.digipaslevelconsolidated.host.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -115,6 +118,25 @@ public class ClassicBluetoothTest {
         assertEquals("Device connection was lost", ShadowToast.getTextOfLatestToast());
         assertEquals(1f, screen.findViewById(R.id.ImageView01).getAlpha(), 0);
         assertEquals(0.5f, screen.findViewById(R.id.ImageView05).getAlpha(), 0);
+    }
+
+    @Test
+    public void aScreenMadeAgainByThePhoneConnectsAndReads() throws Exception {
+        ConnectionActivity old = connectionScreen();
+        StandInLevelSync level = new StandInLevelSync("DWL8500-00085002", "00:11:22:33:85:02").pair().putInRange();
+        level.tilt(2.5, 0, false);
+        // The phone destroys the screen and makes it again (e.g. on rotation), in the same process.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(old);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(old);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(old);
+        ConnectionActivity screen = Robolectric.buildActivity(ConnectionActivity.class, old.getIntent()).setup().get();
+
+        connect(screen, R.id.paired_devices);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertDimmed(screen, false);
+        User.tap(screen, "single");
+        settle(level);
+        assertEquals(2500000, ConnectionActivity.xvalue);
     }
 
     @Test
