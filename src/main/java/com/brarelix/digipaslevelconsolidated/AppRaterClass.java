@@ -1,6 +1,7 @@
 package com.brarelix.digipaslevelconsolidated;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -144,7 +145,11 @@ public class AppRaterClass {
                     // rating with or without a review.
                     if (ratingBar.getRating() >= 3) {
                         Toast.makeText(mContext, "Please Rate us in Google Play Store", Toast.LENGTH_LONG).show();
-                        mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
+                        try {
+                            mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
+                        } catch (ActivityNotFoundException e) {
+                            mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + APP_PNAME)));
+                        }
                         appRatingDialod.dismiss();
                         if (editor != null) {
                             editor.putBoolean("dontshowagain", true);

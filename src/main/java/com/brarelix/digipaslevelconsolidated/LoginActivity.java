@@ -30,8 +30,8 @@ public class LoginActivity extends AppCompatActivity {
 
     private FirebaseAuth mAuth;
     private DatabaseReference mDatabase;
-    private static SpinKitView spinKitView;
-    private static ImageView image_bck;
+    private SpinKitView spinKitView;
+    private ImageView image_bck;
     private static String company;
     private static Integer current_login, max_login, logon, unlink_time, reset_account_number;
     private static String redemption_code;
@@ -111,7 +111,7 @@ public class LoginActivity extends AppCompatActivity {
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("access", true);
         editor.putString("email", email);
-        editor.putString("password", password);
+        editor.remove("password");
         editor.commit();
 
 
@@ -282,6 +282,9 @@ public class LoginActivity extends AppCompatActivity {
                                             public void onCancelled(DatabaseError error) {
                                                 // Failed to read value
                                                 Log.e("TAG", "Failed to read app title value.", error.toException());
+                                                stopSpinAnimation();
+                                                mAuth.signOut();
+                                                Toasty.error(getApplicationContext(), error.toException().getLocalizedMessage(), Toast.LENGTH_SHORT, true).show();
                                             }
                                         });
 
@@ -427,6 +430,9 @@ public class LoginActivity extends AppCompatActivity {
                                         public void onCancelled(DatabaseError error) {
                                             // Failed to read value
                                             Log.e("TAG", "Failed to read app title value.", error.toException());
+                                            stopSpinAnimation();
+                                            mAuth.signOut();
+                                            Toasty.error(getApplicationContext(), error.toException().getLocalizedMessage(), Toast.LENGTH_SHORT, true).show();
                                         }
                                     });
 

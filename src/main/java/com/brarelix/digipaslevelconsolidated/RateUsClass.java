@@ -3,6 +3,7 @@ package com.brarelix.digipaslevelconsolidated;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -59,7 +60,7 @@ public class RateUsClass extends AppCompatActivity {
             }
         }
 
-        // The same editor goes to the dialog, so "No, thanks" later commits through it again.
+        // The same editor goes to the dialog, so "Rate" or "No, thanks" later commits through it again.
         editor.commit();
     }
 
@@ -83,8 +84,16 @@ public class RateUsClass extends AppCompatActivity {
         b1.setText("Rate " + APP_TITLE);
         b1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // The market URI needs an app that handles it. Without one, startActivity throws.
-                mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
+                // The market URI needs an app that handles it. Without one, the store's web page opens.
+                try {
+                    mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
+                } catch (ActivityNotFoundException e) {
+                    mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + APP_PNAME)));
+                }
+                if (editor != null) {
+                    editor.putBoolean("dontshowagain", true);
+                    editor.commit();
+                }
                 dialog.dismiss();
                 }
         });

@@ -47,7 +47,7 @@ public class RedemptionUnlinkActivity extends AppCompatActivity {
         } else if (sharedPref.getString("deviceModel", "").equals("Brarelix")){
             show_digi1300();
         } else {
-            startActivity(new Intent(this, RedemptionUnlinkActivity.class));
+            finish();
         }
 
     }
@@ -193,7 +193,7 @@ public class RedemptionUnlinkActivity extends AppCompatActivity {
 
 
         } else {
-            new SweetAlertDialog(this, SweetAlertDialog.SUCCESS_TYPE)
+            new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
                     .setTitleText(getResources().getString(R.string.no_internet))
                     .setContentText(getResources().getString(R.string.no_internet_des))
                     .setConfirmText("OK")
@@ -286,7 +286,7 @@ public class RedemptionUnlinkActivity extends AppCompatActivity {
 
 
         } else {
-            new SweetAlertDialog(this, SweetAlertDialog.SUCCESS_TYPE)
+            new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
                     .setTitleText(getResources().getString(R.string.no_internet))
                     .setContentText(getResources().getString(R.string.no_internet_des))
                     .setConfirmText("OK")

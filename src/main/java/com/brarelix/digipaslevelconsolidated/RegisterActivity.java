@@ -40,8 +40,8 @@ public class RegisterActivity extends AppCompatActivity {
     private FirebaseAuth mAuth;
     private FirebaseDatabase mDatabase;
     private DatabaseReference Database;
-    private static SpinKitView spinKitView;
-    private static ImageView image_bck;
+    private SpinKitView spinKitView;
+    private ImageView image_bck;
     SweetAlertDialog signupDialog;
 
 
@@ -79,13 +79,6 @@ public class RegisterActivity extends AppCompatActivity {
         email = register_email.getText().toString();
         password = register_password.getText().toString();
         confirm_password = register_cpassword.getText().toString();
-
-        // save the shared preferences
-        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("MyPref", 0).edit();
-        editor.putBoolean("access", true);
-        editor.putString("email", email);
-        editor.putString("password", password);
-        editor.commit();
 
         if (spinKitView.getVisibility() == View.GONE) {
             spinKitView.setVisibility(View.VISIBLE);
@@ -142,6 +135,9 @@ public class RegisterActivity extends AppCompatActivity {
 
                                         SharedPreferences.Editor editor = sp.edit();
 
+                                        editor.putBoolean("access", true);
+                                        editor.putString("email", email);
+                                        editor.remove("password");
                                         editor.putInt("max_login", 1);
 
                                         editor.putBoolean("miniRedeemedStatus", false);

@@ -123,7 +123,9 @@ public class ScanActivity extends AppCompatActivity {
                 if ( mLeDeviceListAdapter.getCount() > 0 ) {
                     rippleBackground.stopRippleAnimation();
                     scanImage.setVisibility(View.VISIBLE);
+                    // Shown once: the list then follows the adapter as more levels are found.
                     showDevice();
+                    return;
                 }
                 mHandler_routine.postDelayed(this, 500);
             }
@@ -142,8 +144,8 @@ public class ScanActivity extends AppCompatActivity {
     public void btn_menu(View v) {
 
 
-        // This flag records the drawer state only as this button sets it.
-        if (!navigation_drawer) {
+        // The drawer itself tells whether it is open, also after a swipe closed it.
+        if (!mDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
             mDrawerLayout.openDrawer(Gravity.LEFT);
             navigation_drawer = true;
 
@@ -213,8 +215,7 @@ public class ScanActivity extends AppCompatActivity {
 
 
     public void btn_scan(View v){
-        // This only checks the GPS provider. areLocationServicesEnabled() also accepts the network
-        // provider, so the two can disagree.
+        // Either location provider is enough, as for the Bluetooth set-up in onResume.
         isLocationEnabled();
         if (location_enabled){
             // Toggle: the same button starts a scan or stops it and empties the list.
@@ -282,7 +283,7 @@ public class ScanActivity extends AppCompatActivity {
     private boolean location_enabled = false;
     public void isLocationEnabled(){
         LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
-        location_enabled = manager.isProviderEnabled( LocationManager.GPS_PROVIDER );
+        location_enabled = manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) || manager.isProviderEnabled( LocationManager.NETWORK_PROVIDER );
     }
 
 
@@ -476,6 +477,8 @@ public class ScanActivity extends AppCompatActivity {
                                     @Override
                                     public void onCancelled(DatabaseError databaseError) {
                                         Log.e("TAG", "Failed to read app title value.", databaseError.toException());
+                                        logoutDialog.dismiss();
+                                        Toasty.error(getApplicationContext(), databaseError.toException().getLocalizedMessage(), Toast.LENGTH_SHORT, true).show();
                                     }
                                 });
 
@@ -676,7 +679,7 @@ public class ScanActivity extends AppCompatActivity {
 
     /**
      * Both branches keep mScanning, the button labels, the animation and the polling in step.
-     * Starting posts routine at once, so the first check runs right away and then every 500 ms.
+     * Starting posts routine at once, so the first check runs right away and then every 500 ms until a level is listed.
      */
     private void scanLeDevice(final boolean enable) {
         if (enable) {
@@ -729,9 +732,7 @@ public class ScanActivity extends AppCompatActivity {
                     SharedPreferences preferences = getApplicationContext().getSharedPreferences("MyPref",0);
                     SharedPreferences.Editor editor = preferences.edit();
 
-                    // Stops the scan and the polling before leaving. Otherwise new results would
-                    // keep arriving and routine would call showDevice() again, resetting the
-                    // layout.
+                    // Stops the scan and the polling before leaving.
                     if (mScanning) {
                         mBluetoothAdapter.stopLeScan(mLeScanCallback);
                         mScanning = false;
@@ -999,12 +1000,12 @@ public class ScanActivity extends AppCompatActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if ( mScanning ) {
                 scanLeDevice(false);
-                if ( mLeDeviceListAdapter.getCount() > 0 ) {
+                if ( mLeDeviceListAdapter != null && mLeDeviceListAdapter.getCount() > 0 ) {
                     mLeDeviceListAdapter.clear();
                 }
             }
             else {
-                if (  mLeDeviceListAdapter.getCount() > 0 ) {
+                if ( mLeDeviceListAdapter != null && mLeDeviceListAdapter.getCount() > 0 ) {
                     mLeDeviceListAdapter.clear();
                 }
             }

@@ -132,6 +132,7 @@ public class AccountTest {
                 {newEmail(), "secret1", "secret2"}, {taken, "secret1", "secret1"}};
         String[] answers = {str(R.string.input_fields), str(R.string.input_email), str(R.string.password_match),
                 "An account with this email address exists already."};
+        SharedPreferences pref = register.getSharedPreferences("MyPref", 0);
         for (int i = 0; i < inputs.length; i++) {
             User.type(register, R.id.register_email, inputs[i][0]);
             User.type(register, R.id.register_password, inputs[i][1]);
@@ -140,6 +141,9 @@ public class AccountTest {
             Phone.frames(200);
             assertEquals(answers[i], toast());
             assertNull(shadowOf(register).getNextStartedActivity());
+            // A refused sign-up keeps what the last account saved, and no password is ever kept.
+            assertEquals(taken, pref.getString("email", ""));
+            assertFalse(pref.contains("password"));
         }
     }
 
@@ -200,7 +204,8 @@ public class AccountTest {
         User.tap(first, "btn_start");
         Activity login = Phone.follow(first);
         assertEquals(email, ((EditText) login.findViewById(R.id.login_email)).getText().toString());
-        assertEquals("secret1", ((EditText) login.findViewById(R.id.login_password)).getText().toString());
+        assertEquals("", ((EditText) login.findViewById(R.id.login_password)).getText().toString());
+        User.type(login, R.id.login_password, "secret1");
         User.tap(login, "btn_login");
         Phone.frames(200);
         assertEquals(str(R.string.login_success), toast());
@@ -211,6 +216,7 @@ public class AccountTest {
         assertEquals(1, pref.getInt("max_login", 0));
         assertEquals(1, pref.getInt("current_login", 0));
         assertEquals("nil", pref.getString("company", ""));
+        assertFalse(pref.contains("password"));
         for (String status : new String[]{"miniRedeemedStatus", "miniPurchaseStatus", "1300RedeemedStatus", "1300PurchaseStatus"}) {
             assertTrue(pref.contains(status));
             assertFalse(pref.getBoolean(status, true));
@@ -242,6 +248,7 @@ public class AccountTest {
         User.signsUp(newEmail(), "secret1");
         String uid = FirebaseAuth.getInstance().getUid();
         Activity login = loginScreen();
+        User.type(login, R.id.login_password, "secret1");
         for (int reset = 1; reset <= 4; reset++) {
             User.tap(login, "btn_login");
             Phone.frames(200);

@@ -311,6 +311,15 @@ public class RedemptionTest {
     }
 
     @Test
+    public void unlinkBeforeAnyLevelIsChosenCloses() throws Exception {
+        scan = User.signsUp("redeemer." + (++users) + "@example.com", "secret123");
+        scan.startActivity(new Intent(scan, RedemptionUnlinkActivity.class));
+        Activity unlink = Phone.follow(scan);
+        assertTrue(unlink.isFinishing());
+        assertNull(shadowOf(unlink).getNextStartedActivity());
+    }
+
+    @Test
     public void purchasedScreenCloses() throws Exception {
         MainMiniCubeActivity hub = hub();
         // btn_redeem opens it for a user who bought the full features; nothing can be bought here.

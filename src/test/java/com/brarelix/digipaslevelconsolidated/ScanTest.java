@@ -183,6 +183,9 @@ public class ScanTest {
 
         ListView list = scanAndList(scan);
         assertEquals(1, list.getCount());
+        // The list is shown once and stays, while the scan goes on.
+        Phone.frames(1500);
+        assertTrue(list == scan.findViewById(R.id.list_view));
         View row = list.getChildAt(0);
         assertEquals("Machinist Level", text(row, R.id.device_name));
         assertEquals("DWL1500", text(row, R.id.device_model));
@@ -194,7 +197,12 @@ public class ScanTest {
     public void scanWithLocationOffAsksToTurnItOn() throws Exception {
         Activity scan = signUp();
         LocationManager location = (LocationManager) scan.getSystemService(Context.LOCATION_SERVICE);
+        // Location by network alone is on: the scan runs.
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        User.tap(scan, "btn_scan");
+        assertFalse(shadowOf(bluetooth()).getLeScanCallbacks().isEmpty());
+        User.tap(scan, "btn_scan");
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         User.tap(scan, "btn_scan");
         assertTrue(shadowOf(bluetooth()).getLeScanCallbacks().isEmpty());
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
@@ -333,5 +341,13 @@ public class ScanTest {
         assertEquals(Intent.ACTION_MAIN, home.getAction());
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
         assertFalse(scan.isFinishing());
+
+        // With location off the screen never made its list; back still goes home.
+        LocationManager location = (LocationManager) scan.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        Activity off = signUp();
+        off.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(Intent.ACTION_MAIN, shadowOf(off).getNextStartedActivity().getAction());
     }
 }
