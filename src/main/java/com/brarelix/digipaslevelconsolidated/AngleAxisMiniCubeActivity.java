@@ -47,8 +47,8 @@ public class AngleAxisMiniCubeActivity extends AppCompatActivity {
     boolean disconnect = false;
 
     /**
-     * Static, so they survive into the next instance. btn_close and onBackPressed clear them so
-     * the next visit starts with alt, hold and enlarge off.
+     * Static, so they survive into the next instance. btn_close and onBackPressed clear them (and
+     * the reference angles) so the next visit starts with alt, hold and enlarge off.
      */
     static boolean meter_alt_on = false;
     static boolean meter_hold_on = false;
@@ -111,6 +111,7 @@ public class AngleAxisMiniCubeActivity extends AppCompatActivity {
         super.onPause();
         // Removes the pending tick, which stops polling while the screen is not in front.
         mHandler_routine.removeCallbacks(r);
+        mp.release();
     }
     @Override
     protected void onStop() {
@@ -119,7 +120,7 @@ public class AngleAxisMiniCubeActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MainMiniCubeActivity.Ble_Mode=0;
+        MainMiniCubeActivity.Ble_Mode=MainMiniCubeActivity.read_value;
     }
     /**
      * Refreshes only the alt and enlarge icon tints. The readouts change on the next tick of r,
@@ -471,7 +472,8 @@ public class AngleAxisMiniCubeActivity extends AppCompatActivity {
 
                             sound_counter=0;
                             // A new player is created for each beep, so the isPlaying check below
-                            // only sees the most recent one.
+                            // only sees the most recent one. The previous one is released first.
+                            mp.release();
                             mp = MediaPlayer.create(AngleAxisMiniCubeActivity.this, R.raw.beep3x);
                             mp.start();
                             // Vibration lasts 500 ms, shorter than the 1.8 s beep spacing.
@@ -484,6 +486,7 @@ public class AngleAxisMiniCubeActivity extends AppCompatActivity {
                         if (sound_counter>10){//delay time = t *0.15s
 
                             sound_counter=0;
+                            mp.release();
                             mp = MediaPlayer.create(AngleAxisMiniCubeActivity.this, R.raw.beep3x);
                             mp.start();
                             vibrator.vibrate(500);//0.5s
@@ -517,6 +520,7 @@ public class AngleAxisMiniCubeActivity extends AppCompatActivity {
                         if (sound_counter>10){//delay time = t *0.15s
 
                             sound_counter=0;
+                            mp.release();
                             mp = MediaPlayer.create(AngleAxisMiniCubeActivity.this, R.raw.beep3x);
                             mp.start();
                             vibrator.vibrate(500);//0.5s
@@ -572,6 +576,8 @@ public class AngleAxisMiniCubeActivity extends AppCompatActivity {
             meter_alt_on =false;
             meter_hold_on=false;
             meter_enlarge_on=false;
+            alt_x_value=0;
+            alt_y_value=0;
             finish();
         }
 
@@ -579,9 +585,9 @@ public class AngleAxisMiniCubeActivity extends AppCompatActivity {
 
     public void btn_screenshot(View v){
         Calendar now = Calendar.getInstance();
-        // Calendar.MONTH is zero-based, so January gives 0. HOUR is on a 12-hour clock. The name
-        // also has minute resolution, so two shots in the same minute share one file name.
-        String dateTime = String.valueOf(now.get(Calendar.YEAR)) + "_" + String.valueOf(now.get(Calendar.MONTH)) + "_" + String.valueOf(now.get(Calendar.DATE)) + "_" + String.valueOf(now.get(Calendar.HOUR)) + "_" + String.valueOf(now.get(Calendar.MINUTE));
+        // Calendar.MONTH is zero-based, so January gives 0. HOUR_OF_DAY is on a 24-hour clock, and
+        // the seconds keep two shots in the same minute apart.
+        String dateTime = String.valueOf(now.get(Calendar.YEAR)) + "_" + String.valueOf(now.get(Calendar.MONTH)) + "_" + String.valueOf(now.get(Calendar.DATE)) + "_" + String.valueOf(now.get(Calendar.HOUR_OF_DAY)) + "_" + String.valueOf(now.get(Calendar.MINUTE)) + "_" + String.valueOf(now.get(Calendar.SECOND));
         System.out.println("current time : " + dateTime);
 
         // Any failure, including a missing storage permission, is only printed. No toast is shown
@@ -597,11 +603,11 @@ public class AngleAxisMiniCubeActivity extends AppCompatActivity {
             Bitmap bitmap = Bitmap.createBitmap(v1.getDrawingCache());
             v1.setDrawingCacheEnabled(false);
             File imageFile = new File(mPath);
-            FileOutputStream outputStream = new FileOutputStream(imageFile);
-            int quality = 100;
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(imageFile)) {
+                int quality = 100;
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
+                outputStream.flush();
+            }
 
             Toast.makeText(this, getString(R.string.save_picture),Toast.LENGTH_LONG).show();
         } catch (Throwable e) {
@@ -704,5 +710,7 @@ public class AngleAxisMiniCubeActivity extends AppCompatActivity {
         meter_alt_on =false;
         meter_hold_on=false;
         meter_enlarge_on=false;
+        alt_x_value=0;
+        alt_y_value=0;
     }
 }

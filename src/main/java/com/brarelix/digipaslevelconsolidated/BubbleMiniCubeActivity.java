@@ -37,7 +37,8 @@ public class BubbleMiniCubeActivity extends AppCompatActivity {
     TextView x_display, y_display, alt_x_display, alt_y_display ;
 
     /**
-     * Static, so these modes outlive a single instance; btn_close and onBackPressed clear them.
+     * Static, so these modes outlive a single instance; btn_close and onBackPressed clear them and
+     * the reference angles.
      */
     static boolean meter_alt_on = false;
     static boolean meter_hold_on = false;
@@ -273,9 +274,9 @@ public class BubbleMiniCubeActivity extends AppCompatActivity {
                     rotate.setDuration(1000);
                     rotate.setRepeatCount(0);
                     x_bubble.startAnimation(rotate);
-                    // This stores the unwrapped angle, so it can drift past ±360 over time. The
-                    // next tick's 340 test compares against this value, not against a 0–360 one.
-                    last_display_value_x = (float)(x_value/100);
+                    // The unwrapped angle is stored modulo 360 (the same dial position), so one
+                    // 360 step on the next tick is always enough, however far the cube turns.
+                    last_display_value_x = (float)(x_value/100) % 360;
 
                     if ( (yValueDouble > -5) && (yValueDouble < 5) ) {
                         if ( (yValueDouble >= -1) &&  (yValueDouble <= 1) ) {
@@ -335,7 +336,8 @@ public class BubbleMiniCubeActivity extends AppCompatActivity {
                     if (sound_counter > 10) {
                         sound_counter = 0 ;
                         // Each beep builds a fresh player and replaces mp, so the stop in the else
-                        // branch acts on the latest beep.
+                        // branch acts on the latest beep. The previous player is released first.
+                        mp.release();
                         mp = MediaPlayer.create(BubbleMiniCubeActivity.this, R.raw.beep3x);
                         mp.start();
                         vibrator.vibrate(500);
@@ -386,6 +388,7 @@ public class BubbleMiniCubeActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         mHandler_routine.removeCallbacks(routine) ;
+        mp.release() ;
     }
 
     @Override
@@ -396,8 +399,8 @@ public class BubbleMiniCubeActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Clears MainMiniCubeActivity.Ble_Mode when this screen is destroyed.
-        MainMiniCubeActivity.Ble_Mode = 0 ;
+        // Leaves MainMiniCubeActivity reading the cube when this screen is destroyed.
+        MainMiniCubeActivity.Ble_Mode = MainMiniCubeActivity.read_value ;
     }
 
     private void update_UI(){
@@ -425,6 +428,8 @@ public class BubbleMiniCubeActivity extends AppCompatActivity {
             meter_alt_on = false ;
             meter_hold_on = false ;
             meter_enlarge_on = false ;
+            alt_x_value = 0 ;
+            alt_y_value = 0 ;
             finish() ;
         }
     }
@@ -552,6 +557,8 @@ public class BubbleMiniCubeActivity extends AppCompatActivity {
         meter_alt_on = false ;
         meter_hold_on = false ;
         meter_enlarge_on = false ;
+        alt_x_value = 0 ;
+        alt_y_value = 0 ;
     }
 
 

@@ -684,7 +684,7 @@ public class CaptureDataActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MainMiniCubeActivity.Ble_Mode = 0;
+        MainMiniCubeActivity.Ble_Mode = MainMiniCubeActivity.read_value;
     }
 
     public void btn_capture(View view) {

@@ -530,6 +530,7 @@ public class MainMiniCubeActivity extends AppCompatActivity {
                                             @Override
                                             public void onCancelled(DatabaseError databaseError) {
                                                 Log.e("TAG", "Failed to read app title value.", databaseError.toException());
+                                                logoutDialog.dismiss();
                                             }
                                         });
                                     } else {
@@ -628,6 +629,8 @@ public class MainMiniCubeActivity extends AppCompatActivity {
         super.onDestroy();
         unbindService(mServiceConnection);
         mBluetoothLeServiceMinicube = null;
+        handler.removeCallbacks(runnable_slide_photo);
+        mHandler_routine.removeCallbacks(r);
     }
 
     public void btn_connection(View view) {

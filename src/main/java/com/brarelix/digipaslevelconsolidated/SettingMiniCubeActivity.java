@@ -66,6 +66,12 @@ public class SettingMiniCubeActivity extends AppCompatActivity implements Adapte
         mHandler_routine.postDelayed(routine, 150);
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mHandler_routine.removeCallbacks(routine);
+    }
+
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

@@ -385,6 +385,7 @@ public class SmartBubbleMiniCubeActivity extends  AppCompatActivity{
                     // Alarm : vibration & audio
                     if(sound_counter > 10){
                         sound_counter = 0;
+                        mp.release();   // the previous alarm's player
                         mp = MediaPlayer.create(SmartBubbleMiniCubeActivity.this, R.raw.beep3x);
                         mp.start(); // Audio on
                         vibrator.vibrate(500);  //vibrator on for 0.5 sec
@@ -393,8 +394,8 @@ public class SmartBubbleMiniCubeActivity extends  AppCompatActivity{
                     }
                 }
                 else{
-                    // mp and vibrator are set in onResume. onResume runs before the first delayed
-                    // post from onCreate can fire, so both are set on the first tick.
+                    // mp and vibrator are set in onResume, before the delayed post made there can
+                    // fire, so both are set on the first tick.
                     if(mp.isPlaying()){
                         mp.stop();  // Audio off
                     }
@@ -415,8 +416,8 @@ public class SmartBubbleMiniCubeActivity extends  AppCompatActivity{
 
 
 
-            // The routine reschedules itself, so it keeps running until onPause removes r. Only
-            // onCreate starts it.
+            // The routine reschedules itself, so it keeps running until onPause removes r. onResume
+            // starts it.
             mHandler_routine.postDelayed(this, routine_PERIOD);
         }
     };
@@ -465,6 +466,7 @@ public class SmartBubbleMiniCubeActivity extends  AppCompatActivity{
     protected void onPause() {
         super.onPause();
         mHandler_routine.removeCallbacks(r);    // remove(Runnable r) Routine
+        mp.release();   // Audio end
     }
 
 
@@ -483,7 +485,7 @@ public class SmartBubbleMiniCubeActivity extends  AppCompatActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MainMiniCubeActivity.Ble_Mode=0;
+        MainMiniCubeActivity.Ble_Mode=MainMiniCubeActivity.read_value;
     }
 
 
@@ -529,6 +531,8 @@ public class SmartBubbleMiniCubeActivity extends  AppCompatActivity{
             meter_alt_on = false;
             meter_hold_on = false;
             meter_enlarge_on = false;
+            alt_x_value = 0f;
+            alt_y_value = 0f;
 
             finish();
         }
@@ -685,6 +689,8 @@ public class SmartBubbleMiniCubeActivity extends  AppCompatActivity{
         meter_alt_on = false;
         meter_hold_on = false;
         meter_enlarge_on = false;
+        alt_x_value = 0f;
+        alt_y_value = 0f;
 
     }
 

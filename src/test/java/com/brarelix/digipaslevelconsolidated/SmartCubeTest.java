@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Vibrator;
 import android.support.design.widget.NavigationView;
@@ -41,11 +42,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** The Smart Cube jobs, from the scan screen's "Digi…" row with a stand-in Smart Cube in range. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +135,33 @@ public class SmartCubeTest {
             if (screen.mp != before && screen.mp.isPlaying()) return shadowOf(screen.vibrator).isVibrating();
         }
         return false;
+    }
+
+    /** A screen that was left (after its finish, or the home button) goes away: paused, stopped and destroyed. */
+    static void gone(Activity screen) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
+    }
+
+    static MediaPlayer player(Activity screen) {
+        if (screen instanceof AngleAxisMiniCubeActivity) return ((AngleAxisMiniCubeActivity) screen).mp;
+        if (screen instanceof BubbleMiniCubeActivity) return ((BubbleMiniCubeActivity) screen).mp;
+        return ((SmartBubbleMiniCubeActivity) screen).mp;
+    }
+
+    /** Holds the cube level for 4 s (two beeps at least) and tells whether each player the screen had before the current one is released. */
+    static boolean beepsReleaseTheirPlayers(StandInSmartCube cube, Activity screen) {
+        cube.tilt(0, 0);
+        Set<MediaPlayer> players = new HashSet<>();
+        for (int i = 0; i < 27; i++) {
+            Phone.frames(150);
+            players.add(player(screen));
+        }
+        players.remove(player(screen));
+        boolean released = players.size() >= 2;
+        for (MediaPlayer p : players) released &= shadowOf(p).getState() == ShadowMediaPlayer.State.END;
+        return released;
     }
 
     /** Records the broadcasts of this action as they arrive. */
@@ -240,6 +271,11 @@ public class SmartCubeTest {
         Phone.frames(50);
         assertTrue(hub.isFinishing());
         assertEquals(1, heard.size());
+        // Gone, the hub slides its photos no more.
+        gone(hub);
+        shown = pager.getCurrentItem();
+        Phone.frames(10000);
+        assertEquals(shown, pager.getCurrentItem());
     }
 
     @Test
@@ -390,6 +426,7 @@ public class SmartCubeTest {
             cube.tilt(3, -1.5);
             Phone.frames(300);
             assertEquals(button, "X: 3.00", text(screen, R.id.textView_anglemeter_x));
+            assertTrue(button, beepsReleaseTheirPlayers(cube, screen));
             cube.tilt(12.34, -1.5);
             User.tap(screen, "btn_close");
             assertTrue(screen.isFinishing());
@@ -418,7 +455,13 @@ public class SmartCubeTest {
             Phone.frames(500);
             assertEquals(minutes[item], cube.autoOffMinutes());
         }
+        // Home: the screen's check stops while it is away (no alert then) and runs again, once, on return.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(setting);
+        assertFalse(SettingMiniCubeActivity.mHandler_routine.hasCallbacks(((SettingMiniCubeActivity) setting).routine));
         cube.goOutOfRange();
+        Phone.frames(1000);
+        assertEquals(0, count(sweetTitles(true), "Disconnected..."));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(setting);
         Phone.frames(1000);
         assertEquals(1, count(sweetTitles(true), "Disconnected..."));
         User.tap(setting, "btn_close");
@@ -473,5 +516,14 @@ public class SmartCubeTest {
         assertEquals("Y: 0.50°", text(angle, R.id.textView_anglemeter_y));
         cube.tilt(30, 0);
         assertTrue(beeps(angle));
+        assertTrue(beepsReleaseTheirPlayers(cube, angle));
+
+        // Closed and gone, the screen leaves the hub reading the cube: the battery icon follows it.
+        User.tap(angle, "btn_close");
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(hub);
+        gone(angle);
+        cube.battery(2.6);
+        pass(450);
+        assertEquals(R.mipmap.img_power_50, imageOf(hub, R.id.img_power));
     }
 }
