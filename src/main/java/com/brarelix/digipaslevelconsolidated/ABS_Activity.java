@@ -84,7 +84,9 @@ public class ABS_Activity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        // A countdown still running would write the offsets and finish after the screen is gone.
+        if (timer_abs != null)
+            timer_abs.cancel();
     }
 
     @Override

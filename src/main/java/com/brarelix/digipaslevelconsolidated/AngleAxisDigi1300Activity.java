@@ -92,14 +92,13 @@ public class AngleAxisDigi1300Activity extends AppCompatActivity {
     AlphaAnimation transparency = new AlphaAnimation(1, 0);
     /**
      * Static guards that keep sync_icon_alpha from restarting the blink on every tick; onResume
-     * clears them.
+     * clears them, and starting one colour clears the other's.
      */
     static boolean anim_is_running;
     static boolean anim_is_running_disconnect;
 
     /**
-     * Fields, not locals: btn_alt copies whatever the last tick left here, after offsets, the dead
-     * zone and any bubble clamp were applied.
+     * The last tick's readings, after offsets, the dead zone and any bubble clamp were applied.
      */
     float display_value_x;
     float display_value_y;
@@ -761,6 +760,11 @@ public class AngleAxisDigi1300Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_angle_axis_digi1300);
 
+        // The fresh layout shows the normal, live mode; enlarge and hold left on by an earlier
+        // visit (back always finishes) would send the readings to hidden views or freeze them.
+        meter_enlarge_on = false;
+        meter_hold_on = false;
+
         ///No Sleep
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -963,11 +967,12 @@ public class AngleAxisDigi1300Activity extends AppCompatActivity {
         // 0: disconnected, 2: connected
         if (BluetoothLeService.mConnectionState == 0) {
 
-            // Each colour starts once per resume. Both guards are cleared only in onResume, so a
-            // state that already blinked once is not restarted by a later change.
+            // Each colour starts once per change of state: starting one clears the other's guard,
+            // so a later change back starts that colour again.
             if (!anim_is_running_disconnect) {
 
                 anim_is_running_disconnect = true;
+                anim_is_running = false;
 
                 ImageView sync_img = (ImageView) findViewById(R.id.imageView_sync);
                 if (sync_img != null) {
@@ -992,6 +997,7 @@ public class AngleAxisDigi1300Activity extends AppCompatActivity {
             if (!anim_is_running)
             {
                 anim_is_running = true;
+                anim_is_running_disconnect = false;
 
                 // find the sync image view by its id
                 ImageView sync_img = (ImageView) findViewById(R.id.imageView_sync);
@@ -1168,10 +1174,7 @@ public class AngleAxisDigi1300Activity extends AppCompatActivity {
             if (axis_temp > 90)
                 axis_temp = axis_temp - 90;
 
-            if (axis > 45)
-                degree_value = 90 - axis_temp;
-            else
-                degree_value = axis_temp;
+            degree_value = axis_temp;
 
             // Degrees to radians before the tangent, e.g. 1 / 180 * PI is about 0.01745.
             mm_m_value = (float) (Math.tan(degree_value / 180 * Math.PI));
@@ -1211,10 +1214,7 @@ public class AngleAxisDigi1300Activity extends AppCompatActivity {
             if (axis_temp > 90)
                 axis_temp = axis_temp - 90;
 
-            if (axis > 45)
-                degree_value = 90 - axis_temp;
-            else
-                degree_value = axis_temp;
+            degree_value = axis_temp;
 
             in_ft_value = (float) (Math.tan(degree_value / 180 * Math.PI));
 
@@ -1281,15 +1281,17 @@ public class AngleAxisDigi1300Activity extends AppCompatActivity {
     public void btn_close(View v) {
         // In enlarge mode close only leaves enlarge mode; otherwise it closes the screen.
         if (meter_enlarge_on) {
-            meter_enlarge_on = false;
+            // Leaves enlarge mode as its button does: the axis panel and the icon come back.
+            btn_enlarge(v);
 
             // Forces portrait on the way out of enlarge mode.
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
             update_UI();
 
-            // Clears the hold flag without resetting the hold icon or the dimmed buttons.
-            meter_hold_on = false;
+            // Releases hold as its button does, with the hold icon and the other buttons.
+            if (meter_hold_on)
+                btn_hold(v);
 
         } else
             finish();
@@ -1366,17 +1368,17 @@ public class AngleAxisDigi1300Activity extends AppCompatActivity {
     }
 
     /**
-     * Turning alt on takes the readings drawn on the last tick as the new reference.
+     * Turning alt on takes the level's current readings as the new reference.
      */
     public void btn_alt(View v) {
 
         if (meter_alt_on == false) {
             meter_alt_on = true;
 
-            // These already have any active abs or alt offset subtracted and may be clamped to the
-            // bubble limits.
-            altvalue_x = display_value_x;
-            altvalue_y = display_value_y;
+            // The level's own readings, as the loop subtracts the reference from them (abs on
+            // or off), so the display reads zero here.
+            altvalue_x = (float) MainDigi1300Activity.x_value / 1000000.0f;
+            altvalue_y = (float) MainDigi1300Activity.y_value / 1000000.0f;
 
             update_UI();
         } else {

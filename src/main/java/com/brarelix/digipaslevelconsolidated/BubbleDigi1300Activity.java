@@ -412,6 +412,11 @@ public class BubbleDigi1300Activity extends AppCompatActivity {
         // according to enlarge mode.
         setContentView(R.layout.activity_bubble_digi1300);
 
+        // The fresh layout shows the normal, live mode; enlarge and hold left on by an earlier
+        // visit (back always finishes) would send the readings to hidden views or freeze them.
+        meter_enlarge_on = false;
+        meter_hold_on = false;
+
         x_display = findViewById(R.id.textView_anglemeter_x);
         y_display = findViewById(R.id.textView_anglemeter_y);
         bubble = findViewById(R.id.imageView_bubble_center);
@@ -468,6 +473,8 @@ public class BubbleDigi1300Activity extends AppCompatActivity {
         if (BluetoothLeService.mConnectionState == 0) {
             if (anim_is_running_disconnect == false) {
                 anim_is_running_disconnect = true;
+                // A later reconnection starts the green blink again.
+                anim_is_running = false;
 
                 ImageView image = findViewById(R.id.imageView_sync);
                 if (image != null) {
@@ -487,6 +494,8 @@ public class BubbleDigi1300Activity extends AppCompatActivity {
         else if (BluetoothLeService.mConnectionState == 2) {
             if (anim_is_running == false) {
                 anim_is_running = true;
+                // A later drop starts the red blink again.
+                anim_is_running_disconnect = false;
 
                 ImageView image = findViewById(R.id.imageView_sync);
                 if (image != null) {
@@ -582,7 +591,6 @@ public class BubbleDigi1300Activity extends AppCompatActivity {
         else {
             if (fTemp > 90.0f) fTemp -= 90;
 
-            if (x > 45.0f) fTemp = (90.0f-fTemp);
             fValue = (float)Math.tan( fTemp/180*Math.PI );
 
             if (x < 0.0f) fValue = -fValue;
@@ -610,7 +618,6 @@ public class BubbleDigi1300Activity extends AppCompatActivity {
         else {
             if (fTemp > 90.0f) fTemp -= 90;
 
-            if (x > 45.0f) fTemp = (90.0f-fTemp);
             fValue = (float)Math.tan( fTemp/180*Math.PI );//tan of 45 = 1
 
             if (x < 0.0f) fValue = -fValue;
@@ -677,13 +684,14 @@ public class BubbleDigi1300Activity extends AppCompatActivity {
         // Close leaves enlarged mode first, forces portrait, points the readings back at the
         // normal TextViews and releases hold. Only a second close finishes the activity.
         if (meter_enlarge_on) {
-            meter_enlarge_on = false;
+            btn_enlarge(v); // hides the enlarged panel and resets its icon
 
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             update_UI(); // 直接更新整個畫面
             x_display = findViewById(R.id.textView_anglemeter_x);
             y_display = findViewById(R.id.textView_anglemeter_y);
-            meter_hold_on = false;
+            if (meter_hold_on)
+                btn_hold(v); // gives back the hold icon and the other buttons
         } else {
             finish();
         }
@@ -723,12 +731,12 @@ public class BubbleDigi1300Activity extends AppCompatActivity {
 
     // 本次 ALT 起始動作
     public void btn_alt(View v) {
-        // The reference is the last value the tick computed: after any ABS offset and the dead
-        // band, and stale while hold is on. From then on it is subtracted from the raw reading.
+        // The reference is the level's current raw reading, as it is subtracted from the raw
+        // reading from then on (ABS on or off), so the display reads zero here.
         if (meter_alt_on == false) { // 如果目前是關閉的
             meter_alt_on = true;
-            altvalue_x = display_value_x;
-            altvalue_y = display_value_y;
+            altvalue_x = MainDigi1300Activity.x_value / 1000000.0f;
+            altvalue_y = MainDigi1300Activity.y_value / 1000000.0f;
             update_UI();
         } else { // 如果目前是開啟的
             // The next tick's update_UI hides the reference values and resets the ALT icon.

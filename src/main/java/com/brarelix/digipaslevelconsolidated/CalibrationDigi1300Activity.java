@@ -109,8 +109,9 @@ public class CalibrationDigi1300Activity extends AppCompatActivity {
                 })
                 .show();
 
-        // This starts the polling loop. Every exit path (home, close button, back) removes the
-        // callback before finish() so the loop stops ticking.
+        // This starts the polling loop. Every exit path (home, close button, back, cancel on the
+        // done dialog) removes the callback before finish(), and onDestroy removes it too, so the
+        // loop stops ticking.
         update_UI.post(r);
 
 
@@ -233,6 +234,7 @@ public class CalibrationDigi1300Activity extends AppCompatActivity {
 
                         TextView textView_position = (TextView) findViewById(R.id.textView_position);
                         textView_position.setText(R.string.abs_position1);
+                        ((ImageView) findViewById(R.id.imageView_position)).setImageResource(R.mipmap.absfront);
 
                         Button button_cal_start = (Button) findViewById(R.id.button_cal_start);
                         button_cal_start.setText(R.string.start);
@@ -256,6 +258,7 @@ public class CalibrationDigi1300Activity extends AppCompatActivity {
 
                         TextView textView_position = (TextView) findViewById(R.id.textView_position);
                         textView_position.setText(R.string.abs_position1);
+                        ((ImageView) findViewById(R.id.imageView_position)).setImageResource(R.mipmap.absfront);
 
                         Button button_cal_start = (Button) findViewById(R.id.button_cal_start);
                         button_cal_start.setText(R.string.start);
@@ -284,6 +287,7 @@ public class CalibrationDigi1300Activity extends AppCompatActivity {
 
                         TextView textView_position = (TextView) findViewById(R.id.textView_position);
                         textView_position.setText(R.string.abs_position1);
+                        ((ImageView) findViewById(R.id.imageView_position)).setImageResource(R.mipmap.absfront);
 
                         Button button_cal_start = (Button) findViewById(R.id.button_cal_start);
                         button_cal_start.setText(R.string.start);
@@ -308,6 +312,7 @@ public class CalibrationDigi1300Activity extends AppCompatActivity {
                         Intent returnIntent = new Intent();
                         setResult(Activity.RESULT_OK,returnIntent);
 
+                        update_UI.removeCallbacks(r);
 
                         finish();
 
@@ -322,6 +327,13 @@ public class CalibrationDigi1300Activity extends AppCompatActivity {
         MainDigi1300Activity.Ble_Mode = 0x99;
         update_UI.removeCallbacks(r);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Also when the system destroys the screen (e.g. on rotation), the loop is not left ticking.
+        update_UI.removeCallbacks(r);
     }
 
     // Polls the calibration step flags every 500 ms and updates the UI accordingly

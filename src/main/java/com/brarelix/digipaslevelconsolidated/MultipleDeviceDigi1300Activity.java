@@ -133,6 +133,7 @@ public class MultipleDeviceDigi1300Activity extends AppCompatActivity {
                 // finish() below still runs.
                 stopService(new Intent(MultipleDeviceDigi1300Activity.this, BluetoothLeService2.class));
                 unbindService(mServiceConnection);
+                bluetoothService = null;
                 unregisterReceiver(mGattUpdateReceiver2);
                 BluetoothLeService2.disconnect();
                 BluetoothLeService2.close();
@@ -353,10 +354,10 @@ public class MultipleDeviceDigi1300Activity extends AppCompatActivity {
                             display_value_x2 -= MainDigi1300Activity.abs_offset_dual_x2;
                             display_value_y2 -= MainDigi1300Activity.abs_offset_dual_y2;
                         } else if (meter_abs2_on && meter_alt2_on) {
-                            // With both ABS and Alt on, device 2 subtracts only its Alt reference,
-                            // while device 1 subtracts both the reference and the ABS offset.
-                            display_value_x2 -= altvalue_x2;
-                            display_value_y2 -= altvalue_y2;
+                            // With both ABS and Alt on, device 2 subtracts both the reference and
+                            // the ABS offset, as device 1 does.
+                            display_value_x2 = display_value_x2 - altvalue_x2 - MainDigi1300Activity.abs_offset_dual_x2;
+                            display_value_y2 = display_value_y2 - altvalue_y2 - MainDigi1300Activity.abs_offset_dual_y2;
                         } else if (!meter_abs2_on && !meter_alt2_on) {
                             display_value_x2 = display_value_x2;
                             display_value_y2 = display_value_y2;
@@ -550,11 +551,11 @@ public class MultipleDeviceDigi1300Activity extends AppCompatActivity {
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             System.out.println("HEY onServiceConnected for Device2 getting called");
 
-            // finish() only schedules the close, so connect and registerReceiver below still run
-            // if initialize() fails.
+            // If initialize() fails the screen closes without connecting.
             bluetoothService = ((BluetoothLeService2.LocalBinder) service).getService();
             if (!bluetoothService.initialize()) {
                 finish();
+                return;
             }
             bluetoothService.connect(device2_address);
 
@@ -701,12 +702,23 @@ public class MultipleDeviceDigi1300Activity extends AppCompatActivity {
     }
 
     /**
-     * Device 2 is released in DisconnectTask, not here.
+     * Stops the refresh loop that onCreate posted. Device 2 is released in DisconnectTask once
+     * connected; a binding still held here (its link never came up, or dropped) is released now.
      */
     protected void onDestroy() {
         super.onDestroy();
         System.out.println("HEY onDestroy getting called");
-
+        mHandler_routine.removeCallbacks(r);
+        if (bluetoothService != null) {
+            try {
+                unbindService(mServiceConnection);
+                bluetoothService = null;
+                BluetoothLeService2.close();
+                unregisterReceiver(mGattUpdateReceiver2);
+            } catch (Exception e) {
+                Log.e("Tag", "onDestroy error:" + e);
+            }
+        }
     }
 
 
@@ -933,12 +945,6 @@ public class MultipleDeviceDigi1300Activity extends AppCompatActivity {
                 angle -= 90f;
             }
 
-            // Only positive inputs above 45 use tan(90 − angle). For example, 60 gives tan 30 ≈
-            // 0.577, which is 577, while −60 is not folded and gives about −1732.
-            if (x > 45f) {
-                angle = 90f - angle;
-            }
-
             // Converts degrees to radians.
             tan_value = (float) Math.tan(angle / 180f * Math.PI);
 
@@ -953,7 +959,7 @@ public class MultipleDeviceDigi1300Activity extends AppCompatActivity {
     }
 
     /**
-     * Same folding as conversion_mm_m, scaled by 12 inches per foot. Example: 1° gives about
+     * Same as conversion_mm_m, scaled by 12 inches per foot. Example: 1° gives about
      * 0.2095 In/ft, and 45 gives exactly 12.
      */
     private float conversion_in_ft(float x){
@@ -972,10 +978,6 @@ public class MultipleDeviceDigi1300Activity extends AppCompatActivity {
         } else {
             if (angle > 90f) {
                 angle -= 90f;
-            }
-
-            if (x > 45f) {
-                angle = 90f - angle;
             }
 
             float tan_value = (float) Math.tan(angle / 180f * 3.141592653589793);

@@ -172,6 +172,16 @@ public class Digi1300ScreensTest {
         assertEquals("X: 0.500", text(angle, R.id.textView_anglemeter_x_enlarge));
         assertEquals("Unit \u00B0", text(angle, R.id.textView_unit));
         User.tap(angle, "btn_enlarge");
+        // Close in enlarge mode leaves it: the X panel is back and shows the live reading.
+        User.tap(angle, "btn_enlarge");
+        User.tap(angle, "btn_close");
+        assertFalse(angle.isFinishing());
+        assertEquals(View.GONE, angle.findViewById(R.id.LinearLayout_enlarge).getVisibility());
+        assertEquals(View.VISIBLE, angle.findViewById(R.id.LinearLayout_x).getVisibility());
+        assertEquals(R.mipmap.bubble_enlarge, picture(angle, R.id.imageView_icon_enlarge));
+        level.tilt(0.75, 0);
+        Phone.frames(700);
+        assertEquals("X: 0.750\u00B0", text(angle, R.id.textView_anglemeter_x));
 
         User.tap(angle, "btn_screenshot");
         assertEquals("The picture is saved", ShadowToast.getTextOfLatestToast());
@@ -218,6 +228,16 @@ public class Digi1300ScreensTest {
         Phone.frames(700);
         assertEquals(R.mipmap.bubble_abs_red, picture(angle, R.id.imageView_icon_abs));
         assertEquals("X: -0.10\u00B0", text(angle, R.id.textView_anglemeter_x));
+        // ALT with ABS on: the relative zero reads zero, and follows the tilt from there.
+        User.tap(angle, "btn_alt");
+        Phone.frames(700);
+        assertEquals("X: 0.00\u00B0", text(angle, R.id.textView_anglemeter_x));
+        level.tilt(0.6, 0.4);
+        Phone.frames(700);
+        assertEquals("X: 0.50\u00B0", text(angle, R.id.textView_anglemeter_x));
+        User.tap(angle, "btn_alt");
+        level.tilt(0.1, 0.4);
+        Phone.frames(700);
 
         // ABS off at once; on again only through a run, which btn_close cancels.
         User.tap(angle, "btn_abs");
@@ -315,6 +335,7 @@ public class Digi1300ScreensTest {
         done.findViewById(cn.pedant.SweetAlert.R.id.cancel_button).performClick();
         assertTrue(calibration.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(calibration).getResultCode());
+        assertFalse(polling((CalibrationDigi1300Activity) calibration));
 
         // Back on the hub, the level leaves calibration.
         shadowOf(hub).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(calibration).getResultIntent());
@@ -334,6 +355,78 @@ public class Digi1300ScreensTest {
         assertArrayEquals(new byte[]{(byte) 0x99, 0, 0, 0, 0, 0, 0, 0, 0}, written());
         Phone.frames(20000);
         assertFalse(CalibrationDigi1300Activity.cal_step1_done);
+
+        // Destroyed by the system (e.g. a rotation): its loop stops too.
+        User.tap(hub, "btn_calibration");
+        calibration = Phone.follow(hub);
+        User.confirm(ShadowDialog.getLatestDialog());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(calibration);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(calibration);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(calibration);
+        assertFalse(polling((CalibrationDigi1300Activity) calibration));
+    }
+
+    private static boolean polling(CalibrationDigi1300Activity calibration) {
+        Phone.frames(1000);
+        return calibration.update_UI.hasCallbacks(calibration.r);
+    }
+
+    /** Runs ABS_Activity, started by the screen's ABS button, through both positions with these tilts; gives its result back. */
+    private void abs(Activity screen, double x1, double y1, double x2, double y2) throws Exception {
+        User.tap(screen, "btn_abs");
+        ShadowActivity.IntentForResult request = shadowOf(screen).peekNextStartedActivityForResult();
+        Activity abs = Phone.follow(screen);
+        level.tilt(x1, y1);
+        Phone.frames(500);
+        User.tap(abs, "btn_abs_dual");
+        Phone.frames(20100);
+        level.tilt(x2, y2);
+        Phone.frames(500);
+        User.tap(abs, "btn_abs_dual");
+        Phone.frames(20100);
+        shadowOf(screen).receiveResult(request.intent, shadowOf(abs).getResultCode(), shadowOf(abs).getResultIntent());
+    }
+
+    @Test
+    public void bubbleAltWithAbsReadsZeroOpensLiveAfterEnlargeOrHoldAndSyncIconFollowsTheLink() throws Exception {
+        Activity bubble = open("DWL1300-0306", "btn_bubble");
+        // ABS offset (0.2, 0.1) from two positions; at (0.5, 0.4) it reads (0.3, 0.3); ALT there reads zero.
+        abs(bubble, 0.3, -0.2, 0.1, 0.4);
+        level.tilt(0.5, 0.4);
+        Phone.frames(1000);
+        assertEquals("X: 0.30\u00B0", text(bubble, R.id.textView_anglemeter_x));
+        User.tap(bubble, "btn_alt");
+        Phone.frames(1000);
+        assertEquals("X: 0.00\u00B0", text(bubble, R.id.textView_anglemeter_x));
+        assertEquals("Y: 0.00\u00B0", text(bubble, R.id.textView_anglemeter_y));
+        User.tap(bubble, "btn_alt");
+        User.tap(bubble, "btn_abs");
+
+        // Left with back while enlarged and held: the screen opens again live, in normal mode.
+        User.tap(bubble, "btn_enlarge");
+        User.tap(bubble, "btn_hold");
+        bubble.onBackPressed();
+        assertTrue(bubble.isFinishing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(bubble);
+        User.tap(hub, "btn_bubble");
+        bubble = Phone.follow(hub);
+        level.tilt(0.25, -0.5);
+        Phone.frames(1000);
+        assertEquals("X: 0.25\u00B0", text(bubble, R.id.textView_anglemeter_x));
+        assertEquals("Y: -0.50\u00B0", text(bubble, R.id.textView_anglemeter_y));
+        assertEquals(View.INVISIBLE, bubble.findViewById(R.id.image_hold).getVisibility());
+
+        // The level drops and comes back while the screen stays open: red, then green again.
+        assertEquals(R.drawable.sync_green, picture(bubble, R.id.imageView_sync));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(hub);
+        level.goOutOfRange();
+        Phone.frames(1000);
+        assertEquals(R.drawable.sync_red, picture(bubble, R.id.imageView_sync));
+        level.putInRange();
+        hub.mBluetoothLeService.connect(hub.mDeviceAddress);
+        Phone.frames(1000);
+        assertEquals(2, BluetoothLeService.mConnectionState);
+        assertEquals(R.drawable.sync_green, picture(bubble, R.id.imageView_sync));
     }
 
     private byte[] written() {

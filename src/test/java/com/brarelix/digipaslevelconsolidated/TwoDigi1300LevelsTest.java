@@ -224,6 +224,12 @@ public class TwoDigi1300LevelsTest {
         assertEquals("X: 0.800\u00B0", text(dual, R.id.textView_anglemeter_x2));
         assertEquals("Y: 0.700\u00B0", text(dual, R.id.textView_anglemeter_y2));
         assertEquals("X: 0.350\u00B0", text(dual, R.id.textView_anglemeter_x1));
+        // Device 2's reference taken with its ABS on reads zero there, as device 1's does.
+        User.tap(dual, "btn_alt2");
+        Phone.frames(500);
+        assertEquals("X: 0.000\u00B0", text(dual, R.id.textView_anglemeter_x2));
+        assertEquals("Y: 0.000\u00B0", text(dual, R.id.textView_anglemeter_y2));
+        User.tap(dual, "btn_alt2");
 
         // Then ABS of device 1.
         abs(dual, "btn_abs", level1, 0.5, -0.1, 0.3, 0.1);
@@ -284,12 +290,39 @@ public class TwoDigi1300LevelsTest {
         assertFalse(MultipleDeviceDigi1300Activity.device2_connected);
         assertEquals(0, MultipleDeviceDigi1300Activity.x2_value);
         assertTrue(level1.isConnected());
+        // Gone, the screen leaves no refresh loop behind.
+        destroy(dual);
+        assertFalse(MultipleDeviceDigi1300Activity.mHandler_routine.hasCallbacks(dual.r));
 
         // Without device 2 the screen closes at once.
         User.tap(hub, "btn_multiple_device");
         Activity alone = Phone.follow(hub);
         User.tap(alone, "btn_close");
         assertTrue(alone.isFinishing());
+    }
+
+    /** The system destroys a finished screen. */
+    private static void destroy(Activity a) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(a);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(a);
+        Phone.frames(500);
+    }
+
+    @Test
+    public void closedAfterDevice2DroppedTheScreenLetsItGo() throws Exception {
+        MultipleDeviceDigi1300Activity dual = bothConnected();
+        level2.goOutOfRange();
+        Phone.frames(1000);
+        User.confirm(ShadowDialog.getLatestDialog());
+        assertFalse(MultipleDeviceDigi1300Activity.device2_connected);
+        dual.onBackPressed();
+        assertTrue(dual.isFinishing());
+        destroy(dual);
+        // Back in range later, the level is not taken by a screen that is gone.
+        level2.putInRange();
+        Phone.frames(3000);
+        assertFalse(level2.isConnected());
     }
 
     @Test
