@@ -110,8 +110,7 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
             public boolean onTouch(View view, MotionEvent event) {
                 LinearLayout.LayoutParams lParams = (LinearLayout.LayoutParams)
                         textView_anglemeter_value.getLayoutParams();
-                final float icon_size = ((LinearLayout) findViewById(R.id.LinearLayout_icons)).getHeight()*
-                        getResources().getDisplayMetrics().density;
+                final float icon_size = ((LinearLayout) findViewById(R.id.LinearLayout_icons)).getHeight();
                 Log.i("TAG",String.valueOf(icon_size));
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
@@ -128,7 +127,7 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
 
                         // A move that would put the box on or past any edge is dropped entirely
                         // rather than clamped. The bottom limit also leaves room for the icon
-                        // strip height multiplied by the screen density.
+                        // strip's height, in pixels like the screen size.
                         if ((newX <= 0                                  // left edge.
                                 || newX >= screenWidth - view.getWidth())    // right edge.
                                 || (newY <= 0                                // top edge.
@@ -173,9 +172,9 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
                 // and only the hold marker is shown.
                 if (!meter_hold_on) {
                     ((ImageView) findViewById(R.id.imageView_onhold)).setVisibility(View.INVISIBLE);
-                    // The reference from btn_alt wins whenever alt is on, whether or not abs is
-                    // on. The abs offsets apply only when abs is on and alt is off. With neither
-                    // on, the raw value is shown.
+                    // The reference from btn_alt is subtracted whenever alt is on, and the abs
+                    // offsets whenever abs is on: a reference taken while abs is on is a shown,
+                    // abs-corrected reading. With neither on, the raw value is shown.
                     if (!meter_abs_on && meter_alt_on) {
                         display_value_x = display_value_x - altvalue_x;
                         display_value_y = display_value_y - altvalue_y;
@@ -183,8 +182,8 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
                         display_value_x = display_value_x - MainDigi1300Activity.abs_offset_dual_x;
                         display_value_y = display_value_y - MainDigi1300Activity.abs_offset_dual_y;
                     } else if (meter_abs_on && meter_alt_on) {
-                        display_value_x = display_value_x - altvalue_x;
-                        display_value_y = display_value_y - altvalue_y;
+                        display_value_x = display_value_x - MainDigi1300Activity.abs_offset_dual_x - altvalue_x;
+                        display_value_y = display_value_y - MainDigi1300Activity.abs_offset_dual_y - altvalue_y;
                     } else if (!meter_abs_on && !meter_alt_on) {
                         display_value_x = display_value_x;
                         display_value_y = display_value_y;
@@ -330,7 +329,7 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
 
             update_UI();
             // The runnable reschedules itself for one refresh every 200 ms, which is five per
-            // second. It is posted once from onCreate.
+            // second. It is posted once from onCreate and removed in onDestroy.
             mHandler_routine.postDelayed( this, routine_PERIOD );
         }
     };
@@ -382,6 +381,12 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
             mCamera.release();
             mCamera = null;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler_routine.removeCallbacks( routineRunnable );
     }
 
     @Override
@@ -441,7 +446,10 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
     @Override
     public void surfaceCreated( SurfaceHolder holder ) {
         try {
-            mCamera.setPreviewDisplay( holder );
+            // mCamera stays null when onResume could not open the camera.
+            if ( mCamera != null ) {
+                mCamera.setPreviewDisplay( holder );
+            }
         } catch ( IOException e ) {
             e.printStackTrace();
         }
@@ -521,13 +529,16 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
     };
 
     /**
-     * Clears the screenshot state and shows the live preview again. mCamera must be open here.
+     * Clears the screenshot state and shows the live preview again. The preview starts here only
+     * if mCamera is open; after a restore, which comes before onResume, onResume starts it.
      */
     private void setupImageCapture() {
         screenshot_on = false;
         mCameraImage.setVisibility( View.INVISIBLE );
         mCameraPreview.setVisibility( View.VISIBLE );
-        mCamera.startPreview();
+        if ( mCamera != null ) {
+            mCamera.startPreview();
+        }
         mCaptureImageButton.setOnClickListener(mCaptureImageButtonClickListener);
     }
 
@@ -687,8 +698,11 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
 
     private void captureImage() {
         // Only the JPEG callback is registered, and it is this activity, which leads to
-        // onPictureTaken. No shutter callback or raw callback is set.
-        mCamera.takePicture( null, null, this );
+        // onPictureTaken. No shutter callback or raw callback is set. With no camera open there
+        // is nothing to take.
+        if ( mCamera != null ) {
+            mCamera.takePicture( null, null, this );
+        }
     }
 
     public void btn_close(View v){
@@ -821,11 +835,12 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
         if(deg_value == (float)45){
             tan = (float) 1;
         }else {
-            // Magnitudes above 90 are reduced by 90 before the tangent is taken.
+            // Magnitudes above 90 are reduced by 90 and then taken from 90, so 100 gives tan(80°),
+            // the size of tan(100°).
             if(deg_origin > (float)90){
                 deg_origin = deg_origin - (float)90;
             }
-            tan = (float)(Math.tan((deg_value > (float)45 ? (float)90 - deg_origin : deg_origin)/(float)180*Math.PI));
+            tan = (float)(Math.tan((deg_value > (float)90 || deg_value < -(float)90 ? (float)90 - deg_origin : deg_origin)/(float)180*Math.PI));
             if(deg_value < (float)0){
                 tan = -tan;
             }
@@ -842,12 +857,12 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
         deg_origin = deg_value<0 ? -deg_value:deg_value;
 
         if(deg_value == (float)45){
-            return (float) 1;
+            return (float) 12;
         }
         if(deg_origin > (float)90){
             deg_origin = deg_origin - (float)90;
         }
-        tan = (float)(Math.tan((deg_value > (float)45 ? (float)90 - deg_origin : deg_origin)/(float)180*Math.PI));
+        tan = (float)(Math.tan((deg_value > (float)90 || deg_value < -(float)90 ? (float)90 - deg_origin : deg_origin)/(float)180*Math.PI));
         return (float)12*(deg_value<(float)0 ? (-tan) : tan);
     }
 

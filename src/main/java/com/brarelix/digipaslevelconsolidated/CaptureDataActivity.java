@@ -81,7 +81,8 @@ public class CaptureDataActivity extends AppCompatActivity
 
     /**
      * Returns from the still picture to the live preview. The preview has to be restarted here
-     * because taking a picture leaves it stopped.
+     * because taking a picture leaves it stopped. After a restore, which comes before onResume
+     * opens the camera, onResume starts it instead.
      */
     private void setupImageCapture() {
         System.out.println("HELLO capture image set up");
@@ -89,7 +90,9 @@ public class CaptureDataActivity extends AppCompatActivity
 
         mCameraImage.setVisibility(View.INVISIBLE);
         mCameraPreview.setVisibility(View.VISIBLE);
-        mCamera.startPreview();
+        if (mCamera != null) {
+            mCamera.startPreview();
+        }
     }
 
 
@@ -229,12 +232,14 @@ public class CaptureDataActivity extends AppCompatActivity
 
     /**
      * The picture arrives later through onPictureTaken on this activity. Nothing else happens
-     * here.
+     * here, nor at all when onResume could not open the camera.
      */
     private void captureImage() {
         System.out.println("HELLO capture image");
 
-        mCamera.takePicture(null, null, this);
+        if (mCamera != null) {
+            mCamera.takePicture(null, null, this);
+        }
     }
 
     @Override
@@ -287,9 +292,10 @@ public class CaptureDataActivity extends AppCompatActivity
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         try {
-            // Attaches the preview to the new surface. This assumes onResume has already opened
-            // mCamera.
-            mCamera.setPreviewDisplay(holder);
+            // Attaches the preview to the new surface, when onResume could open mCamera.
+            if (mCamera != null) {
+                mCamera.setPreviewDisplay(holder);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -577,7 +583,7 @@ public class CaptureDataActivity extends AppCompatActivity
                 LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) textView_anglemeter_value.getLayoutParams();
                 int height_px = ((LinearLayout) findViewById(R.id.LinearLayout_icons)).getHeight();
                 float density = getResources().getDisplayMetrics().density;
-                float height_dp = height_px * density;
+                float height_dp = height_px;
                 Log.i("TAG", String.valueOf(height_dp));
 
                 switch (event.getActionMasked()) {
@@ -684,6 +690,7 @@ public class CaptureDataActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The hub goes on reading the cube, whether the screen was closed or made anew (turned).
         MainMiniCubeActivity.Ble_Mode = MainMiniCubeActivity.read_value;
     }
 
@@ -857,15 +864,14 @@ public class CaptureDataActivity extends AppCompatActivity
             }
 
             // Magnitudes above 90 lose 90 first. For 100 this leaves 10, and the complement step
-            // above then gives tan(80°) × 1000 ≈ 5671.
+            // below then gives tan(80°) × 1000 ≈ 5671, the size of tan(100°) × 1000.
             if (in_degree_mm > 90) {
                 in_degree_mm = in_degree_mm - 90;
             }
 
-            // Positive angles above 45 use the complement, so the slope is the cotangent: 60 gives
-            // tan(30°) × 1000 ≈ 577.4. Negative angles are not folded this way, so -60 gives
-            // -tan(60°) × 1000 ≈ -1732.
-            if (xValueDouble > 45.0) {
+            // Only magnitudes above 90 use the complement; up to 90 the slope is the tangent
+            // itself, of the same size for both signs: 60 gives 1732 and -60 gives -1732.
+            if (xValueDouble > 90.0 || xValueDouble < -90.0) {
                 new_degree_mm = 90 - in_degree_mm;
             } else {
                 new_degree_mm = in_degree_mm;
@@ -907,7 +913,7 @@ public class CaptureDataActivity extends AppCompatActivity
                 in_degree_ft = in_degree_ft - 90;
             }
 
-            if (xValueDouble > 45.0) {
+            if (xValueDouble > 90.0 || xValueDouble < -90.0) {
                 new_degree_ft = 90 - in_degree_ft;
             } else {
                 new_degree_ft = in_degree_ft;

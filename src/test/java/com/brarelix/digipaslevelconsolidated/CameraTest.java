@@ -5,12 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,12 +32,16 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -115,6 +124,43 @@ public class CameraTest {
 
     private static int icon(Activity a, int id) {
         return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The screen goes, as the system ends it: paused, stopped, destroyed. */
+    private static void gone(Activity screen) {
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(screen);
+        system.callActivityOnStop(screen);
+        system.callActivityOnDestroy(screen);
+    }
+
+    /** The phone is turned: the screen saves its state, goes, and a new one is made from that state. */
+    private static Activity turned(Activity screen) {
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen, state);
+        gone(screen);
+        Activity again = Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup(state).get();
+        surfaceShows(again);
+        Phone.frames(500);
+        return again;
+    }
+
+    /** The phone makes the preview's surface, once the screen shows. */
+    private static void surfaceShows(Activity screen) {
+        SurfaceHolder holder = ((SurfaceView) screen.findViewById(R.id.preview_view)).getHolder();
+        for (SurfaceHolder.Callback c : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) c.surfaceCreated(holder);
+    }
+
+    /** The screen comes back while the camera can't be opened (here CAMERA was taken back meanwhile); capture takes nothing. */
+    private static void backWithoutTheCamera(Activity screen, Runnable capture) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+        surfaceShows(screen);
+        assertEquals("Unable to open camera.", ShadowToast.getTextOfLatestToast());
+        capture.run();
+        Phone.frames(300);
+        assertEquals(0, pictures().list().length);
     }
 
     /** The picture saved under the date-time the still shows: a JPEG of the screen's camera_frame. */
@@ -207,6 +253,27 @@ public class CameraTest {
         assertFalse(camera.isFinishing());
         User.tap(camera, "btn_close");
         assertTrue(camera.isFinishing());
+        // Once the screen is gone, its reading stops.
+        gone(camera);
+        String last = text(camera, R.id.textView_anglemeter_value);
+        level.tilt(0.75, 0.5);
+        Phone.frames(500);
+        assertEquals(last, text(camera, R.id.textView_anglemeter_value));
+    }
+
+    @Test
+    public void cameraAngleGoesOnAfterTheTurnAndWithoutItsCamera() throws Exception {
+        Activity camera = turned(cameraAngle("DWL1500-0093"));
+        assertTrue(StandInCamera.inUse().isPreviewing());
+        level.tilt(0.5, -0.25);
+        Phone.frames(500);
+        assertEquals("X: 0.500\u00B0 Y: -0.250\u00B0", text(camera, R.id.textView_anglemeter_value));
+        backWithoutTheCamera(camera, () -> camera.findViewById(R.id.imageView_capture).performClick());
+        level.tilt(1, 0);
+        Phone.frames(500);
+        assertEquals("X: 1.000\u00B0 Y: 0.000\u00B0", text(camera, R.id.textView_anglemeter_value));
+        User.tap(camera, "btn_close");
+        assertTrue(camera.isFinishing());
     }
 
     @Test
@@ -229,6 +296,12 @@ public class CameraTest {
         Phone.frames(300);
         assertEquals(R.mipmap.bubble_abs_red, icon(camera, R.id.imageView_icon_abs));
         assertEquals("X: -0.10\u00B0 Y: 0.30\u00B0", text(camera, R.id.textView_anglemeter_value));
+        // A reference taken while ABS is on is the reading shown: from it, the reading is zero.
+        User.tap(camera, "btn_alt");
+        Phone.frames(300);
+        assertEquals("(Ref. X: -0.10\u00B0 Ref. Y: 0.30\u00B0)     \nX: 0.00\u00B0 Y: 0.00\u00B0",
+                text(camera, R.id.textView_anglemeter_value));
+        User.tap(camera, "btn_alt");
         User.tap(camera, "btn_abs");
         Phone.frames(300);
         assertEquals(R.mipmap.bubble_abs, icon(camera, R.id.imageView_icon_abs));
@@ -327,6 +400,22 @@ public class CameraTest {
     }
 
     @Test
+    public void captureDataGoesOnAfterTheTurnAndWithoutItsCamera() throws Exception {
+        StandInSmartCube cube = SmartCubeTest.cube("00:C0:BE:00:09:03");
+        Activity camera = turned(captureData(cube));
+        assertTrue(StandInCamera.inUse().isPreviewing());
+        cube.tilt(1.5, -0.5);
+        Phone.frames(500);
+        assertEquals("X: 1.50\u00B0 Y: -0.50\u00B0", text(camera, R.id.textView_anglemeter_value));
+        backWithoutTheCamera(camera, () -> User.tap(camera, "btn_capture"));
+        cube.tilt(2, 0);
+        Phone.frames(500);
+        assertEquals("X: 2.00\u00B0 Y: 0.00\u00B0", text(camera, R.id.textView_anglemeter_value));
+        User.tap(camera, "btn_close");
+        assertTrue(camera.isFinishing());
+    }
+
+    @Test
     public void captureDataOverlayFollowsUnitEnlargeHoldRangeDragAndDisconnect() throws Exception {
         StandInSmartCube cube = SmartCubeTest.cube("00:C0:BE:00:09:02");
         Activity camera = captureData(cube);
@@ -335,7 +424,20 @@ public class CameraTest {
         User.tap(camera, "btn_unit");
         Phone.frames(300);
         assertEquals("X: -176.3 mm/M Y: 34.9 mm/M", text(camera, R.id.textView_anglemeter_value));
+        // Past 45 the slope goes on growing, the same for both signs.
+        cube.tilt(60, 2);
+        Phone.frames(300);
+        assertEquals("X: 1732.1 mm/M Y: 34.9 mm/M", text(camera, R.id.textView_anglemeter_value));
+        cube.tilt(-60, 2);
+        Phone.frames(300);
+        assertEquals("X: -1732.1 mm/M Y: 34.9 mm/M", text(camera, R.id.textView_anglemeter_value));
         User.tap(camera, "btn_unit");
+        Phone.frames(300);
+        assertEquals("X: -20.78 In/ft Y: 0.42 In/ft", text(camera, R.id.textView_anglemeter_value));
+        cube.tilt(60, 2);
+        Phone.frames(300);
+        assertEquals("X: 20.78 In/ft Y: 0.42 In/ft", text(camera, R.id.textView_anglemeter_value));
+        cube.tilt(170, 2);
         Phone.frames(300);
         assertEquals("X: -2.12 In/ft Y: 0.42 In/ft", text(camera, R.id.textView_anglemeter_value));
         User.tap(camera, "btn_unit");
