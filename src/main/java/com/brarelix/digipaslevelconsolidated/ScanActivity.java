@@ -127,7 +127,7 @@ public class ScanActivity extends AppCompatActivity {
                     showDevice();
                     return;
                 }
-                mHandler_routine.postDelayed(this, 500);
+                mHandler_routine.postDelayed(this, SCAN_PERIOD);
             }
             catch (Exception e) {
             }
