@@ -151,9 +151,9 @@ public class ScanActivity extends AppCompatActivity {
 
 
 
-            TextView name = (TextView) findViewById(R.id.TextView_user_name);
-            TextView email = (TextView) findViewById(R.id.TextView_user_email);
-            TextView currentDateTime = (TextView) findViewById(R.id.textView_currentDateTime);
+            TextView name = findViewById(R.id.TextView_user_name);
+            TextView email = findViewById(R.id.TextView_user_email);
+            TextView currentDateTime = findViewById(R.id.textView_currentDateTime);
 
 
 
@@ -196,7 +196,7 @@ public class ScanActivity extends AppCompatActivity {
             }
 
 
-            TextView version = (TextView) findViewById(R.id.textView_version);
+            TextView version = findViewById(R.id.textView_version);
             // If the package info lookup fails, the version text is left as it was.
             try {
                 System.out.println("Hello check the version commit:" + preferences.getString("currentVersionName", "2"));
@@ -398,14 +398,14 @@ public class ScanActivity extends AppCompatActivity {
 
 
 
-        mScanText = (Button) findViewById(R.id.btn_cancel);
-        mScanInfo = (TextView) findViewById(R.id.scan_info);
-        rippleBackground = (RippleBackground) findViewById(R.id.content);
-        scanImage = (ImageView) findViewById(R.id.scan_image);
+        mScanText = findViewById(R.id.btn_cancel);
+        mScanInfo = findViewById(R.id.scan_info);
+        rippleBackground = findViewById(R.id.content);
+        scanImage = findViewById(R.id.scan_image);
 
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.activity_main);
-        mNavigationView = (NavigationView) findViewById(R.id.navigation_view);
+        mDrawerLayout = findViewById(R.id.activity_main);
+        mNavigationView = findViewById(R.id.navigation_view);
 
 
 
@@ -720,7 +720,7 @@ public class ScanActivity extends AppCompatActivity {
             // old layout until the activity is restarted.
             setContentView(R.layout.activity_device);
 
-            ListView listView = (ListView) findViewById(R.id.list_view);
+            ListView listView = findViewById(R.id.list_view);
             listView.setAdapter(mLeDeviceListAdapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -863,10 +863,10 @@ public class ScanActivity extends AppCompatActivity {
             if (view == null) {
                 view = mInflater.inflate(R.layout.activity_device_list, null);
                 viewHolder = new ViewHolder();
-                viewHolder.deviceName = (TextView) view.findViewById(R.id.device_name);
-                viewHolder.deviceModel = (TextView) view.findViewById(R.id.device_model);
-                viewHolder.deviceSerialNumber = (TextView) view.findViewById(R.id.device_serial_number);
-                viewHolder.deviceImage = (ImageView) view.findViewById(R.id.device_img);
+                viewHolder.deviceName = view.findViewById(R.id.device_name);
+                viewHolder.deviceModel = view.findViewById(R.id.device_model);
+                viewHolder.deviceSerialNumber = view.findViewById(R.id.device_serial_number);
+                viewHolder.deviceImage = view.findViewById(R.id.device_img);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) view.getTag();
