@@ -49,8 +49,8 @@ public class RegisterActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
-        spinKitView = (SpinKitView) findViewById(R.id.spin_kit_reg);
-        image_bck = (ImageView) findViewById(R.id.image_background_reg);
+        spinKitView = findViewById(R.id.spin_kit_reg);
+        image_bck = findViewById(R.id.image_background_reg);
 
         mAuth = FirebaseAuth.getInstance();
         mDatabase = FirebaseDatabase.getInstance();
@@ -72,9 +72,9 @@ public class RegisterActivity extends AppCompatActivity {
 
         hideKeyboard(v);
 
-        EditText register_email = (EditText) findViewById(R.id.register_email); // get id from xml layout
-        EditText register_password = (EditText) findViewById(R.id.register_password); // get id from xml layout
-        EditText register_cpassword = (EditText) findViewById(R.id.register_cpassword); // get id from xml layout
+        EditText register_email = findViewById(R.id.register_email); // get id from xml layout
+        EditText register_password = findViewById(R.id.register_password); // get id from xml layout
+        EditText register_cpassword = findViewById(R.id.register_cpassword); // get id from xml layout
 
         email = register_email.getText().toString();
         password = register_password.getText().toString();
