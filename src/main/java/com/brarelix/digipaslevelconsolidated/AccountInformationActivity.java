@@ -45,8 +45,8 @@ public class AccountInformationActivity extends AppCompatActivity {
         brarelixRedeemStatus = findViewById(R.id.brarelixRedeemStatus);
         numberOfLogon = findViewById(R.id.current_number);
         totalNoLogin = findViewById(R.id.total_number);
-        logonLinear = (LinearLayout) findViewById(R.id.logon_liner);
-        totalLinear = (LinearLayout) findViewById(R.id.total_liner);
+        logonLinear = findViewById(R.id.logon_liner);
+        totalLinear = findViewById(R.id.total_liner);
 
         DatabaseReference refApp = FirebaseDatabase.getInstance().getReference();
         mAuth = FirebaseAuth.getInstance();
