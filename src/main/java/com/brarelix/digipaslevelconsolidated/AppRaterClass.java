@@ -97,8 +97,8 @@ public class AppRaterClass {
         final EditText ed_review = appRatingDialod.findViewById(R.id.ed_review);
 
 
-        final RatingBar ratingBar = (RatingBar) appRatingDialod.findViewById(R.id.ratingBar);
-        Button ok = (Button) appRatingDialod.findViewById(R.id.button_cancel);
+        final RatingBar ratingBar = appRatingDialod.findViewById(R.id.ratingBar);
+        Button ok = appRatingDialod.findViewById(R.id.button_cancel);
         TextView titleTv = appRatingDialod.findViewById(R.id.titleTv);
 
         // Sets the count to 1. The next two launches make it 2 and then 3, so the dialog returns
