@@ -66,7 +66,7 @@ public class RateUsClass extends AppCompatActivity {
 
     public static void showAmazonAlertDialog(final Context mContext, final SharedPreferences.Editor editor) {
         System.out.println("HEY showAmazonAlertDialog Called");
-        AlertDialog alertDialog = new android.app.AlertDialog.Builder(mContext).create();
+        AlertDialog alertDialog = new AlertDialog.Builder(mContext).create();
         alertDialog.setTitle(mContext.getResources().getString(R.string.rate_us));
 
         final Dialog dialog = new Dialog(mContext);
