@@ -55,7 +55,7 @@ public class RedemptionUnlinkActivity extends AppCompatActivity {
     public void show_minicube(){
         setContentView(R.layout.activity_redemption_unlink);
 
-        redemption_code = (TextView) findViewById(R.id.redemption_code);
+        redemption_code = findViewById(R.id.redemption_code);
 
         // get the preferences variable
         SharedPreferences sharedPref = getApplicationContext()
@@ -70,7 +70,7 @@ public class RedemptionUnlinkActivity extends AppCompatActivity {
     public void show_digi1300(){
         setContentView(R.layout.activity_redemption_unlink_digi1300);
 
-        redemption_code = (TextView) findViewById(R.id.redemption_code);
+        redemption_code = findViewById(R.id.redemption_code);
 
         // get the preferences variable
         SharedPreferences sharedPref = getApplicationContext()
