@@ -1,7 +1,6 @@
 package com.brarelix.digipaslevelconsolidated;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
