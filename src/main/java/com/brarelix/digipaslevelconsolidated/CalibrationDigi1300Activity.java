@@ -96,7 +96,7 @@ public class CalibrationDigi1300Activity extends AppCompatActivity {
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                         // The step flags are cleared again here, after the user has read the
                         // instructions and the mode is switched.
-                        MainDigi1300Activity.Ble_Mode = 0x13;
+                        MainDigi1300Activity.Ble_Mode = MainDigi1300Activity.calibration_mode;
                         System.out.println("HEY calibration started 0x13 from OK btn");
 
                         CalibrationDigi1300Activity.cal_step1_done = false;
@@ -121,7 +121,7 @@ public class CalibrationDigi1300Activity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                MainDigi1300Activity.Ble_Mode = 0x99;
+                MainDigi1300Activity.Ble_Mode = MainDigi1300Activity.measurement_mode;
                 update_UI.removeCallbacks(r);
                 finish();
                 break;
@@ -145,7 +145,7 @@ public class CalibrationDigi1300Activity extends AppCompatActivity {
 
     public void btn_close(View v)
     {
-        MainDigi1300Activity.Ble_Mode = 0x99;
+        MainDigi1300Activity.Ble_Mode = MainDigi1300Activity.measurement_mode;
         update_UI.removeCallbacks(r);
         finish();
     }
@@ -161,14 +161,14 @@ public class CalibrationDigi1300Activity extends AppCompatActivity {
         button_cal_start.setClickable(false);
 
         // Once both steps are done, a press only arms the 5-second counter and leaves Ble_Mode
-        // untouched. Before that, a press requests a measurement with 0x10.
+        // untouched. Before that, a press requests a measurement with calibration_step.
         if (cal_step1_done && cal_step2_done)
         {
             counter_5_sec = 0;
             start_counter_5_sec = true;
 
         }
-        else MainDigi1300Activity.Ble_Mode = 0x10;
+        else MainDigi1300Activity.Ble_Mode = MainDigi1300Activity.calibration_step;
 
     }
 
@@ -227,7 +227,7 @@ public class CalibrationDigi1300Activity extends AppCompatActivity {
                         // Retry and watch both go back to state one with the start label, and they
                         // set the same mode that the opening dialog sets.
                         reset_calibration_after_first_try();
-                        MainDigi1300Activity.Ble_Mode = 0x13;
+                        MainDigi1300Activity.Ble_Mode = MainDigi1300Activity.calibration_mode;
 
                         StateProgressBar stateProgressBar = (StateProgressBar) findViewById(R.id.progressBar_cal_step);
                         stateProgressBar.setCurrentStateNumber(StateProgressBar.StateNumber.ONE);
@@ -251,7 +251,7 @@ public class CalibrationDigi1300Activity extends AppCompatActivity {
                         sDialog.dismissWithAnimation();
 
                         reset_calibration_after_first_try();
-                        MainDigi1300Activity.Ble_Mode = 0x13;
+                        MainDigi1300Activity.Ble_Mode = MainDigi1300Activity.calibration_mode;
 
                         StateProgressBar stateProgressBar = (StateProgressBar) findViewById(R.id.progressBar_cal_step);
                         stateProgressBar.setCurrentStateNumber(StateProgressBar.StateNumber.ONE);
@@ -280,7 +280,7 @@ public class CalibrationDigi1300Activity extends AppCompatActivity {
                     public void onClick(SweetAlertDialog sDialog) {
                         sDialog.dismiss();
                         reset_calibration_after_first_try();
-                        MainDigi1300Activity.Ble_Mode = 0x13;
+                        MainDigi1300Activity.Ble_Mode = MainDigi1300Activity.calibration_mode;
 
                         StateProgressBar stateProgressBar = (StateProgressBar) findViewById(R.id.progressBar_cal_step);
                         stateProgressBar.setCurrentStateNumber(StateProgressBar.StateNumber.ONE);
@@ -324,7 +324,7 @@ public class CalibrationDigi1300Activity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        MainDigi1300Activity.Ble_Mode = 0x99;
+        MainDigi1300Activity.Ble_Mode = MainDigi1300Activity.measurement_mode;
         update_UI.removeCallbacks(r);
         finish();
     }
@@ -385,7 +385,7 @@ public class CalibrationDigi1300Activity extends AppCompatActivity {
                     popup_cal_back_done = true;
                     // The mode changes before the result dialog appears, so the next tick, which
                     // is blocked by popup_cal_back_done, does not repeat it.
-                    MainDigi1300Activity.Ble_Mode = 1;
+                    MainDigi1300Activity.Ble_Mode = MainDigi1300Activity.read_value;
 
                     popup_calibration_done();
                 }
