@@ -584,11 +584,11 @@ public class MultipleDeviceDigi1300Activity extends AppCompatActivity {
             final String action = intent.getAction();
             // These action strings must match the ones broadcast by BluetoothLeService2 and the
             // ones in makeGattUpdateIntentFilter.
-            if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService2.ACTION_GATT_CONNECTED.equals(action)) {
                 System.out.println("HEY MainDeviceActivity BluetoothLeService2 ACTION_GATT_CONNECTED getting called! : CONNECTED " + action);
                 device2_connected = true;
                 MainDigi1300Activity.ready_to_read2 = true;
-            } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLeService2.ACTION_GATT_DISCONNECTED.equals(action)) {
                 System.out.println("HEY MainDeviceActivity BluetoothLeService2 ACTION_GATT_DISCONNECTED getting called! : DISCONNECTED " + action);
                 try {
 
@@ -605,7 +605,7 @@ public class MultipleDeviceDigi1300Activity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                 }
-            } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLeService2.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 System.out.println("HEY MainDeviceActivity BluetoothLeService2 ACTION_GATT_SERVICES_DISCOVERED getting called! : DISCOVERED " + action);
 
                 // If the device does not offer device_Service_UUID, nothing changes and the
@@ -628,7 +628,7 @@ public class MultipleDeviceDigi1300Activity extends AppCompatActivity {
                 }
 
 
-            } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if (BluetoothLeService2.ACTION_DATA_AVAILABLE.equals(action)) {
             }
         }
     };
@@ -729,10 +729,10 @@ public class MultipleDeviceDigi1300Activity extends AppCompatActivity {
 
         final IntentFilter intentFilter = new IntentFilter();
 
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(BluetoothLeService2.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService2.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService2.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService2.ACTION_DATA_AVAILABLE);
         return intentFilter;
 
     }
