@@ -980,7 +980,7 @@ public class MultipleDeviceDigi1300Activity extends AppCompatActivity {
                 angle -= 90f;
             }
 
-            float tan_value = (float) Math.tan(angle / 180f * 3.141592653589793);
+            float tan_value = (float) Math.tan(angle / 180f * Math.PI);
 
             //take absolute value, then use if statement to assign negative sign
             if(x < 0){
