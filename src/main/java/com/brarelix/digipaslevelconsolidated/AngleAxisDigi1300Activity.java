@@ -1,5 +1,6 @@
 package com.brarelix.digipaslevelconsolidated;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -965,7 +966,7 @@ public class AngleAxisDigi1300Activity extends AppCompatActivity {
     private void sync_icon_alpha() {
 
         // 0: disconnected, 2: connected
-        if (BluetoothLeService.mConnectionState == 0) {
+        if (BluetoothLeService.mConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
 
             // Each colour starts once per change of state: starting one clears the other's guard,
             // so a later change back starts that colour again.
@@ -992,7 +993,7 @@ public class AngleAxisDigi1300Activity extends AppCompatActivity {
 
             }
 
-        } else if (BluetoothLeService.mConnectionState == 2) {
+        } else if (BluetoothLeService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
 
             if (!anim_is_running)
             {

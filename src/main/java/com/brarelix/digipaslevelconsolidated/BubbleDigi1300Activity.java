@@ -1,5 +1,6 @@
 package com.brarelix.digipaslevelconsolidated;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -470,7 +471,7 @@ public class BubbleDigi1300Activity extends AppCompatActivity {
 //------------------------------------------------------------customized------------------------------------------------------------------------------------
     private void sync_icon_alpha() {
         // 連線狀態: 連線結束 = 紅燈
-        if (BluetoothLeService.mConnectionState == 0) {
+        if (BluetoothLeService.mConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
             if (anim_is_running_disconnect == false) {
                 anim_is_running_disconnect = true;
                 // A later reconnection starts the green blink again.
@@ -491,7 +492,7 @@ public class BubbleDigi1300Activity extends AppCompatActivity {
             }
         }
         // 連線狀態: 連線中 = 綠燈
-        else if (BluetoothLeService.mConnectionState == 2) {
+        else if (BluetoothLeService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
             if (anim_is_running == false) {
                 anim_is_running = true;
                 // A later drop starts the red blink again.
