@@ -167,7 +167,7 @@ public class AngleAxisDigi1300Activity extends AppCompatActivity {
                     // hold marker is shown.
                     if (meter_hold_on == false) {
 
-                        ((ImageView) findViewById(R.id.image_hold)).setVisibility(View.INVISIBLE);
+                        findViewById(R.id.image_hold).setVisibility(View.INVISIBLE);
 
                         // Alt takes priority: with both abs and alt on, only the alt reference is
                         // subtracted, not abs_offset_dual_x.
@@ -285,16 +285,16 @@ public class AngleAxisDigi1300Activity extends AppCompatActivity {
                                     } else
                                         sound_counter++;
 
-                                    ((LinearLayout) findViewById(R.id.LinearLayout_background)).setBackgroundColor(AngleAxisDigi1300Activity.this.getResources().getColor(R.color.green));
+                                    findViewById(R.id.LinearLayout_background).setBackgroundColor(AngleAxisDigi1300Activity.this.getResources().getColor(R.color.green));
 
                                 } else if (display_value_x < 0) {
 
                                     x_device.setImageResource(R.mipmap.x_left);
-                                    ((LinearLayout) findViewById(R.id.LinearLayout_background)).setBackgroundColor(getResources().getColor(R.color.white));
+                                    findViewById(R.id.LinearLayout_background).setBackgroundColor(getResources().getColor(R.color.white));
                                 } else if (display_value_x > 0) {
 
                                     x_device.setImageResource(R.mipmap.x_right);
-                                    ((LinearLayout) findViewById(R.id.LinearLayout_background)).setBackgroundColor(getResources().getColor(R.color.white));
+                                    findViewById(R.id.LinearLayout_background).setBackgroundColor(getResources().getColor(R.color.white));
                                 }
 
 
@@ -387,7 +387,7 @@ public class AngleAxisDigi1300Activity extends AppCompatActivity {
 
                     } else {
 
-                        ((ImageView) findViewById(R.id.image_hold)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.image_hold).setVisibility(View.VISIBLE);
 
                     }
 
@@ -475,7 +475,7 @@ public class AngleAxisDigi1300Activity extends AppCompatActivity {
 
                     if (meter_hold_on == false) {
 
-                        ((ImageView) findViewById(R.id.image_hold)).setVisibility(View.INVISIBLE);
+                        findViewById(R.id.image_hold).setVisibility(View.INVISIBLE);
 
                         if (meter_abs_on == false && meter_alt_on == true)
                             display_value_y = (display_value_y - altvalue_y);
@@ -577,19 +577,19 @@ public class AngleAxisDigi1300Activity extends AppCompatActivity {
                                     } else
                                         sound_counter++;
 
-                                    ((LinearLayout) findViewById(R.id.LinearLayout_background)).setBackgroundColor(AngleAxisDigi1300Activity.this.getResources().getColor(R.color.green));
+                                    findViewById(R.id.LinearLayout_background).setBackgroundColor(AngleAxisDigi1300Activity.this.getResources().getColor(R.color.green));
 
                                 } else if (display_value_y < 0) {
 
                                     // Negative Y shows y_down and positive Y shows y_up, where X
                                     // uses left and right.
                                     y_device.setImageResource(R.mipmap.y_down);
-                                    ((LinearLayout) findViewById(R.id.LinearLayout_background)).setBackgroundColor(getResources().getColor(R.color.white));
+                                    findViewById(R.id.LinearLayout_background).setBackgroundColor(getResources().getColor(R.color.white));
 
                                 } else if (display_value_y > 0) {
 
                                     y_device.setImageResource(R.mipmap.y_up);
-                                    ((LinearLayout) findViewById(R.id.LinearLayout_background)).setBackgroundColor(getResources().getColor(R.color.white));
+                                    findViewById(R.id.LinearLayout_background).setBackgroundColor(getResources().getColor(R.color.white));
 
                                 }
 
@@ -672,7 +672,7 @@ public class AngleAxisDigi1300Activity extends AppCompatActivity {
 
                     } else {
 
-                        ((ImageView) findViewById(R.id.image_hold)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.image_hold).setVisibility(View.VISIBLE);
                     }
 
                 } else {
@@ -1309,8 +1309,8 @@ public class AngleAxisDigi1300Activity extends AppCompatActivity {
 
         current_selection_is_x = false;
 
-        ((LinearLayout) findViewById(R.id.LinearLayout_x)).setVisibility(View.GONE);
-        ((LinearLayout) findViewById(R.id.LinearLayout_y)).setVisibility(View.VISIBLE);
+        findViewById(R.id.LinearLayout_x).setVisibility(View.GONE);
+        findViewById(R.id.LinearLayout_y).setVisibility(View.VISIBLE);
 
     }
 
@@ -1324,8 +1324,8 @@ public class AngleAxisDigi1300Activity extends AppCompatActivity {
 
         current_selection_is_x = true;
 
-        ((LinearLayout) findViewById(R.id.LinearLayout_x)).setVisibility(View.VISIBLE);
-        ((LinearLayout) findViewById(R.id.LinearLayout_y)).setVisibility(View.GONE);
+        findViewById(R.id.LinearLayout_x).setVisibility(View.VISIBLE);
+        findViewById(R.id.LinearLayout_y).setVisibility(View.GONE);
     }
 
     @Override
@@ -1428,24 +1428,24 @@ public class AngleAxisDigi1300Activity extends AppCompatActivity {
             meter_enlarge_on = true;
 
             ((ImageView) findViewById(R.id.imageView_icon_enlarge)).setImageResource(R.mipmap.bubble_enlarge_red);
-            ((LinearLayout) findViewById(R.id.LinearLayout_x)).setVisibility(View.GONE);
-            ((LinearLayout) findViewById(R.id.LinearLayout_y)).setVisibility(View.GONE);
-            ((LinearLayout) findViewById(R.id.LinearLayout_enlarge)).setVisibility(View.VISIBLE);
+            findViewById(R.id.LinearLayout_x).setVisibility(View.GONE);
+            findViewById(R.id.LinearLayout_y).setVisibility(View.GONE);
+            findViewById(R.id.LinearLayout_enlarge).setVisibility(View.VISIBLE);
 
 
         } else {
             meter_enlarge_on = false;
 
             ((ImageView) findViewById(R.id.imageView_icon_enlarge)).setImageResource(R.mipmap.bubble_enlarge);
-            ((LinearLayout) findViewById(R.id.LinearLayout_enlarge)).setVisibility(View.GONE);
+            findViewById(R.id.LinearLayout_enlarge).setVisibility(View.GONE);
 
 
             if (current_selection_is_x) {
-                ((LinearLayout) findViewById(R.id.LinearLayout_x)).setVisibility(View.VISIBLE);
-                ((LinearLayout) findViewById(R.id.LinearLayout_y)).setVisibility(View.GONE);
+                findViewById(R.id.LinearLayout_x).setVisibility(View.VISIBLE);
+                findViewById(R.id.LinearLayout_y).setVisibility(View.GONE);
             } else {
-                ((LinearLayout) findViewById(R.id.LinearLayout_x)).setVisibility(View.GONE);
-                ((LinearLayout) findViewById(R.id.LinearLayout_y)).setVisibility(View.VISIBLE);
+                findViewById(R.id.LinearLayout_x).setVisibility(View.GONE);
+                findViewById(R.id.LinearLayout_y).setVisibility(View.VISIBLE);
             }
 
 

@@ -672,7 +672,7 @@ public class BubbleDigi1300Activity extends AppCompatActivity {
         if (getResources().getDisplayMetrics().density >= 1.5 && getResources().getDisplayMetrics().density < 2.0)
             fpixel_2 = (float) ((value * 55.5) * (getResources().getDisplayMetrics().density));
         else
-            fpixel_2 = (float) (value * 60) * (getResources().getDisplayMetrics().density);
+            fpixel_2 = (value * 60) * (getResources().getDisplayMetrics().density);
         return fpixel_2;
     }
 
