@@ -95,10 +95,10 @@ public class ABS_Activity extends AppCompatActivity {
         switch (item.getItemId()) {
             case android.R.id.home:
 
-                // Result code 0 is RESULT_CANCELED. If the first position already finished, its
-                // single reading stays in the offset fields.
+                // If the first position already finished, its single reading stays in the offset
+                // fields.
                 count=0;
-                setResult(0, new Intent());
+                setResult(RESULT_CANCELED, new Intent());
                 finish();
 
 
@@ -113,7 +113,7 @@ public class ABS_Activity extends AppCompatActivity {
         // Same cancel path as the home button. An offset written after position 1 is not rolled
         // back.
         count=0;
-        setResult(0, new Intent());
+        setResult(RESULT_CANCELED, new Intent());
         finish();
 
     }
@@ -174,9 +174,7 @@ public class ABS_Activity extends AppCompatActivity {
                         timer_abs.cancel();
                         timer_abs = null;
 
-                        Intent e = new Intent();
-
-                        setResult(RESULT_OK, e);
+                        setResult(RESULT_OK, new Intent());
 
                         finish();
 
