@@ -1,5 +1,6 @@
 package com.brarelix.digipaslevelconsolidated;
 
+import android.bluetooth.BluetoothProfile;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -64,7 +65,7 @@ public class BubbleMiniCubeActivity extends AppCompatActivity {
         public void run(){
             // The disconnect flag limits the alert to once per activity instance; nothing here
             // clears it.
-            if (BluetoothLeServiceMinicube.mConnectionState == 0 && !disconnect) {
+            if (BluetoothLeServiceMinicube.mConnectionState == BluetoothProfile.STATE_DISCONNECTED && !disconnect) {
                 new SweetAlertDialog(BubbleMiniCubeActivity.this, SweetAlertDialog.ERROR_TYPE)
                         .setTitleText("Disconnected...")
                         .setContentText("Please reconnect!")

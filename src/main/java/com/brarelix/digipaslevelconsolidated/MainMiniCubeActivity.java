@@ -5,6 +5,7 @@ import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -635,7 +636,7 @@ public class MainMiniCubeActivity extends AppCompatActivity {
 
     public void btn_connection(View view) {
 
-        if (BluetoothLeServiceMinicube.mConnectionState == 0) {
+        if (BluetoothLeServiceMinicube.mConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
             if (Build.VERSION.SDK_INT > 21) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
@@ -654,7 +655,7 @@ public class MainMiniCubeActivity extends AppCompatActivity {
                 startActivity(intent);
             }
 
-        } else if (BluetoothLeServiceMinicube.mConnectionState == 2) {
+        } else if (BluetoothLeServiceMinicube.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
             SweetAlertDialog warning_popup = new SweetAlertDialog(MainMiniCubeActivity.this, SweetAlertDialog.WARNING_TYPE);
 
             warning_popup.setTitleText(getResources().getString(R.string.disconnect)).setContentText(getResources().getString(R.string.disconnect_from) + mDeviceName)
@@ -705,7 +706,7 @@ public class MainMiniCubeActivity extends AppCompatActivity {
     public void btn_bubble(View view) {
         SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("MyPref", 0);
 
-        if (BluetoothLeServiceMinicube.mConnectionState == 2) {
+        if (BluetoothLeServiceMinicube.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
             boolean miniCubeRedeemStatus = sharedPref.getBoolean("miniRedeemedStatus", false);
             // Redeem message
             if (miniCubeRedeemStatus == true) {
@@ -724,7 +725,7 @@ public class MainMiniCubeActivity extends AppCompatActivity {
     public void btn_single_axis(View view) {
         SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("MyPref", 0);
 
-        if (BluetoothLeServiceMinicube.mConnectionState == 2) {
+        if (BluetoothLeServiceMinicube.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
             boolean miniCubeRedeemStatus = sharedPref.getBoolean("miniRedeemedStatus", false);
             // Redeem message
             if (miniCubeRedeemStatus == true) {
@@ -743,7 +744,7 @@ public class MainMiniCubeActivity extends AppCompatActivity {
     public void btn_smart_bubble(View view) {
         SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("MyPref", 0);
 
-        if (BluetoothLeServiceMinicube.mConnectionState == 2) {
+        if (BluetoothLeServiceMinicube.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
             boolean miniCubeRedeemStatus = sharedPref.getBoolean("miniRedeemedStatus", false);
             // Redeem message
             if (miniCubeRedeemStatus == true) {
@@ -762,7 +763,7 @@ public class MainMiniCubeActivity extends AppCompatActivity {
 
     public void btn_setting(View view) {
 
-        if (BluetoothLeServiceMinicube.mConnectionState == 2) {
+        if (BluetoothLeServiceMinicube.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
             Intent intent = new Intent(this, SettingMiniCubeActivity.class);
             startActivity(intent);
             Ble_Mode = read_value;
@@ -776,7 +777,7 @@ public class MainMiniCubeActivity extends AppCompatActivity {
     public void btn_capture(View view) {
         SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("MyPref", 0);
 
-        if (BluetoothLeServiceMinicube.mConnectionState == 2) {
+        if (BluetoothLeServiceMinicube.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
             boolean miniCubeRedeemStatus = sharedPref.getBoolean("miniRedeemedStatus", false);
             // Redeem message
             if (miniCubeRedeemStatus == true) {
@@ -857,7 +858,7 @@ public class MainMiniCubeActivity extends AppCompatActivity {
         public void run() {
             try {
                 if (!mBluetoothLeServiceMinicube.equals(null)) {
-                    if (BluetoothLeServiceMinicube.mConnectionState == 0) {
+                    if (BluetoothLeServiceMinicube.mConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
 
                         battery = 0;
                         img_power.setVisibility(View.GONE);
@@ -1533,7 +1534,7 @@ public class MainMiniCubeActivity extends AppCompatActivity {
     @Override
     public void onBackPressed(){
         super.onBackPressed();
-        if(BluetoothLeServiceMinicube.mConnectionState==2){
+        if(BluetoothLeServiceMinicube.mConnectionState==BluetoothProfile.STATE_CONNECTED){
             mBluetoothLeServiceMinicube.disconnect();
         }
     }

@@ -1,5 +1,6 @@
 package com.brarelix.digipaslevelconsolidated;
 
+import android.bluetooth.BluetoothProfile;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
@@ -21,7 +22,7 @@ public class SettingMiniCubeActivity extends AppCompatActivity implements Adapte
         @Override
         public void run() {
             System.out.println("Hello checking runnable!!");
-            if (BluetoothLeServiceMinicube.mConnectionState == 0) {
+            if (BluetoothLeServiceMinicube.mConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
                 if(!disconnect) {
                     new SweetAlertDialog(SettingMiniCubeActivity.this, SweetAlertDialog.ERROR_TYPE)
                             .setTitleText("Disconnected...")

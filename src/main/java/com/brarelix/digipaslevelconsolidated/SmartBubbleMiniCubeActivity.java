@@ -1,5 +1,6 @@
 package com.brarelix.digipaslevelconsolidated;
 
+import android.bluetooth.BluetoothProfile;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -75,7 +76,7 @@ public class SmartBubbleMiniCubeActivity extends  AppCompatActivity{
             System.out.println("Hello checking runnable!Smart Bubble");
 
             // check Disconnected or connected
-            if((BluetoothLeServiceMinicube.mConnectionState==0) && (disconnect==false)) {
+            if((BluetoothLeServiceMinicube.mConnectionState==BluetoothProfile.STATE_DISCONNECTED) && (disconnect==false)) {
                 new SweetAlertDialog(SmartBubbleMiniCubeActivity.this, SweetAlertDialog.ERROR_TYPE)
                         .setTitleText("Disconnected...")
                         .setContentText("Please reconnect!")
