@@ -349,7 +349,7 @@ public class MainMiniCubeActivity extends AppCompatActivity {
                     characteristic_3 = deviceService.getCharacteristic(UUID_3);
                     characteristic_firmwareVersion = deviceService.getCharacteristic(firmware_version_UUID);
                     characteristic_hardwareVersion = deviceService.getCharacteristic(hardware_version_UUID);
-                    Ble_Mode = 25;
+                    Ble_Mode = receive_data;
                     mHandler_routine.post(r);// Run Routine Command
                     mConnectLinear.setBackgroundColor(getResources().getColor(R.color.color_green));
                     mConnectText.setText(getResources().getString(R.string.connect_to) + mDeviceName);

@@ -30,7 +30,7 @@ public class SettingMiniCubeActivity extends AppCompatActivity implements Adapte
                     disconnect = true;
                 }
             }
-            mHandler_routine.postDelayed(this, 150);
+            mHandler_routine.postDelayed(this, MainMiniCubeActivity.routine_PERIOD);
 
         }
     };
@@ -64,7 +64,7 @@ public class SettingMiniCubeActivity extends AppCompatActivity implements Adapte
     @Override
     public void onResume() {
         super.onResume();
-        mHandler_routine.postDelayed(routine, 150);
+        mHandler_routine.postDelayed(routine, MainMiniCubeActivity.routine_PERIOD);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class SettingMiniCubeActivity extends AppCompatActivity implements Adapte
     }
 
     public void btn_submit(View v) {
-        MainMiniCubeActivity.Ble_Mode = 0x25;
+        MainMiniCubeActivity.Ble_Mode = MainMiniCubeActivity.auto_off;
     }
 
 
