@@ -11,7 +11,6 @@ import android.os.Vibrator;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -540,14 +539,14 @@ public class AngleAxisMiniCubeActivity extends AppCompatActivity {
     public void btn_toggle_y (View v){
         anim_is_finish = true;
         current_selection_is_x = false;
-        ((LinearLayout) findViewById(R.id.LinearLayout_x)).setVisibility(View.GONE);
-        ((LinearLayout) findViewById(R.id.LinearLayout_y)).setVisibility(View.VISIBLE);
+        findViewById(R.id.LinearLayout_x).setVisibility(View.GONE);
+        findViewById(R.id.LinearLayout_y).setVisibility(View.VISIBLE);
     }
     public void btn_toggle_x (View v){
         anim_is_finish = true;
         current_selection_is_x = true;
-        ((LinearLayout) findViewById(R.id.LinearLayout_x)).setVisibility(View.VISIBLE);
-        ((LinearLayout) findViewById(R.id.LinearLayout_y)).setVisibility(View.GONE);
+        findViewById(R.id.LinearLayout_x).setVisibility(View.VISIBLE);
+        findViewById(R.id.LinearLayout_y).setVisibility(View.GONE);
 
     }
 
@@ -662,13 +661,13 @@ public class AngleAxisMiniCubeActivity extends AppCompatActivity {
     public void btn_enlarge(View v){
         if (!meter_enlarge_on){
             meter_enlarge_on =true;
-            ((LinearLayout) findViewById(R.id.LinearLayout_enlarge)).setVisibility(View.VISIBLE);
+            findViewById(R.id.LinearLayout_enlarge).setVisibility(View.VISIBLE);
 
 
         }
         else{
             meter_enlarge_on =false;
-            ((LinearLayout) findViewById(R.id.LinearLayout_enlarge)).setVisibility(View.GONE);
+            findViewById(R.id.LinearLayout_enlarge).setVisibility(View.GONE);
 
         }
         update_UI();

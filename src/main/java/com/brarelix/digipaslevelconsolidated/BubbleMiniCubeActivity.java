@@ -12,7 +12,6 @@ import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -80,8 +79,8 @@ public class BubbleMiniCubeActivity extends AppCompatActivity {
             // Formatting with decimal_type_1 and parsing back rounds to the displayed precision,
             // so the exact comparisons in the beep test see the shown value. Locale.ENGLISH keeps
             // a dot separator, which Float.parseFloat needs.
-            xValueString = String.format(Locale.ENGLISH, MainMiniCubeActivity.decimal_type_1, (double) x_value * 0.01);
-            yValueString = String.format(Locale.ENGLISH, MainMiniCubeActivity.decimal_type_1, (double) y_value * 0.01);
+            xValueString = String.format(Locale.ENGLISH, MainMiniCubeActivity.decimal_type_1, x_value * 0.01);
+            yValueString = String.format(Locale.ENGLISH, MainMiniCubeActivity.decimal_type_1, y_value * 0.01);
             xValueDouble = Float.parseFloat(xValueString);
             yValueDouble = Float.parseFloat(yValueString);
             System.out.println("Ha after format x value is : " + xValueDouble);
@@ -253,23 +252,23 @@ public class BubbleMiniCubeActivity extends AppCompatActivity {
                     anim_is_finish = false ;
 
                     // Unwrap the raw angle so the dial turns the short way across the 360° boundary
-                    if ( ( last_display_value_x - (float)(x_value/100) ) > 340 ) {
+                    if ( ( last_display_value_x - x_value/100 ) > 340 ) {
                         // Worked example: last shown 350 and a new reading of 5 give a gap of 345.
                         // x_value then becomes 36500, so the dial turns 15 degrees forward to 365
                         // instead of 345 degrees back.
                         x_value = x_value + 36000;
                     }
-                    else if (( last_display_value_x - (float)(x_value/100) ) < -340 ) {
+                    else if (( last_display_value_x - x_value/100 ) < -340 ) {
                         x_value = x_value - 36000;
                     }
                     else {
                         x_value = x_value;
                     }
 
-                    // x_value / 100 is integer division before the cast, so the dial moves in
+                    // x_value / 100 is integer division, so the dial moves in
                     // whole degrees: 12345 rotates to -123, not -123.45. Both angles are negated,
                     // so the view turns opposite to the reading.
-                    RotateAnimation rotate = new RotateAnimation(-last_display_value_x, (float) (-x_value / 100), RotateAnimation.RELATIVE_TO_SELF, 0.5f,
+                    RotateAnimation rotate = new RotateAnimation(-last_display_value_x, -x_value / 100, RotateAnimation.RELATIVE_TO_SELF, 0.5f,
                             RotateAnimation.RELATIVE_TO_SELF, 0.5f);
                     rotate.setFillAfter(true);
                     rotate.setDuration(1000);
@@ -487,11 +486,11 @@ public class BubbleMiniCubeActivity extends AppCompatActivity {
     public void btn_enlarge(View v){
         if (!meter_enlarge_on){
             meter_enlarge_on = true ;
-            ((LinearLayout) findViewById(R.id.LinearLayout_enlarge)).setVisibility(View.VISIBLE);
+            findViewById(R.id.LinearLayout_enlarge).setVisibility(View.VISIBLE);
         }
         else {
             meter_enlarge_on = false ;
-            ((LinearLayout) findViewById(R.id.LinearLayout_enlarge)).setVisibility(View.GONE);
+            findViewById(R.id.LinearLayout_enlarge).setVisibility(View.GONE);
         }
         update_UI();
     }

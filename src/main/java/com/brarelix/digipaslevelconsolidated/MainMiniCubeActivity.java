@@ -1517,7 +1517,7 @@ public class MainMiniCubeActivity extends AppCompatActivity {
         layout.setLayoutParams(layoutParams);
         layout.addView(imageView);
 
-        (container).addView(layout);
+        container.addView(layout);
 
         return layout;
     }
@@ -1525,7 +1525,7 @@ public class MainMiniCubeActivity extends AppCompatActivity {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
 
-            (container).removeView((LinearLayout) object);
+            container.removeView((LinearLayout) object);
         }
 
     }

@@ -89,8 +89,8 @@ public class SmartBubbleMiniCubeActivity extends  AppCompatActivity{
             y_value=MainMiniCubeActivity.y_value;
 
             // Change to xValue xValueDouble
-            xValueString = String.format(Locale.ENGLISH, MainMiniCubeActivity.decimal_type_1, ((double)x_value*0.01) );    // X value with string type
-            yValueString = String.format(Locale.ENGLISH, MainMiniCubeActivity.decimal_type_1, ((double)y_value*0.01) );    // Y value with string type
+            xValueString = String.format(Locale.ENGLISH, MainMiniCubeActivity.decimal_type_1, (x_value*0.01) );    // X value with string type
+            yValueString = String.format(Locale.ENGLISH, MainMiniCubeActivity.decimal_type_1, (y_value*0.01) );    // Y value with string type
             xValueDouble = Float.parseFloat(xValueString);  // X value with float type
             yValueDouble = Float.parseFloat(yValueString);  // Y value with float type
 
