@@ -555,15 +555,13 @@ public class AngleAxisMiniCubeActivity extends AppCompatActivity {
      * The value grows very large as the angle nears ±90°.
      */
     private float conversion_mm_m(float degree_value){
-        float mm_m_value;
-        return  mm_m_value=(float)(1000*Math.tan(degree_value*Math.PI/180));
+        return (float)(1000*Math.tan(degree_value*Math.PI/180));
     }
     /**
      * Slope as inches of rise per foot: 12·tan(angle). For example, 1° gives about 0.209.
      */
     private float conversion_in_ft(float degree_value){
-        float inch_ft_value;
-        return  inch_ft_value=(float)(12*Math.tan(degree_value*Math.PI/180));
+        return (float)(12*Math.tan(degree_value*Math.PI/180));
     }
 
     /**

@@ -186,8 +186,7 @@ public class MainMiniCubeActivity extends AppCompatActivity {
             0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 
     public String language() {
-        String languageToLoad = getResources().getConfiguration().locale.getLanguage();
-        return languageToLoad;
+        return getResources().getConfiguration().locale.getLanguage();
     }
 
     public boolean isConnected() {

@@ -12,7 +12,6 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -585,12 +584,10 @@ public class SmartBubbleMiniCubeActivity extends  AppCompatActivity{
 
         if(meter_enlarge_on == false){
             meter_enlarge_on = true;
-            LinearLayout smart_bubble = findViewById(R.id.LinearLayout_enlarge);
-            smart_bubble .setVisibility(View.VISIBLE);
+            findViewById(R.id.LinearLayout_enlarge).setVisibility(View.VISIBLE);
         }else{
             meter_enlarge_on = false;
-            LinearLayout smart_bubble = findViewById(R.id.LinearLayout_enlarge);
-            smart_bubble .setVisibility(View.GONE);
+            findViewById(R.id.LinearLayout_enlarge).setVisibility(View.GONE);
         }
         update_UI();
 
@@ -631,17 +628,11 @@ public class SmartBubbleMiniCubeActivity extends  AppCompatActivity{
 
     // Convert y value to pos_y ( 5~-5 ⇄ width/4 ~ -width/4 )
     private float ver_bubble_move(float posy) {
-        float pos_y = 0, pos_y_value = 0;
-        pos_y_value = posy;
-
-
         DisplayMetrics displayMetrics = new DisplayMetrics();   // window.metrics
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);  //metrics
         float width = displayMetrics.widthPixels*0.25f;    // bubble moving area = width / 4
 
-        pos_y = (pos_y_value*width)/5;
-
-        return pos_y;
+        return (posy*width)/5;
     }
 
 
@@ -654,7 +645,7 @@ public class SmartBubbleMiniCubeActivity extends  AppCompatActivity{
      * the ±5 and ±85 ranges and otherwise stays as it was.
      */
     private float hor_bubble_move(float posx) {
-        float pos_x = 0, pos_x_value = 0;
+        float pos_x_value = 0;
 
         // set the circle bubble image by the x range
         if( (posx >= -5f) && (posx <= 5f) ){
@@ -677,9 +668,7 @@ public class SmartBubbleMiniCubeActivity extends  AppCompatActivity{
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);  //metrics
         float width = displayMetrics.widthPixels*0.25f;    // bubble moving area = width / 4
 
-        pos_x = (pos_x_value*width)/5;
-
-        return pos_x;
+        return (pos_x_value*width)/5;
     }
 
 
