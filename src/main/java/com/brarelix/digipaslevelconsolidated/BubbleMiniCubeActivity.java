@@ -404,14 +404,14 @@ public class BubbleMiniCubeActivity extends AppCompatActivity {
     }
 
     private void update_UI(){
-        ImageView unitImg = (ImageView) findViewById(R.id.imageView_icon_alt_zero);
+        ImageView altImg = (ImageView) findViewById(R.id.imageView_icon_alt_zero);
         ImageView enlargeImg = (ImageView) findViewById(R.id.imageView_icon_enlarge);
 
         if (meter_alt_on){
-            unitImg.setImageResource(R.mipmap.bubble_alt_red);
+            altImg.setImageResource(R.mipmap.bubble_alt_red);
         }
         else {
-            unitImg.setImageResource(R.mipmap.bubble_alt);
+            altImg.setImageResource(R.mipmap.bubble_alt);
         }
 
         if (meter_enlarge_on){
