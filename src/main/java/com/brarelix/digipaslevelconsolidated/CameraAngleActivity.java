@@ -747,8 +747,8 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
         // later raw reading of 1.40 would show 0.15.
         if(!meter_alt_on){
             meter_alt_on = true;
-            altvalue_x = (float) display_value_x;
-            altvalue_y = (float) display_value_y;
+            altvalue_x = display_value_x;
+            altvalue_y = display_value_y;
             update_UI();
         }else {
             // The icon is not refreshed here; the next tick of routineRunnable calls update_UI.
@@ -832,20 +832,20 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
         float tan,deg_origin;
         deg_origin = deg_value<0 ? -deg_value:deg_value;
 
-        if(deg_value == (float)45){
-            tan = (float) 1;
+        if(deg_value == 45){
+            tan = 1;
         }else {
             // Magnitudes above 90 are reduced by 90 and then taken from 90, so 100 gives tan(80°),
             // the size of tan(100°).
-            if(deg_origin > (float)90){
-                deg_origin = deg_origin - (float)90;
+            if(deg_origin > 90){
+                deg_origin = deg_origin - 90;
             }
-            tan = (float)(Math.tan((deg_value > (float)90 || deg_value < -(float)90 ? (float)90 - deg_origin : deg_origin)/(float)180*Math.PI));
-            if(deg_value < (float)0){
+            tan = (float)(Math.tan((deg_value > 90 || deg_value < -90 ? 90 - deg_origin : deg_origin)/180*Math.PI));
+            if(deg_value < 0){
                 tan = -tan;
             }
         }
-        return (float)1000*tan;
+        return 1000*tan;
     }
 
     /**
@@ -856,14 +856,14 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
         float tan,deg_origin;
         deg_origin = deg_value<0 ? -deg_value:deg_value;
 
-        if(deg_value == (float)45){
-            return (float) 12;
+        if(deg_value == 45){
+            return 12;
         }
-        if(deg_origin > (float)90){
-            deg_origin = deg_origin - (float)90;
+        if(deg_origin > 90){
+            deg_origin = deg_origin - 90;
         }
-        tan = (float)(Math.tan((deg_value > (float)90 || deg_value < -(float)90 ? (float)90 - deg_origin : deg_origin)/(float)180*Math.PI));
-        return (float)12*(deg_value<(float)0 ? (-tan) : tan);
+        tan = (float)(Math.tan((deg_value > 90 || deg_value < -90 ? 90 - deg_origin : deg_origin)/180*Math.PI));
+        return 12*(deg_value<0 ? (-tan) : tan);
     }
 
     /**
