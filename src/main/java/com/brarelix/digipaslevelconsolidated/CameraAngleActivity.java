@@ -110,7 +110,7 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
             public boolean onTouch(View view, MotionEvent event) {
                 LinearLayout.LayoutParams lParams = (LinearLayout.LayoutParams)
                         textView_anglemeter_value.getLayoutParams();
-                final float icon_size = ((LinearLayout) findViewById(R.id.LinearLayout_icons)).getHeight();
+                final float icon_size = findViewById(R.id.LinearLayout_icons).getHeight();
                 Log.i("TAG",String.valueOf(icon_size));
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
@@ -171,7 +171,7 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
                 // While hold is on, the reading text is left as it was, frozen at the last value,
                 // and only the hold marker is shown.
                 if (!meter_hold_on) {
-                    ((ImageView) findViewById(R.id.imageView_onhold)).setVisibility(View.INVISIBLE);
+                    findViewById(R.id.imageView_onhold).setVisibility(View.INVISIBLE);
                     // The reference from btn_alt is subtracted whenever alt is on, and the abs
                     // offsets whenever abs is on: a reference taken while abs is on is a shown,
                     // abs-corrected reading. With neither on, the raw value is shown.
@@ -317,7 +317,7 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
                         }
                     }
                 } else {
-                    ((ImageView) findViewById(R.id.imageView_onhold)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.imageView_onhold).setVisibility(View.VISIBLE);
                 }
             } else {
                 // Any exception here is swallowed so the runnable still reaches the repost below;
@@ -475,15 +475,15 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
                 findViewById(R.id.imageView_icon_enlarge).setClickable(true);
                 findViewById(R.id.imageView_icon_hold).setClickable(true);
 
-                ((TextView) findViewById(R.id.textView_anglemeter_value)).setVisibility(View.VISIBLE);
-                ((TextView) findViewById(R.id.textView_anglemeter_value_screen_shot)).setVisibility(View.GONE);
-                ((TextView) findViewById(R.id.textView_datetime_screen_shot)).setVisibility(View.GONE);
+                findViewById(R.id.textView_anglemeter_value).setVisibility(View.VISIBLE);
+                findViewById(R.id.textView_anglemeter_value_screen_shot).setVisibility(View.GONE);
+                findViewById(R.id.textView_datetime_screen_shot).setVisibility(View.GONE);
                 setupImageCapture();
-                ((ImageView) findViewById(R.id.imageView_capture)).setVisibility(View.VISIBLE);
+                findViewById(R.id.imageView_capture).setVisibility(View.VISIBLE);
                 mCameraPreview.setVisibility(View.VISIBLE);
                 mCameraImage.setVisibility(View.INVISIBLE);
-                ((TextView) findViewById(R.id.textView_title)).setVisibility(View.GONE);
-                ((TextView) findViewById(R.id.textView_alt_zero_screen_shot)).setVisibility(View.GONE);
+                findViewById(R.id.textView_title).setVisibility(View.GONE);
+                findViewById(R.id.textView_alt_zero_screen_shot).setVisibility(View.GONE);
             }else {
                 finish();
             }
@@ -559,10 +559,10 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
         String timeStamp = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss aa").format( new Date());
         Log.d("MainActivity", "Current Timestamp: " + timeStamp);
 
-        ((TextView) findViewById(R.id.textView_anglemeter_value)).setVisibility( View.GONE);
+        findViewById(R.id.textView_anglemeter_value).setVisibility( View.GONE);
         final TextView ss_display = (TextView) findViewById(R.id.textView_anglemeter_value_screen_shot);
         ss_display.setVisibility( View.VISIBLE);
-        ((TextView) findViewById(R.id.textView_title)).setVisibility( View.VISIBLE);
+        findViewById(R.id.textView_title).setVisibility( View.VISIBLE);
 
         altvalue_x = Float.valueOf(String.format(Locale.ENGLISH,
                 MainDigi1300Activity.decimal_type_1, altvalue_x));
@@ -633,7 +633,7 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
             }
         }
 
-        ((ImageView) findViewById(R.id.imageView_capture)).setVisibility( View.GONE);
+        findViewById(R.id.imageView_capture).setVisibility( View.GONE);
         final TextView date_display_screenshot = (TextView) findViewById(R.id.textView_datetime_screen_shot);
         date_display_screenshot.setText(timeStamp);
         date_display_screenshot.setVisibility( View.VISIBLE);
@@ -715,15 +715,15 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
             findViewById(R.id.imageView_icon_enlarge).setClickable(true);
             findViewById(R.id.imageView_icon_hold).setClickable(true);
 
-            ((TextView) findViewById(R.id.textView_anglemeter_value)).setVisibility( View.VISIBLE);
-            ((TextView) findViewById(R.id.textView_anglemeter_value_screen_shot)).setVisibility( View.GONE);
-            ((TextView) findViewById(R.id.textView_datetime_screen_shot)).setVisibility( View.GONE);
+            findViewById(R.id.textView_anglemeter_value).setVisibility( View.VISIBLE);
+            findViewById(R.id.textView_anglemeter_value_screen_shot).setVisibility( View.GONE);
+            findViewById(R.id.textView_datetime_screen_shot).setVisibility( View.GONE);
             setupImageCapture();
-            ((ImageView) findViewById(R.id.imageView_capture)).setVisibility( View.VISIBLE);
+            findViewById(R.id.imageView_capture).setVisibility( View.VISIBLE);
             mCameraPreview.setVisibility( View.VISIBLE );
             mCameraImage.setVisibility( View.INVISIBLE );
-            ((TextView) findViewById(R.id.textView_title)).setVisibility( View.GONE);
-            ((TextView) findViewById(R.id.textView_alt_zero_screen_shot)).setVisibility( View.GONE);
+            findViewById(R.id.textView_title).setVisibility( View.GONE);
+            findViewById(R.id.textView_alt_zero_screen_shot).setVisibility( View.GONE);
         }else {
             finish();
         }
@@ -782,11 +782,11 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
         if(!meter_enlarge_on){
             meter_enlarge_on = true;
             ((ImageView)findViewById(R.id.imageView_icon_enlarge)).setImageResource(R.mipmap.bubble_enlarge_red);
-            ((LinearLayout) findViewById( R.id.LinearLayout_enlarge )).setVisibility(View.VISIBLE);
+            findViewById( R.id.LinearLayout_enlarge ).setVisibility(View.VISIBLE);
         }else {
             meter_enlarge_on = false;
             ((ImageView)findViewById(R.id.imageView_icon_enlarge)).setImageResource(R.mipmap.bubble_enlarge);
-            ((LinearLayout) findViewById( R.id.LinearLayout_enlarge )).setVisibility(View.GONE);
+            findViewById( R.id.LinearLayout_enlarge ).setVisibility(View.GONE);
         }
         update_UI();
     }
@@ -927,15 +927,15 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
             findViewById(R.id.imageView_icon_enlarge).setClickable(true);
             findViewById(R.id.imageView_icon_hold).setClickable(true);
 
-            ((TextView) findViewById(R.id.textView_anglemeter_value)).setVisibility( View.VISIBLE);
-            ((TextView) findViewById(R.id.textView_anglemeter_value_screen_shot)).setVisibility( View.GONE);
-            ((TextView) findViewById(R.id.textView_datetime_screen_shot)).setVisibility( View.GONE);
+            findViewById(R.id.textView_anglemeter_value).setVisibility( View.VISIBLE);
+            findViewById(R.id.textView_anglemeter_value_screen_shot).setVisibility( View.GONE);
+            findViewById(R.id.textView_datetime_screen_shot).setVisibility( View.GONE);
             setupImageCapture();
-            ((ImageView) findViewById(R.id.imageView_capture)).setVisibility( View.VISIBLE);
+            findViewById(R.id.imageView_capture).setVisibility( View.VISIBLE);
             mCameraPreview.setVisibility( View.VISIBLE );
             mCameraImage.setVisibility( View.INVISIBLE );
-            ((TextView) findViewById(R.id.textView_title)).setVisibility( View.GONE);
-            ((TextView) findViewById(R.id.textView_alt_zero_screen_shot)).setVisibility( View.GONE);
+            findViewById(R.id.textView_title).setVisibility( View.GONE);
+            findViewById(R.id.textView_alt_zero_screen_shot).setVisibility( View.GONE);
         }else {
             finish();
         }
