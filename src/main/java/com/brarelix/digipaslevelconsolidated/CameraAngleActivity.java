@@ -672,10 +672,10 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
             rootView.setDrawingCacheEnabled(true);
             // The drawing cache is copied before caching is turned off, because disabling the
             // cache discards its bitmap.
-            Bitmap bitmap_1 = Bitmap.createBitmap(rootView.getDrawingCache());
+            Bitmap screenshot = Bitmap.createBitmap(rootView.getDrawingCache());
             rootView.setDrawingCacheEnabled(false);
             FileOutputStream fout = new FileOutputStream(imageFile);
-            bitmap_1.compress(Bitmap.CompressFormat.JPEG,100,fout);
+            screenshot.compress(Bitmap.CompressFormat.JPEG,100,fout);
             fout.flush();
             fout.close();
             // The media scanner is told about the file so it appears in gallery apps without a
