@@ -1,5 +1,6 @@
 package com.brarelix.digipaslevelconsolidated;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -314,7 +315,7 @@ public class CaptureDataActivity extends AppCompatActivity
     final Runnable routine = new Runnable() {
         public void run() {
 
-            if (BluetoothLeServiceMinicube.mConnectionState == 0) {
+            if (BluetoothLeServiceMinicube.mConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
 
                 // The disconnect alert is shown once per activity instance, because disconnect is
                 // never set back to false.
@@ -632,8 +633,8 @@ public class CaptureDataActivity extends AppCompatActivity
     @Override
     public void onResume() {
         super.onResume();
-        // The first tick uses the same 150 ms as routine_PERIOD; onPause removes the routine.
-        mHandler_routine.postDelayed(routine, 150);
+        // The first tick also waits routine_PERIOD; onPause removes the routine.
+        mHandler_routine.postDelayed(routine, routine_PERIOD);
 
         // The camera is opened only if it is not already held. onPause and btn_close release it
         // and set it to null, so it is reopened here.
