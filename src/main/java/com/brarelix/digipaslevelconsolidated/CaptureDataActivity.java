@@ -23,7 +23,6 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -550,9 +549,8 @@ public class CaptureDataActivity extends AppCompatActivity
 
         setContentView(R.layout.activity_capture_data);
 
-        Window window = getWindow();
         // Keeps the screen awake while the live reading is on screen.
-        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 
         mCaptureImageButton = (ImageView) findViewById(R.id.imageView_capture);
@@ -582,10 +580,8 @@ public class CaptureDataActivity extends AppCompatActivity
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) textView_anglemeter_value.getLayoutParams();
-                int height_px = ((LinearLayout) findViewById(R.id.LinearLayout_icons)).getHeight();
-                float density = getResources().getDisplayMetrics().density;
-                float height_dp = height_px;
-                Log.i("TAG", String.valueOf(height_dp));
+                float height_px = findViewById(R.id.LinearLayout_icons).getHeight();
+                Log.i("TAG", String.valueOf(height_px));
 
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
@@ -600,7 +596,7 @@ public class CaptureDataActivity extends AppCompatActivity
 
                         // A move that would reach an edge or the icon bar is dropped rather than
                         // clamped, so the view stays at its last accepted position.
-                        if ((newX <= 0 || newX >= screenWidth - v.getWidth() || newY <= 0 || newY >= screenHight - v.getHeight() - height_dp)) {
+                        if ((newX <= 0 || newX >= screenWidth - v.getWidth() || newY <= 0 || newY >= screenHight - v.getHeight() - height_px)) {
 
                         } else {
 
@@ -756,8 +752,8 @@ public class CaptureDataActivity extends AppCompatActivity
 
         if (meter_alt_on == false) {
             meter_alt_on = true;
-            alt_x_value = (float) xValueDouble;
-            alt_y_value = (float) yValueDouble;
+            alt_x_value = xValueDouble;
+            alt_y_value = yValueDouble;
 
 
         } else if (meter_alt_on == true) {
