@@ -393,16 +393,16 @@ public class CaptureDataActivity extends AppCompatActivity
                     display.setTextSize(25);
 
                     if (meter_alt_on == true) {
-                        String s2 = "(Ref. X: " + String.format(Locale.ENGLISH, MainDigi1300Activity.decimal_type_1, alt_x_value)
+                        String reading = "(Ref. X: " + String.format(Locale.ENGLISH, MainDigi1300Activity.decimal_type_1, alt_x_value)
                                 + "\u00B0" + " Ref. Y: " + String.format(Locale.ENGLISH, MainDigi1300Activity.decimal_type_1, alt_y_value) + "\u00B0" + ")     " + "\n"
                                 + "X: " + String.format(Locale.ENGLISH, MainDigi1300Activity.decimal_type_1, xValueDouble) + "\u00B0" + " Y: "
                                 + String.format(Locale.ENGLISH, MainDigi1300Activity.decimal_type_1, yValueDouble) + "\u00B0";
-                        SpannableString string2 = new SpannableString(s2);
+                        SpannableString spannable = new SpannableString(reading);
                         // The first 33 characters are drawn at half size so the reference line is
                         // smaller than the reading. The span end is fixed and does not follow the
                         // actual length of the reference line.
-                        string2.setSpan(new RelativeSizeSpan(0.5f), 0, 33, 0);
-                        display.setText(string2);
+                        spannable.setSpan(new RelativeSizeSpan(0.5f), 0, 33, 0);
+                        display.setText(spannable);
                     } else {
                         display.setText("X: " + String.format(Locale.ENGLISH, MainDigi1300Activity.decimal_type_1, xValueDouble) + "\u00B0" + " Y: "
                                 + String.format(Locale.ENGLISH, MainDigi1300Activity.decimal_type_1, yValueDouble) + "\u00B0");
@@ -447,11 +447,11 @@ public class CaptureDataActivity extends AppCompatActivity
                         String s_x = String.format(Locale.ENGLISH, MainMiniCubeActivity.decimal_type_3, conversion_mm_m(xValueDouble));
                         String s_y = String.format(Locale.ENGLISH, MainMiniCubeActivity.decimal_type_3, conversion_mm_m(yValueDouble));
 
-                        String s2 = "(Ref. X: " + s_alt_x + " mm/M Ref. Y: " + s_alt_y + " mm/M)     " + "\n"
+                        String reading = "(Ref. X: " + s_alt_x + " mm/M Ref. Y: " + s_alt_y + " mm/M)     " + "\n"
                                 + "X: " + s_x + " mm/M Y: " + s_y + " mm/M";
-                        SpannableString string2 = new SpannableString(s2);
-                        string2.setSpan(new RelativeSizeSpan(0.5f), 0, 33, 0);
-                        display.setText(string2);
+                        SpannableString spannable = new SpannableString(reading);
+                        spannable.setSpan(new RelativeSizeSpan(0.5f), 0, 33, 0);
+                        display.setText(spannable);
                     } else {
                         String s_x = String.format(Locale.ENGLISH, MainMiniCubeActivity.decimal_type_3, conversion_mm_m(xValueDouble));
                         String s_y = String.format(Locale.ENGLISH, MainMiniCubeActivity.decimal_type_3, conversion_mm_m(yValueDouble));
@@ -494,11 +494,11 @@ public class CaptureDataActivity extends AppCompatActivity
                         String s_x = String.format(Locale.ENGLISH, MainMiniCubeActivity.decimal_type_1, conversion_in_ft(xValueDouble));
                         String s_y = String.format(Locale.ENGLISH, MainMiniCubeActivity.decimal_type_1, conversion_in_ft(yValueDouble));
 
-                        String s2 = "(Ref. X: " + s_alt_x + " In/ft Ref. Y: " + s_alt_y + " In/ft)     " + "\n"
+                        String reading = "(Ref. X: " + s_alt_x + " In/ft Ref. Y: " + s_alt_y + " In/ft)     " + "\n"
                                 + "X: " + s_x + " In/ft Y: " + s_y + " In/ft";
-                        SpannableString string2 = new SpannableString(s2);
-                        string2.setSpan(new RelativeSizeSpan(0.5f), 0, 33, 0);
-                        display.setText(string2);
+                        SpannableString spannable = new SpannableString(reading);
+                        spannable.setSpan(new RelativeSizeSpan(0.5f), 0, 33, 0);
+                        display.setText(spannable);
                     } else {
                         String s_x = String.format(Locale.ENGLISH, MainMiniCubeActivity.decimal_type_1, conversion_in_ft(xValueDouble));
                         String s_y = String.format(Locale.ENGLISH, MainMiniCubeActivity.decimal_type_1, conversion_in_ft(yValueDouble));
