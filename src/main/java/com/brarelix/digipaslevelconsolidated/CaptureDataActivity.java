@@ -183,16 +183,16 @@ public class CaptureDataActivity extends AppCompatActivity
             // create bitmap screen capture
             File imageFile = new File(mPath);
 
-            View v1 = findViewById(R.id.camera_frame);
+            View rootView = findViewById(R.id.camera_frame);
             // The texts were made visible just now: lay them out before the frame is drawn.
-            v1.measure(View.MeasureSpec.makeMeasureSpec(v1.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(v1.getHeight(), View.MeasureSpec.EXACTLY));
-            v1.layout(v1.getLeft(), v1.getTop(), v1.getRight(), v1.getBottom());
-            v1.setDrawingCacheEnabled(true);
+            rootView.measure(View.MeasureSpec.makeMeasureSpec(rootView.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(rootView.getHeight(), View.MeasureSpec.EXACTLY));
+            rootView.layout(rootView.getLeft(), rootView.getTop(), rootView.getRight(), rootView.getBottom());
+            rootView.setDrawingCacheEnabled(true);
 
             // The drawing cache is copied before caching is switched off, because turning it off
             // discards the cached bitmap.
-            Bitmap bm = Bitmap.createBitmap(v1.getDrawingCache());
-            v1.setDrawingCacheEnabled(false); // clear drawing cache
+            Bitmap bm = Bitmap.createBitmap(rootView.getDrawingCache());
+            rootView.setDrawingCacheEnabled(false); // clear drawing cache
 
             FileOutputStream outputStream = new FileOutputStream(imageFile);
             int quality = 100;
