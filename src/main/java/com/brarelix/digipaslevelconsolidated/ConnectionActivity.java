@@ -127,9 +127,9 @@ public class ConnectionActivity extends AppCompatActivity {
                     // arg1 carries the chat service state number, the same numbering as the state
                     // field.
                     switch (msg.arg1) {
-                        case 3:
+                        case BluetoothChatService.STATE_CONNECTED:
                             // Connected
-                            state = 3;
+                            state = BluetoothChatService.STATE_CONNECTED;
 
                             // pd stays null until the first "connecting" message, so both the null
                             // check and the showing check are needed.
@@ -156,9 +156,9 @@ public class ConnectionActivity extends AppCompatActivity {
                             findViewById(R.id.imageView2).setClickable(true);
 
                             break;
-                        case 2:
+                        case BluetoothChatService.STATE_CONNECTING:
                             // Connecting
-                            state = 2;
+                            state = BluetoothChatService.STATE_CONNECTING;
 
                             pd = new ProgressDialog(ConnectionActivity.this);
                             pd.setMessage(getString(R.string.connecting_to_device));
@@ -178,11 +178,11 @@ public class ConnectionActivity extends AppCompatActivity {
                             break;
                         // Falls through on purpose: "not connected" and "disconnected" update the
                         // UI the same way.
-                        case 1:
+                        case BluetoothChatService.STATE_LISTEN:
                             // Not connected
-                        case 0:
+                        case BluetoothChatService.STATE_NONE:
                             // Disconnection
-                            state = 0;
+                            state = BluetoothChatService.STATE_NONE;
 
                             findViewById(R.id.ImageView05).setAlpha((float) 0.5);
                             findViewById(R.id.ImageView05).setVisibility(View.VISIBLE);
@@ -501,7 +501,7 @@ public class ConnectionActivity extends AppCompatActivity {
         // screen made again builds one with its own handler.
         // Service states 1 and 2 leave the buttons as they are.
         switch (mChatService.getState()) {
-            case 0:
+            case BluetoothChatService.STATE_NONE:
                 // Disable the mode buttons if Bluetooth is not connected
 
                 findViewById(R.id.ImageView05).setVisibility(View.VISIBLE);
@@ -518,7 +518,7 @@ public class ConnectionActivity extends AppCompatActivity {
                 findViewById(R.id.imageView2).setClickable(false);
 
                 break;
-            case 3:
+            case BluetoothChatService.STATE_CONNECTED:
                 // Enable the mode buttons when connected
 
                 findViewById(R.id.ImageView05).setVisibility(View.VISIBLE);
@@ -549,7 +549,7 @@ public class ConnectionActivity extends AppCompatActivity {
 
         }
         switch (mChatService.getState()) {
-            case 0:
+            case BluetoothChatService.STATE_NONE:
 
                 // Disable the mode buttons if Bluetooth is not connected
 
@@ -566,7 +566,7 @@ public class ConnectionActivity extends AppCompatActivity {
                 findViewById(R.id.imageView2).setClickable(false);
 
                 break;
-            case 3:
+            case BluetoothChatService.STATE_CONNECTED:
                 // Enable the mode buttons when connected
 
                 findViewById(R.id.ImageView05).setVisibility(View.VISIBLE);
@@ -618,7 +618,7 @@ public class ConnectionActivity extends AppCompatActivity {
 
 
         // Check that we're actually connected before trying anything
-        if (mChatService.getState() != 3) {
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             return;
         }
 
@@ -632,7 +632,7 @@ public class ConnectionActivity extends AppCompatActivity {
     public void BtConnect(View view) {
         // The service is started only from state 0, so a live connection is not restarted before a
         // device is picked.
-        if (mChatService.getState() == 0) {
+        if (mChatService.getState() == BluetoothChatService.STATE_NONE) {
             // Start the Bluetooth chat service
             mChatService.start();
         }
