@@ -232,7 +232,7 @@ public class ConnectionActivity extends AppCompatActivity {
                                 if (bytes[0] == 0x37 || bytes[0] == 0x57
                                         || bytes[0] == 0x67 || bytes[0] == 0x91
                                         ) {
-                                    if (device_model == 3000) {
+                                    if (device_model == DWL3000) {
                                         System.out.println("HEY device_model = 3000 single mode");
                                         // 16-bit little-endian reading from bytes 1 (low) and 2
                                         // (high). A raw 9000 (0x2328) gives 0 once the offset is
@@ -255,7 +255,7 @@ public class ConnectionActivity extends AppCompatActivity {
                                         } else if (bytes[4] == 0) {
                                             stand = false;
                                         }
-                                    } else if (device_model == 3500) {
+                                    } else if (device_model == DWL3500) {
                                         System.out.println("HEY device_model = 3500 single mode");
                                         IOS_Device = false;
 
@@ -288,7 +288,7 @@ public class ConnectionActivity extends AppCompatActivity {
                                                 stand = false;
                                             }
                                         }
-                                    } else if (device_model == 8500) {
+                                    } else if (device_model == DWL8500) {
                                         // Same 32-bit layout and offset as the 3500 branch with
                                         // 0x57/0x67 headers.
                                         xvalue = (bytes[4] << 24) + (bytes[3] << 16) + (bytes[2] << 8) + bytes[1];
@@ -320,7 +320,7 @@ public class ConnectionActivity extends AppCompatActivity {
                             case 2: // dual
                                 // Dual mode does not accept 0x91.
                                 if (bytes[0] == 0x37 || bytes[0] == 0x57 || bytes[0] == 0x67) {
-                                    if (device_model == 3000) {
+                                    if (device_model == DWL3000) {
                                         // 3000 dual layout: X in bytes 1-2 and Y in bytes 3-4,
                                         // both little-endian, each minus 9000. stand comes from
                                         // bytes[6].
@@ -333,7 +333,7 @@ public class ConnectionActivity extends AppCompatActivity {
                                         }
                                         xvalue -= 9000;
                                         yvalue -= 9000;
-                                    } else if (device_model == 3500) {
+                                    } else if (device_model == DWL3500) {
                                         System.out.println("HEY 3500 detected dual mode");
                                         if(bytes[0] == 0x37) {
                                             IOS_Device = false;
@@ -368,7 +368,7 @@ public class ConnectionActivity extends AppCompatActivity {
                                             }
                                         }
                                     }
-                                    else if (device_model == 8500) {
+                                    else if (device_model == DWL8500) {
                                         xvalue = (bytes[4] << 24) + (bytes[3] << 16) + (bytes[2] << 8) + bytes[1];
                                         yvalue  = (bytes[8] << 24) + (bytes[7] << 16) + (bytes[6] << 8) + bytes[5];
 
