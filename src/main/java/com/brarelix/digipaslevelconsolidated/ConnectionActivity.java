@@ -226,7 +226,7 @@ public class ConnectionActivity extends AppCompatActivity {
                         // A frame is decoded only when mode and device_model both match a branch.
                         // Otherwise xvalue, yvalue and stand keep their last values.
                         switch (mode) {
-                            case 1: // single
+                            case Single_mode:
                                 // Accepted frame headers in single mode. Any other header is
                                 // treated as out of step and the single command is sent again.
                                 if (bytes[0] == 0x37 || bytes[0] == 0x57
@@ -317,7 +317,7 @@ public class ConnectionActivity extends AppCompatActivity {
                                     ConnectionActivity.sendMessage(0x91);
                                 }
                                 break;
-                            case 2: // dual
+                            case Dual_mode:
                                 // Dual mode does not accept 0x91.
                                 if (bytes[0] == 0x37 || bytes[0] == 0x57 || bytes[0] == 0x67) {
                                     if (device_model == DWL3000) {
@@ -715,7 +715,7 @@ public class ConnectionActivity extends AppCompatActivity {
 
 
     public void single(View view) {
-        mode = 1;
+        mode = Single_mode;
         // Each call checks the connection on its own. When not connected, none of the five is
         // sent, but mode still changes.
         sendMessage(0x91);
@@ -727,7 +727,7 @@ public class ConnectionActivity extends AppCompatActivity {
     }
 
     public void dual(View view) {
-        mode = 2;
+        mode = Dual_mode;
         sendMessage(0x37);
         sendMessage(0x37);
         sendMessage(0x37);
@@ -740,7 +740,7 @@ public class ConnectionActivity extends AppCompatActivity {
 
     public void bubble(View view) {
         // Same effect as dual(): mode 2 and five 0x37 commands.
-        mode = 2;
+        mode = Dual_mode;
         sendMessage(0x37);
         sendMessage(0x37);
         sendMessage(0x37);
@@ -754,7 +754,7 @@ public class ConnectionActivity extends AppCompatActivity {
 
     public void backtofunction(View view)
     {
-        mode = 2;
+        mode = Dual_mode;
         // Sends the dual command only once, unlike dual() and bubble().
         sendMessage(0x37);
     }
