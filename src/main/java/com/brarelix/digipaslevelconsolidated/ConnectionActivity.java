@@ -140,19 +140,19 @@ public class ConnectionActivity extends AppCompatActivity {
 
                             // Connection successful
                             findViewById(R.id.ImageView01).setVisibility(View.VISIBLE);
-                            findViewById(R.id.ImageView01).setAlpha((float) 0.5);
+                            findViewById(R.id.ImageView01).setAlpha(0.5f);
                             findViewById(R.id.ImageView01).setClickable(false);
 
                             findViewById(R.id.ImageView05).setVisibility(View.VISIBLE);
-                            findViewById(R.id.ImageView05).setAlpha((float) 1);
+                            findViewById(R.id.ImageView05).setAlpha(1f);
                             findViewById(R.id.ImageView05).setClickable(true);
 
                             findViewById(R.id.ImageView02).setVisibility(View.VISIBLE);
-                            findViewById(R.id.ImageView02).setAlpha((float) 1);
+                            findViewById(R.id.ImageView02).setAlpha(1f);
                             findViewById(R.id.ImageView02).setClickable(true);
 
                             findViewById(R.id.imageView2).setVisibility(View.VISIBLE);
-                            findViewById(R.id.imageView2).setAlpha((float) 1);
+                            findViewById(R.id.imageView2).setAlpha(1f);
                             findViewById(R.id.imageView2).setClickable(true);
 
                             break;
@@ -184,13 +184,13 @@ public class ConnectionActivity extends AppCompatActivity {
                             // Disconnection
                             state = BluetoothChatService.STATE_NONE;
 
-                            findViewById(R.id.ImageView05).setAlpha((float) 0.5);
+                            findViewById(R.id.ImageView05).setAlpha(0.5f);
                             findViewById(R.id.ImageView05).setVisibility(View.VISIBLE);
 
-                            findViewById(R.id.ImageView02).setAlpha((float) 0.5);
+                            findViewById(R.id.ImageView02).setAlpha(0.5f);
                             findViewById(R.id.ImageView02).setVisibility(View.VISIBLE);
 
-                            findViewById(R.id.imageView2).setAlpha((float) 0.5);
+                            findViewById(R.id.imageView2).setAlpha(0.5f);
                             findViewById(R.id.imageView2).setVisibility(View.VISIBLE);
 
                             if (pd != null)
@@ -412,7 +412,7 @@ public class ConnectionActivity extends AppCompatActivity {
                             Toast.LENGTH_SHORT).show();
                     // Connection unsuccessful
                     findViewById(R.id.ImageView01).setVisibility(View.VISIBLE);
-                    findViewById(R.id.ImageView01).setAlpha((float) 1);
+                    findViewById(R.id.ImageView01).setAlpha(1f);
                     break;
             }
         }
@@ -470,16 +470,16 @@ public class ConnectionActivity extends AppCompatActivity {
         // The mode buttons start dimmed and unclickable. They are enabled only when state 3
         // (connected) arrives.
         findViewById(R.id.ImageView05).setVisibility(View.VISIBLE);
-        findViewById(R.id.ImageView05).setAlpha((float) 0.5);
+        findViewById(R.id.ImageView05).setAlpha(0.5f);
         findViewById(R.id.ImageView05).setClickable(false);
 
         findViewById(R.id.ImageView02).setVisibility(View.VISIBLE);
-        findViewById(R.id.ImageView02).setAlpha((float) 0.5);
+        findViewById(R.id.ImageView02).setAlpha(0.5f);
         findViewById(R.id.ImageView02).setClickable(false);
 
         findViewById(R.id.imageView2).setVisibility(View.VISIBLE);
 
-        findViewById(R.id.imageView2).setAlpha((float) 0.5);
+        findViewById(R.id.imageView2).setAlpha(0.5f);
         findViewById(R.id.imageView2).setClickable(false);
 
     }
@@ -505,16 +505,16 @@ public class ConnectionActivity extends AppCompatActivity {
                 // Disable the mode buttons if Bluetooth is not connected
 
                 findViewById(R.id.ImageView05).setVisibility(View.VISIBLE);
-                findViewById(R.id.ImageView05).setAlpha((float) 0.5);
+                findViewById(R.id.ImageView05).setAlpha(0.5f);
                 findViewById(R.id.ImageView05).setClickable(false);
 
                 findViewById(R.id.ImageView02).setVisibility(View.VISIBLE);
-                findViewById(R.id.ImageView02).setAlpha((float) 0.5);
+                findViewById(R.id.ImageView02).setAlpha(0.5f);
                 findViewById(R.id.ImageView02).setClickable(false);
 
                 findViewById(R.id.imageView2).setVisibility(View.VISIBLE);
 
-                findViewById(R.id.imageView2).setAlpha((float) 0.5);
+                findViewById(R.id.imageView2).setAlpha(0.5f);
                 findViewById(R.id.imageView2).setClickable(false);
 
                 break;
@@ -522,15 +522,15 @@ public class ConnectionActivity extends AppCompatActivity {
                 // Enable the mode buttons when connected
 
                 findViewById(R.id.ImageView05).setVisibility(View.VISIBLE);
-                findViewById(R.id.ImageView05).setAlpha((float) 1);
+                findViewById(R.id.ImageView05).setAlpha(1f);
                 findViewById(R.id.ImageView05).setClickable(true);
 
                 findViewById(R.id.ImageView02).setVisibility(View.VISIBLE);
-                findViewById(R.id.ImageView02).setAlpha((float) 1);
+                findViewById(R.id.ImageView02).setAlpha(1f);
                 findViewById(R.id.ImageView02).setClickable(true);
 
                 findViewById(R.id.imageView2).setVisibility(View.VISIBLE);
-                findViewById(R.id.imageView2).setAlpha((float) 1);
+                findViewById(R.id.imageView2).setAlpha(1f);
                 findViewById(R.id.imageView2).setClickable(true);
 
                 break;
@@ -554,15 +554,15 @@ public class ConnectionActivity extends AppCompatActivity {
                 // Disable the mode buttons if Bluetooth is not connected
 
                 findViewById(R.id.ImageView05).setVisibility(View.VISIBLE);
-                findViewById(R.id.ImageView05).setAlpha((float) 0.5);
+                findViewById(R.id.ImageView05).setAlpha(0.5f);
                 findViewById(R.id.ImageView05).setClickable(false);
 
                 findViewById(R.id.ImageView02).setVisibility(View.VISIBLE);
-                findViewById(R.id.ImageView02).setAlpha((float) 0.5);
+                findViewById(R.id.ImageView02).setAlpha(0.5f);
                 findViewById(R.id.ImageView02).setClickable(false);
 
                 findViewById(R.id.imageView2).setVisibility(View.VISIBLE);
-                findViewById(R.id.imageView2).setAlpha((float) 0.5);
+                findViewById(R.id.imageView2).setAlpha(0.5f);
                 findViewById(R.id.imageView2).setClickable(false);
 
                 break;
@@ -570,15 +570,15 @@ public class ConnectionActivity extends AppCompatActivity {
                 // Enable the mode buttons when connected
 
                 findViewById(R.id.ImageView05).setVisibility(View.VISIBLE);
-                findViewById(R.id.ImageView05).setAlpha((float) 1);
+                findViewById(R.id.ImageView05).setAlpha(1f);
                 findViewById(R.id.ImageView05).setClickable(true);
 
                 findViewById(R.id.ImageView02).setVisibility(View.VISIBLE);
-                findViewById(R.id.ImageView02).setAlpha((float) 1);
+                findViewById(R.id.ImageView02).setAlpha(1f);
                 findViewById(R.id.ImageView02).setClickable(true);
 
                 findViewById(R.id.imageView2).setVisibility(View.VISIBLE);
-                findViewById(R.id.imageView2).setAlpha((float) 1);
+                findViewById(R.id.imageView2).setAlpha(1f);
                 findViewById(R.id.imageView2).setClickable(true);
                 break;
         }
