@@ -389,8 +389,8 @@ public class ConnectionActivity extends AppCompatActivity {
                                         yvalue -= 90000000;
                                     }
                                 } else {
-                                    // 55 is 0x37, the same command dual() sends.
-                                    ConnectionActivity.sendMessage(55);
+                                    // The same command dual() sends.
+                                    ConnectionActivity.sendMessage(0x37);
 
                                 }
                                 break;
@@ -423,7 +423,7 @@ public class ConnectionActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // SCREEN_ORIENTATION_SENSOR_LANDSCAPE exists from API 9.
-        if(Build.VERSION.SDK_INT>=9){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD){
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
 
