@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -44,7 +45,7 @@ public class MainDigi8500Activity extends AppCompatActivity {
         public void run() {
             try {
                 if(!mBluetoothLeService8000.equals(null)) {
-                    if (BluetoothLeService8000.mConnectionState == 0) {
+                    if (BluetoothLeService8000.mConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
                         System.out.println("HELLO Disconnect");
                     } else {
                         System.out.println("HELLO Connect");
@@ -307,7 +308,7 @@ public class MainDigi8500Activity extends AppCompatActivity {
     //    Connection Button Pressed
     public void btn_connection(View view) {
         // state 0 = no connection
-        if (BluetoothLeService8000.mConnectionState == 0) {
+        if (BluetoothLeService8000.mConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
 
             //check runtime permission granted?
             if (Build.VERSION.SDK_INT > 21) {
@@ -333,7 +334,7 @@ public class MainDigi8500Activity extends AppCompatActivity {
             }
 
         //if state 2 = connected states
-        } else if (BluetoothLeService8000.mConnectionState == 2) {
+        } else if (BluetoothLeService8000.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
 
             // Button roles are swapped. Confirm is "No" and only closes. Cancel is "Yes!" and
             // disconnects.
@@ -390,7 +391,7 @@ public class MainDigi8500Activity extends AppCompatActivity {
         super.onBackPressed();
 
         // Drops an active link on leaving. States other than 2 are left alone.
-        if (BluetoothLeService8000.mConnectionState == 2) {
+        if (BluetoothLeService8000.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
             mBluetoothLeService8000.disconnect();
         }
 
