@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -71,7 +72,7 @@ public class MainDigi8500Activity extends AppCompatActivity {
     private String mDeviceName;
     //END GET DEVICE INFO
 
-    public final static UUID MY_UUID_SECURE = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");;
+    public final static UUID MY_UUID_SECURE = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     /**
      * Both constants hold the same UUID. Only MY_UUID_SECURE is read in this class, as the GATT
      * service looked up after discovery.
@@ -311,11 +312,11 @@ public class MainDigi8500Activity extends AppCompatActivity {
         if (BluetoothLeService8000.mConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
 
             //check runtime permission granted?
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 // Location permission must be granted before scanning. If it is missing, it is
                 // requested with code 1 and no scan starts, so the user has to press again.
                 if (ContextCompat.checkSelfPermission(MainDigi8500Activity.this,
-                        Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+                        Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(MainDigi8500Activity.this,
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                 } else {
