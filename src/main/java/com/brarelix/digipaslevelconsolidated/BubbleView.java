@@ -204,7 +204,7 @@ public class BubbleView extends View {
 				text_x.setTextSize(getResources().getDimensionPixelSize(R.dimen.ultralargesize));
 				text_y.setTextSize(getResources().getDimensionPixelSize(R.dimen.ultralargesize));
 	        	switch(MainDigi8500Activity.device_model){
-	        		case 3000:
+	        		case MainDigi8500Activity.DWL3000:
             			// Stand placement guide - 3000
             			if(MainDigi8500Activity.stand&&(freeze!=true)){
             			    if (Locale.getDefault().getLanguage().equals("ja")) {
@@ -326,7 +326,7 @@ public class BubbleView extends View {
 	        			break;
 	        		// The 3500 uses divide_value and max_3500_range so one path covers both raw
 	        		// scales.
-	        		case 3500:
+	        		case MainDigi8500Activity.DWL3500:
 	            			// Stand placement guide - 3500
 	            			if(MainDigi8500Activity.stand&&(freeze!=true)){
 	            			    if (Locale.getDefault().getLanguage().equals("ja")) {
@@ -461,7 +461,7 @@ public class BubbleView extends View {
 			            			}
 	            			}
             				break;
-	        		case 8500:
+	        		case MainDigi8500Activity.DWL8500:
 	            			// Stand placement guide - 8500
 	            			if(MainDigi8500Activity.stand&&(freeze!=true)){
 	            			    if (Locale.getDefault().getLanguage().equals("ja")) {
@@ -637,7 +637,7 @@ public class BubbleView extends View {
 	    		canvas.drawRoundRect(oval2, 21*screenscale, 21*screenscale, paint_roundrect);
 
 	        	switch(MainDigi8500Activity.device_model){
-	        		case 3000:
+	        		case MainDigi8500Activity.DWL3000:
 	            			// The background is drawn before the stand check so the guide text and
 	            			// sign lie over it.
 	            			canvas.drawBitmap(bitmap, parentWidth/4 - center_background_x, parentHeight/2 - center_background_y, null);
@@ -811,7 +811,7 @@ public class BubbleView extends View {
 	            				}
 	            			}
 	        			break;
-	        		case 3500:
+	        		case MainDigi8500Activity.DWL3500:
 	                			// The 3500 starts from the bitmap2 background. A matched tier then
 	                			// draws its own background over it.
 	                			canvas.drawBitmap(bitmap2, parentWidth/4 - center_background_x, parentHeight/2 - center_background_y, null);
@@ -977,7 +977,7 @@ public class BubbleView extends View {
 			            		}
 	            			}
             				break;
-	        		case 8500:
+	        		case MainDigi8500Activity.DWL8500:
 	            			// The 8500 starts from its own background. A matched tier then draws
 	            			// over it.
 	            			canvas.drawBitmap(bitmap5, parentWidth/4 - center_background_x, parentHeight/2 - center_background_y, null);	
