@@ -372,8 +372,8 @@ public class BubbleView extends View {
 					            			canvas.drawText(String.format("X: %.3f\u00B0", x_dual),  window_x / 2, center_y-43*screenscale, text_x);
 					            			canvas.drawText(String.format("Y: %.3f\u00B0", y_dual),  window_x / 2, center_y+43*screenscale, text_y);
 											if(BubbleDigi8500Activity.bubble_alt_on){
-												float altx = (float) (altvalue_x / (float) divide_value);
-												float alty = (float) (altvalue_y / (float) divide_value);
+												float altx = altvalue_x / (float) divide_value;
+												float alty = altvalue_y / (float) divide_value;
 												canvas.drawText(String.format(getResources().getString(R.string.ref_x)
 														+ " %.3f\u00B0", altx), window_x / 2,
 														center_y - 105 * screenscale, text_alt_x);
@@ -504,10 +504,8 @@ public class BubbleView extends View {
 					            	if(unit_degree){ // degree
 										// Degree mode on the 8500 shows whole arc-seconds: 0.0125°
 										// * 3600 = 45".
-										float x_arcSec = (float) (x_dual
-												* 3600);
-										float y_arcSec = (float) (y_dual
-												* 3600);
+										float x_arcSec = x_dual * 3600;
+										float y_arcSec = y_dual * 3600;
 										canvas.drawText(String.format("X: %.0f\"", x_arcSec), window_x / 2, center_y-43*screenscale, text_x);
 										canvas.drawText(String.format("Y: %.0f\"", y_arcSec), window_x / 2, center_y+43*screenscale, text_y);
 										if(BubbleDigi8500Activity.bubble_alt_on){
@@ -908,8 +906,8 @@ public class BubbleView extends View {
 										canvas.drawText("X: " + String.format("%.3f\u00B0", x_dual), 440*screenscale, 105*screenscale, text_x);
 										canvas.drawText("Y: " + String.format("%.3f\u00B0", y_dual), 440*screenscale, 165*screenscale, text_y);
 										if(BubbleDigi8500Activity.bubble_alt_on){
-											float altx = (float) (altvalue_x / (float) divide_value);
-											float alty = (float) (altvalue_y / (float) divide_value);
+											float altx = altvalue_x / (float) divide_value;
+											float alty = altvalue_y / (float) divide_value;
 											canvas.drawText(getResources().getString(R.string.ref_x) + " " + String.format("%.3f\u00B0", altx), 440*screenscale, 75*screenscale, text_alt_x);
 											canvas.drawText(getResources().getString(R.string.ref_y) + " " + String.format("%.3f\u00B0", alty), 440*screenscale, 135*screenscale, text_alt_y);
 										}
@@ -1061,10 +1059,8 @@ public class BubbleView extends View {
 				            		
 					            	// Arc-seconds with no decimals, as in the enlarged view.
 					            	if(unit_degree){ // degree
-										float x_arcSec = (float) (x_dual
-												* 3600);
-										float y_arcSec = (float) (y_dual
-												* 3600);
+										float x_arcSec = x_dual * 3600;
+										float y_arcSec = y_dual * 3600;
 										canvas.drawText("X: " + String.format("%.0f\"", x_arcSec), 440*screenscale, 105*screenscale, text_x);
 										canvas.drawText("Y: " + String.format("%.0f\"", y_arcSec), 440*screenscale, 165*screenscale, text_y);
 										if(BubbleDigi8500Activity.bubble_alt_on) {
