@@ -182,15 +182,15 @@ public class BubbleView extends View {
        		text_alt_y.setTextAlign(Paint.Align.CENTER);
        	}
         
-        // Background scales for the tiers and the bubble marker (bitmap6). The tier chosen in the
+        // Background scales for the tiers and the bubble marker (bitmap_bubble). The tier chosen in the
         // normal view decides which background ends up on top.
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bubblebackground);
-        Bitmap bitmap1 = BitmapFactory.decodeResource(getResources(), R.drawable.bubblebackground005);
-        Bitmap bitmap2 = BitmapFactory.decodeResource(getResources(), R.drawable.bubblebackground1);
+        Bitmap bitmap005 = BitmapFactory.decodeResource(getResources(), R.drawable.bubblebackground005);
+        Bitmap bitmap1 = BitmapFactory.decodeResource(getResources(), R.drawable.bubblebackground1);
         Bitmap bitmap4 = BitmapFactory.decodeResource(getResources(), R.drawable.bubblebackground4);
         Bitmap bitmap12 = BitmapFactory.decodeResource(getResources(), R.drawable.bubblebackground12);
-        Bitmap bitmap5 = BitmapFactory.decodeResource(getResources(), R.drawable.bubblebackground8500);
-        Bitmap bitmap6 = BitmapFactory.decodeResource(getResources(), R.drawable.centerballv5);
+        Bitmap bitmap8500 = BitmapFactory.decodeResource(getResources(), R.drawable.bubblebackground8500);
+        Bitmap bitmap_bubble = BitmapFactory.decodeResource(getResources(), R.drawable.centerballv5);
 		if(MainDigi8500Activity.state==3){ // Device is connected
 	        // The enlarged layout draws text only, with no background or bubble.
 	        if(BubbleDigi8500Activity.bubble_enlarge_on){
@@ -602,8 +602,8 @@ public class BubbleView extends View {
 	        	// the drawables needs no code change here.
 	        	center_background_x = bitmap.getWidth() / 2;
 	        	center_background_y = bitmap.getHeight() / 2;
-	        	center_bubble_x = bitmap6.getWidth() / 2;
-	        	center_bubble_y = bitmap6.getHeight() / 2;
+	        	center_bubble_x = bitmap_bubble.getWidth() / 2;
+	        	center_bubble_y = bitmap_bubble.getHeight() / 2;
 	        	text_x.setTextAlign(Paint.Align.CENTER);
 				text_y.setTextAlign(Paint.Align.CENTER);
 	    		text_x.setColor(Color.GREEN);
@@ -712,7 +712,7 @@ public class BubbleView extends View {
 					            	// X and 105*screenscale px on Y. Example: 0.05° in the first
 					            	// tier gives 0.05*100*102*s/10 = 51*s px right of centre.
 					            	if(x_dual>-0.1 && x_dual<0.1 && y_dual>-0.1 && y_dual<0.1) {
-					            		canvas.drawBitmap(bitmap1, parentWidth/4 - center_background_x, parentHeight/2 - center_background_y, null);
+					            		canvas.drawBitmap(bitmap005, parentWidth/4 - center_background_x, parentHeight/2 - center_background_y, null);
 					            		// The (int) cast truncates toward zero. Y is subtracted
 					            		// because canvas y grows downward, so a positive Y tilt
 					            		// moves the bubble up. The bubble bitmap is offset by its
@@ -720,19 +720,19 @@ public class BubbleView extends View {
 					            		// point.
 					            		x = parentWidth/4 - center_bubble_x + ((int)((x_dual * 100 * (102 * screenscale)) / 10));
 					            		y = parentHeight/2 - center_bubble_y - ((int)((y_dual * 100 * (105 * screenscale)) / 10));
-					        			canvas.drawBitmap(bitmap6, x, y,
+					        			canvas.drawBitmap(bitmap_bubble, x, y,
 					            					null);
 					            	} else if(x_dual>-1 && x_dual<1 && y_dual>-1 && y_dual<1) {
-					            		canvas.drawBitmap(bitmap2, parentWidth/4 - center_background_x, parentHeight/2 - center_background_y, null);
+					            		canvas.drawBitmap(bitmap1, parentWidth/4 - center_background_x, parentHeight/2 - center_background_y, null);
 					            		x = parentWidth/4 - center_bubble_x + ((int)((x_dual * 100 * (102 * screenscale)) / 100));
 					            		y = parentHeight/2 - center_bubble_y - ((int)((y_dual * 100 * (105 * screenscale)) / 100));
-					        			canvas.drawBitmap(bitmap6, x, y,
+					        			canvas.drawBitmap(bitmap_bubble, x, y,
 					            					null);
 					            	} else if(x_dual>-4 && x_dual<4 && y_dual>-4 && y_dual<4) {
 					            		canvas.drawBitmap(bitmap4, parentWidth/4 - center_background_x, parentHeight/2 - center_background_y, null);
 					            		x = parentWidth/4 - center_bubble_x + ((int)((x_dual * 100 * (102 * screenscale)) / 400));
 					            		y = parentHeight/2 - center_bubble_y - ((int)((y_dual * 100 * (105 * screenscale)) / 400));
-					        			canvas.drawBitmap(bitmap6, x, y,
+					        			canvas.drawBitmap(bitmap_bubble, x, y,
 					            					null);
 					            	} else if(x_dual>-15 && x_dual<15 && y_dual>-15 && y_dual<15) {
 					            		// Last 3000 tier: /1600 puts 15° at about 95.6*screenscale
@@ -741,7 +741,7 @@ public class BubbleView extends View {
 					            		canvas.drawBitmap(bitmap, parentWidth/4 - center_background_x, parentHeight/2 - center_background_y, null);
 					            		x = parentWidth/4 - center_bubble_x + ((int)((x_dual * 100 * (102 * screenscale)) / 1600));
 					            		y = parentHeight/2 - center_bubble_y - ((int)((y_dual * 100 * (105 * screenscale)) / 1600));
-					        			canvas.drawBitmap(bitmap6, x, y,
+					        			canvas.drawBitmap(bitmap_bubble, x, y,
 					            					null);
 					            	}
 					            	
@@ -810,9 +810,9 @@ public class BubbleView extends View {
 	            			}
 	        			break;
 	        		case MainDigi8500Activity.DWL3500:
-	                			// The 3500 starts from the bitmap2 background. A matched tier then
+	                			// The 3500 starts from the bitmap1 background. A matched tier then
 	                			// draws its own background over it.
-	                			canvas.drawBitmap(bitmap2, parentWidth/4 - center_background_x, parentHeight/2 - center_background_y, null);
+	                			canvas.drawBitmap(bitmap1, parentWidth/4 - center_background_x, parentHeight/2 - center_background_y, null);
 	        					// Stand placement guide - 3500
 		            			if(MainDigi8500Activity.stand&&(freeze!=true)){
 		            				
@@ -876,29 +876,29 @@ public class BubbleView extends View {
 				            		// own limit at the same distance. The last tier (/12000) shows
 				            		// the 11.25° limit at about 95.6*screenscale px.
 				            		if(x_dual>-0.1 && x_dual<0.1 && y_dual>-0.1 && y_dual<0.1) {
-				            			canvas.drawBitmap(bitmap1, parentWidth/4 - center_background_x, parentHeight/2 - center_background_y, null);
+				            			canvas.drawBitmap(bitmap005, parentWidth/4 - center_background_x, parentHeight/2 - center_background_y, null);
 				            			x = parentWidth/4 - center_bubble_x + ((int)((x_dual * 1000 * (102 * screenscale)) / 100));
 				            			y = parentHeight/2 - center_bubble_y - ((int)((y_dual * 1000 * (105 * screenscale)) / 100));
-					            		canvas.drawBitmap(bitmap6, x, y,
+					            		canvas.drawBitmap(bitmap_bubble, x, y,
 					            					null);
 					            	} else if(x_dual>-1 && x_dual<1 && y_dual>-1 && y_dual<1) {
-					            		canvas.drawBitmap(bitmap2 ,parentWidth/4 - center_background_x, parentHeight/2 - center_background_y, null);
+					            		canvas.drawBitmap(bitmap1 ,parentWidth/4 - center_background_x, parentHeight/2 - center_background_y, null);
 					            		x = parentWidth/4 - center_bubble_x + ((int)((x_dual * 1000 * (102 * screenscale)) / 1000));
 					            		y = parentHeight/2 - center_bubble_y - ((int)((y_dual * 1000 * (105 * screenscale)) / 1000));
-					            		canvas.drawBitmap(bitmap6, x, y,
+					            		canvas.drawBitmap(bitmap_bubble, x, y,
 					            					null);
 					            	} else if(x_dual>-4 && x_dual<4 && y_dual>-4 && y_dual<4) {
 					            		canvas.drawBitmap(bitmap4 ,parentWidth/4 - center_background_x, parentHeight/2 - center_background_y, null);
 					            		x = parentWidth/4 - center_bubble_x + ((int)((x_dual * 1000 * (102 * screenscale)) / 4000));
 					            		y = parentHeight/2 - center_bubble_y - ((int)((y_dual * 1000 * (105 * screenscale)) / 4000));
-					            		canvas.drawBitmap(bitmap6, x, y,
+					            		canvas.drawBitmap(bitmap_bubble, x, y,
 					            					null);
 					            	} else if(x_dual>-12 && x_dual<12 && y_dual>-12 && y_dual<12) {
 					            		// Values between ±4° and ±12° use the 12° background.
 					            		canvas.drawBitmap(bitmap12 ,parentWidth/4 - center_background_x, parentHeight/2 - center_background_y, null);
 					            		x = parentWidth/4 - center_bubble_x + ((int)((x_dual * 1000 * (102 * screenscale)) / 12000));
 					            		y = parentHeight/2 - center_bubble_y - ((int)((y_dual * 1000 * (105 * screenscale)) / 12000));
-					            		canvas.drawBitmap(bitmap6, x, y,
+					            		canvas.drawBitmap(bitmap_bubble, x, y,
 					            					null);
 					            	}
 		            			
@@ -978,7 +978,7 @@ public class BubbleView extends View {
 	        		case MainDigi8500Activity.DWL8500:
 	            			// The 8500 starts from its own background. A matched tier then draws
 	            			// over it.
-	            			canvas.drawBitmap(bitmap5, parentWidth/4 - center_background_x, parentHeight/2 - center_background_y, null);	
+	            			canvas.drawBitmap(bitmap8500, parentWidth/4 - center_background_x, parentHeight/2 - center_background_y, null);	
 	            			
 	                		// Stand placement guide - 8500
 	            			if(MainDigi8500Activity.stand && freeze != true ){
@@ -1038,22 +1038,22 @@ public class BubbleView extends View {
 				            		// 0.1° at 102*screenscale px. The last tier (/2000000) puts
 				            		// 2°, the over-range limit, at the same 102*screenscale px.
 				            		if(x_dual>-0.1 && x_dual<0.1 && y_dual>-0.1 && y_dual<0.1) {
-				            			canvas.drawBitmap(bitmap1, parentWidth/4 - center_background_x, parentHeight/2 - center_background_y, null);
+				            			canvas.drawBitmap(bitmap005, parentWidth/4 - center_background_x, parentHeight/2 - center_background_y, null);
 				            			x = getWidth() / 4 - center_bubble_x + ((int)((x_dual * 1000000 * (102 * screenscale)) / 100000));
 					            		y = getHeight() / 2 - center_bubble_y - ((int)((y_dual * 1000000 * (105 * screenscale)) / 100000));
-					            		canvas.drawBitmap(bitmap6, x, y,
+					            		canvas.drawBitmap(bitmap_bubble, x, y,
 					            				null);
 					            	} else if(x_dual>-1 && x_dual<1 && y_dual>-1 && y_dual<1) {
-					            		canvas.drawBitmap(bitmap2, parentWidth/4 - center_background_x, parentHeight/2 - center_background_y, null);
+					            		canvas.drawBitmap(bitmap1, parentWidth/4 - center_background_x, parentHeight/2 - center_background_y, null);
 					            		x = getWidth() / 4 - center_bubble_x + ((int)((x_dual * 1000000 * (102 * screenscale)) / 1000000));
 					            		y = getHeight()/2 - center_bubble_y - ((int)((y_dual * 1000000 * (105 * screenscale)) / 1000000));
-					        			canvas.drawBitmap(bitmap6, x, y,
+					        			canvas.drawBitmap(bitmap_bubble, x, y,
 					            					null);
 					            	} else if(x_dual>-2 && x_dual<2 && y_dual>-2 && y_dual<2){
-					            		canvas.drawBitmap(bitmap5,parentWidth/4 - center_background_x, parentHeight/2 - center_background_y, null);
+					            		canvas.drawBitmap(bitmap8500,parentWidth/4 - center_background_x, parentHeight/2 - center_background_y, null);
 					            		x = getWidth() / 4 - center_bubble_x + ((int)((x_dual * 1000000 * (102 * screenscale)) / 2000000));
 					            		y = getHeight()/2 - center_bubble_y - ((int)((y_dual * 1000000 * (105 * screenscale)) / 2000000));
-					        			canvas.drawBitmap(bitmap6, x, y,
+					        			canvas.drawBitmap(bitmap_bubble, x, y,
 					            					null);
 					            		}
 				            		
