@@ -20,7 +20,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -142,11 +141,11 @@ public class AngleAxisDigi1300Activity extends AppCompatActivity {
             // Looked up again every tick because enlarge mode writes to a different pair of
             // TextViews.
             if (meter_enlarge_on) {
-                x_display = (TextView) findViewById(R.id.textView_anglemeter_x_enlarge);
-                y_display = (TextView) findViewById(R.id.textView_anglemeter_y_enlarge);
+                x_display = findViewById(R.id.textView_anglemeter_x_enlarge);
+                y_display = findViewById(R.id.textView_anglemeter_y_enlarge);
             } else {
-                x_display = (TextView) findViewById(R.id.textView_anglemeter_x);
-                y_display = (TextView) findViewById(R.id.textView_anglemeter_y);
+                x_display = findViewById(R.id.textView_anglemeter_x);
+                y_display = findViewById(R.id.textView_anglemeter_y);
             }
 
             //value display
@@ -769,16 +768,16 @@ public class AngleAxisDigi1300Activity extends AppCompatActivity {
         ///No Sleep
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        x_display = (TextView) findViewById(R.id.textView_anglemeter_x);
-        y_display = (TextView) findViewById(R.id.textView_anglemeter_y);
+        x_display = findViewById(R.id.textView_anglemeter_x);
+        y_display = findViewById(R.id.textView_anglemeter_y);
 
-        x_device = (ImageView) findViewById(R.id.imageView_x_device_display);
-        y_device = (ImageView) findViewById(R.id.imageView_y_device_display);
+        x_device = findViewById(R.id.imageView_x_device_display);
+        y_device = findViewById(R.id.imageView_y_device_display);
 
-        x_bubble = (ImageView) findViewById(R.id.imageView_x_bubble);
-        y_bubble = (ImageView) findViewById(R.id.imageView_y_bubble);
+        x_bubble = findViewById(R.id.imageView_x_bubble);
+        y_bubble = findViewById(R.id.imageView_y_bubble);
 
-        sync_icon = (ImageView) findViewById(R.id.imageView_sync);
+        sync_icon = findViewById(R.id.imageView_sync);
 
         //tutorial
         new SpotlightView.Builder(this)
@@ -938,7 +937,7 @@ public class AngleAxisDigi1300Activity extends AppCompatActivity {
         // Stops the loop so it does not run while this screen is paused.
         mHandler_routine.removeCallbacks(routine_runnable);
 
-        ImageView sync_img = (ImageView) findViewById(R.id.imageView_sync);
+        ImageView sync_img = findViewById(R.id.imageView_sync);
         if (sync_img != null)
             sync_img.clearAnimation();
 
@@ -975,7 +974,7 @@ public class AngleAxisDigi1300Activity extends AppCompatActivity {
                 anim_is_running_disconnect = true;
                 anim_is_running = false;
 
-                ImageView sync_img = (ImageView) findViewById(R.id.imageView_sync);
+                ImageView sync_img = findViewById(R.id.imageView_sync);
                 if (sync_img != null) {
 
                     sync_img.setImageResource(R.drawable.sync_red);
@@ -1001,7 +1000,7 @@ public class AngleAxisDigi1300Activity extends AppCompatActivity {
                 anim_is_running_disconnect = false;
 
                 // find the sync image view by its id
-                ImageView sync_img = (ImageView) findViewById(R.id.imageView_sync);
+                ImageView sync_img = findViewById(R.id.imageView_sync);
                 if (sync_img != null) {
 
                     sync_img.setImageResource(R.drawable.sync_green);
@@ -1033,15 +1032,15 @@ public class AngleAxisDigi1300Activity extends AppCompatActivity {
 
 
         if (meter_enlarge_on) {
-            alt_x = (TextView) findViewById(R.id.textView_anglemeter_alt_x_enlarge);
-            alt_y = (TextView) findViewById(R.id.textView_anglemeter_alt_y_enlarge);
+            alt_x = findViewById(R.id.textView_anglemeter_alt_x_enlarge);
+            alt_y = findViewById(R.id.textView_anglemeter_alt_y_enlarge);
         } else {
-            alt_x = (TextView) findViewById(R.id.textView_anglemeter_alt_x);
-            alt_y = (TextView) findViewById(R.id.textView_anglemeter_alt_y);
+            alt_x = findViewById(R.id.textView_anglemeter_alt_x);
+            alt_y = findViewById(R.id.textView_anglemeter_alt_y);
         }
 
-        ImageView abs_icon = (ImageView) findViewById(R.id.imageView_icon_abs);
-        ImageView alt_icon = (ImageView) findViewById(R.id.imageView_icon_alt_zero);
+        ImageView abs_icon = findViewById(R.id.imageView_icon_abs);
+        ImageView alt_icon = findViewById(R.id.imageView_icon_alt_zero);
 
 
         // Icons turn red while their mode is on.
@@ -1058,7 +1057,7 @@ public class AngleAxisDigi1300Activity extends AppCompatActivity {
             // carries the unit.
             if (meter_enlarge_on) {
 
-                TextView unit_text = (TextView) findViewById(R.id.textView_unit);
+                TextView unit_text = findViewById(R.id.textView_unit);
 
                 alt_x.setVisibility(View.VISIBLE);
 
@@ -1462,12 +1461,12 @@ public class AngleAxisDigi1300Activity extends AppCompatActivity {
      */
     public void btn_hold(View v) {
 
-        ImageView abs = (ImageView) findViewById(R.id.imageView_icon_abs);
-        ImageView altzero = (ImageView) findViewById(R.id.imageView_icon_alt_zero);
-        ImageView unit = (ImageView) findViewById(R.id.imageView_icon_unit);
-        ImageView enlarge = (ImageView) findViewById(R.id.imageView_icon_enlarge);
+        ImageView abs = findViewById(R.id.imageView_icon_abs);
+        ImageView altzero = findViewById(R.id.imageView_icon_alt_zero);
+        ImageView unit = findViewById(R.id.imageView_icon_unit);
+        ImageView enlarge = findViewById(R.id.imageView_icon_enlarge);
 
-        ImageView hold_img = (ImageView) findViewById(R.id.imageView_icon_hold);
+        ImageView hold_img = findViewById(R.id.imageView_icon_hold);
 
         if (meter_hold_on == false) {
             meter_hold_on = true;

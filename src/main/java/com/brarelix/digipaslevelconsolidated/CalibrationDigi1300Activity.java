@@ -78,10 +78,10 @@ public class CalibrationDigi1300Activity extends AppCompatActivity {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        StateProgressBar stateProgressBar = (StateProgressBar) findViewById(R.id.progressBar_cal_step);
+        StateProgressBar stateProgressBar = findViewById(R.id.progressBar_cal_step);
         stateProgressBar.setStateDescriptionData(descriptionData);
 
-        Button button_cal_start = (Button) findViewById(R.id.button_cal_start);
+        Button button_cal_start = findViewById(R.id.button_cal_start);
         button_cal_start.setText(R.string.start);
         button_cal_start.setClickable(true);
 
@@ -155,7 +155,7 @@ public class CalibrationDigi1300Activity extends AppCompatActivity {
 
         press_to_start_next_step = true;
 
-        Button button_cal_start = (Button) findViewById(R.id.button_cal_start);
+        Button button_cal_start = findViewById(R.id.button_cal_start);
         // The button stays disabled until a popup re-enables it. This keeps a second press from
         // restarting a step that is already running.
         button_cal_start.setClickable(false);
@@ -183,7 +183,7 @@ public class CalibrationDigi1300Activity extends AppCompatActivity {
                 .setCustomImage(R.drawable.absback)
                 .show();
 
-        Button button_cal_start = (Button) findViewById(R.id.button_cal_start);
+        Button button_cal_start = findViewById(R.id.button_cal_start);
         button_cal_start.setText(R.string.start);
         button_cal_start.setClickable(true);
     }
@@ -196,7 +196,7 @@ public class CalibrationDigi1300Activity extends AppCompatActivity {
                 .setCustomImage(R.drawable.absfront)
                 .show();
 
-        Button button_cal_start = (Button) findViewById(R.id.button_cal_start);
+        Button button_cal_start = findViewById(R.id.button_cal_start);
         button_cal_start.setText(R.string.verify);
         button_cal_start.setClickable(true);
     }
@@ -209,7 +209,7 @@ public class CalibrationDigi1300Activity extends AppCompatActivity {
                 .setCustomImage(R.drawable.absback)
                 .show();
 
-        Button button_cal_start = (Button) findViewById(R.id.button_cal_start);
+        Button button_cal_start = findViewById(R.id.button_cal_start);
         button_cal_start.setText(R.string.verify);
         button_cal_start.setClickable(true);
     }
@@ -229,14 +229,14 @@ public class CalibrationDigi1300Activity extends AppCompatActivity {
                         reset_calibration_after_first_try();
                         MainDigi1300Activity.Ble_Mode = MainDigi1300Activity.calibration_mode;
 
-                        StateProgressBar stateProgressBar = (StateProgressBar) findViewById(R.id.progressBar_cal_step);
+                        StateProgressBar stateProgressBar = findViewById(R.id.progressBar_cal_step);
                         stateProgressBar.setCurrentStateNumber(StateProgressBar.StateNumber.ONE);
 
-                        TextView textView_position = (TextView) findViewById(R.id.textView_position);
+                        TextView textView_position = findViewById(R.id.textView_position);
                         textView_position.setText(R.string.abs_position1);
                         ((ImageView) findViewById(R.id.imageView_position)).setImageResource(R.mipmap.absfront);
 
-                        Button button_cal_start = (Button) findViewById(R.id.button_cal_start);
+                        Button button_cal_start = findViewById(R.id.button_cal_start);
                         button_cal_start.setText(R.string.start);
                         button_cal_start.setClickable(true);
                         Intent i = new Intent(Intent.ACTION_VIEW);
@@ -253,14 +253,14 @@ public class CalibrationDigi1300Activity extends AppCompatActivity {
                         reset_calibration_after_first_try();
                         MainDigi1300Activity.Ble_Mode = MainDigi1300Activity.calibration_mode;
 
-                        StateProgressBar stateProgressBar = (StateProgressBar) findViewById(R.id.progressBar_cal_step);
+                        StateProgressBar stateProgressBar = findViewById(R.id.progressBar_cal_step);
                         stateProgressBar.setCurrentStateNumber(StateProgressBar.StateNumber.ONE);
 
-                        TextView textView_position = (TextView) findViewById(R.id.textView_position);
+                        TextView textView_position = findViewById(R.id.textView_position);
                         textView_position.setText(R.string.abs_position1);
                         ((ImageView) findViewById(R.id.imageView_position)).setImageResource(R.mipmap.absfront);
 
-                        Button button_cal_start = (Button) findViewById(R.id.button_cal_start);
+                        Button button_cal_start = findViewById(R.id.button_cal_start);
                         button_cal_start.setText(R.string.start);
                         button_cal_start.setClickable(true);
 
@@ -282,14 +282,14 @@ public class CalibrationDigi1300Activity extends AppCompatActivity {
                         reset_calibration_after_first_try();
                         MainDigi1300Activity.Ble_Mode = MainDigi1300Activity.calibration_mode;
 
-                        StateProgressBar stateProgressBar = (StateProgressBar) findViewById(R.id.progressBar_cal_step);
+                        StateProgressBar stateProgressBar = findViewById(R.id.progressBar_cal_step);
                         stateProgressBar.setCurrentStateNumber(StateProgressBar.StateNumber.ONE);
 
-                        TextView textView_position = (TextView) findViewById(R.id.textView_position);
+                        TextView textView_position = findViewById(R.id.textView_position);
                         textView_position.setText(R.string.abs_position1);
                         ((ImageView) findViewById(R.id.imageView_position)).setImageResource(R.mipmap.absfront);
 
-                        Button button_cal_start = (Button) findViewById(R.id.button_cal_start);
+                        Button button_cal_start = findViewById(R.id.button_cal_start);
                         button_cal_start.setText(R.string.start);
                         button_cal_start.setClickable(true);
                         Intent i = new Intent(Intent.ACTION_VIEW);
@@ -347,7 +347,7 @@ public class CalibrationDigi1300Activity extends AppCompatActivity {
             {
                 if (press_to_start_next_step)
                 {
-                    Button button_cal_start = (Button) findViewById(R.id.button_cal_start);
+                    Button button_cal_start = findViewById(R.id.button_cal_start);
                     button_cal_start.setClickable(false);
                     button_cal_start.setText(String.valueOf(countTime-MainDigi1300Activity.cal_count_down));
                 }
@@ -370,7 +370,7 @@ public class CalibrationDigi1300Activity extends AppCompatActivity {
             {
                 if (press_to_start_next_step)
                 {
-                    Button button_cal_start = (Button) findViewById(R.id.button_cal_start);
+                    Button button_cal_start = findViewById(R.id.button_cal_start);
                     button_cal_start.setClickable(false);
                     button_cal_start.setText(String.valueOf(countTime-MainDigi1300Activity.cal_count_down));
                 }
@@ -395,13 +395,13 @@ public class CalibrationDigi1300Activity extends AppCompatActivity {
             // This repeats on every tick while the back measurement is pending. Setting the same
             // state, text and image again each time has no further effect.
             if (cal_step1_done && (cal_step2_done==false)) {
-                StateProgressBar stateProgressBar = (StateProgressBar) findViewById(R.id.progressBar_cal_step);
+                StateProgressBar stateProgressBar = findViewById(R.id.progressBar_cal_step);
                 stateProgressBar.setCurrentStateNumber(StateProgressBar.StateNumber.TWO);
 
-                TextView textView_position = (TextView) findViewById(R.id.textView_position);
+                TextView textView_position = findViewById(R.id.textView_position);
                 textView_position.setText(R.string.abs_position2);
 
-                ImageView imageView_position = (ImageView) findViewById(R.id.imageView_position);
+                ImageView imageView_position = findViewById(R.id.imageView_position);
                 imageView_position.setImageResource(R.mipmap.absback);
             }
 

@@ -97,8 +97,8 @@ public class MultipleDeviceDigi1300Activity extends AppCompatActivity {
             TextView t = findViewById(R.id.TextView_device1_name);
             t.setText("Device 1:\n" + MainDigi1300Activity.device_name);
             System.out.println("Hey test " + MainDigi1300Activity.device_name);
-            x_display = (TextView) findViewById(R.id.textView_anglemeter_x1);
-            y_display = (TextView) findViewById(R.id.textView_anglemeter_y1);
+            x_display = findViewById(R.id.textView_anglemeter_x1);
+            y_display = findViewById(R.id.textView_anglemeter_y1);
 
             System.out.println("HEY characteristic_1" + characteristic_1);
             System.out.println("HEY characteristic_3" + characteristic_3);
@@ -331,8 +331,8 @@ public class MultipleDeviceDigi1300Activity extends AppCompatActivity {
                 device = findViewById(R.id.TextView_device2_name);
                 device.setText("Device 2:\n" + device2_name);
 
-                x2_display = (TextView) findViewById(R.id.textView_anglemeter_x2);
-                y2_display = (TextView) findViewById(R.id.textView_anglemeter_y2);
+                x2_display = findViewById(R.id.textView_anglemeter_x2);
+                y2_display = findViewById(R.id.textView_anglemeter_y2);
 
                 // Same millionths scaling as device 1.
                 display_value_x2 = x2_value / 1000000f;
@@ -451,10 +451,10 @@ public class MultipleDeviceDigi1300Activity extends AppCompatActivity {
         ImageView img_abs;
         ImageView img_alt;
 
-        int_value_x = (TextView) findViewById(R.id.textView_anglemeter_alt_x1);
-        int_value_y = (TextView) findViewById(R.id.textView_anglemeter_alt_y1);
-        img_abs = (ImageView) findViewById(R.id.imageView_icon_abs);
-        img_alt = (ImageView) findViewById(R.id.imageView_icon_alt_zero);
+        int_value_x = findViewById(R.id.textView_anglemeter_alt_x1);
+        int_value_y = findViewById(R.id.textView_anglemeter_alt_y1);
+        img_abs = findViewById(R.id.imageView_icon_abs);
+        img_alt = findViewById(R.id.imageView_icon_alt_zero);
 
         if (meter_abs_on) {
             img_abs.setImageResource(R.mipmap.bubble_abs_red);
@@ -500,10 +500,10 @@ public class MultipleDeviceDigi1300Activity extends AppCompatActivity {
 
             System.out.println("HEY from MultipleDevice device2_connected : " + device2_connected);
 
-            int_value_x = (TextView) findViewById(R.id.textView_anglemeter_alt_x2);
-            int_value_y = (TextView) findViewById(R.id.textView_anglemeter_alt_y2);
-            img_abs = (ImageView) findViewById(R.id.imageView_icon_abs2);
-            img_alt = (ImageView) findViewById(R.id.imageView_icon_alt_zero2);
+            int_value_x = findViewById(R.id.textView_anglemeter_alt_x2);
+            int_value_y = findViewById(R.id.textView_anglemeter_alt_y2);
+            img_abs = findViewById(R.id.imageView_icon_abs2);
+            img_alt = findViewById(R.id.imageView_icon_alt_zero2);
 
             if (meter_abs2_on) {
                 img_abs.setImageResource(R.mipmap.bubble_abs_red);
@@ -857,15 +857,15 @@ public class MultipleDeviceDigi1300Activity extends AppCompatActivity {
      */
     public void btn_hold(View v) {
         ImageView img;
-        img = (ImageView) findViewById(R.id.imageView_icon_abs);
+        img = findViewById(R.id.imageView_icon_abs);
         ImageView img_alt;
-        img_alt = (ImageView) findViewById(R.id.imageView_icon_alt_zero);
+        img_alt = findViewById(R.id.imageView_icon_alt_zero);
         ImageView img_unit;
-        img_unit = (ImageView) findViewById(R.id.imageView_icon_unit);
+        img_unit = findViewById(R.id.imageView_icon_unit);
         ImageView img_enlarge;
-        img_enlarge = (ImageView) findViewById(R.id.imageView_icon_enlarge);
+        img_enlarge = findViewById(R.id.imageView_icon_enlarge);
         ImageView img_hold;
-        img_hold = (ImageView) findViewById(R.id.imageView_icon_hold);
+        img_hold = findViewById(R.id.imageView_icon_hold);
 
         if(meter_hold_on == false){
             meter_hold_on = true;
@@ -883,9 +883,9 @@ public class MultipleDeviceDigi1300Activity extends AppCompatActivity {
 
             if (device2_connected) {
                 ImageView img2;
-                img2 = (ImageView) findViewById(R.id.imageView_icon_abs2);
+                img2 = findViewById(R.id.imageView_icon_abs2);
                 ImageView img_alt2;
-                img_alt2 = (ImageView) findViewById(R.id.imageView_icon_alt_zero2);
+                img_alt2 = findViewById(R.id.imageView_icon_alt_zero2);
 
                 img2.setClickable(false);
                 img_alt2.setClickable(false);
@@ -908,9 +908,9 @@ public class MultipleDeviceDigi1300Activity extends AppCompatActivity {
 
             if (device2_connected) {
                 ImageView img2;
-                img2 = (ImageView) findViewById(R.id.imageView_icon_abs2);
+                img2 = findViewById(R.id.imageView_icon_abs2);
                 ImageView img_alt2;
-                img_alt2 = (ImageView) findViewById(R.id.imageView_icon_alt_zero2);
+                img_alt2 = findViewById(R.id.imageView_icon_alt_zero2);
 
                 img2.setClickable(true);
                 img_alt2.setClickable(true);
@@ -1004,12 +1004,12 @@ public class MultipleDeviceDigi1300Activity extends AppCompatActivity {
         LinearLayout ll;
         Button btn;
 
-        x2_display = (TextView) findViewById(R.id.textView_anglemeter_x2);
-        y2_display = (TextView) findViewById(R.id.textView_anglemeter_y2);
-        x_alt = (TextView) findViewById(R.id.textView_anglemeter_alt_x2);
-        y_alt = (TextView) findViewById(R.id.textView_anglemeter_alt_y2);
-        ll = (LinearLayout) findViewById(R.id.LinearLayout_device2_icons);
-        btn = (Button) findViewById(R.id.button_create_connection_multiple_device);
+        x2_display = findViewById(R.id.textView_anglemeter_x2);
+        y2_display = findViewById(R.id.textView_anglemeter_y2);
+        x_alt = findViewById(R.id.textView_anglemeter_alt_x2);
+        y_alt = findViewById(R.id.textView_anglemeter_alt_y2);
+        ll = findViewById(R.id.LinearLayout_device2_icons);
+        btn = findViewById(R.id.button_create_connection_multiple_device);
 
         //hide x2 and y2
         if (x2_display != null) {
@@ -1046,10 +1046,10 @@ public class MultipleDeviceDigi1300Activity extends AppCompatActivity {
         LinearLayout ll;
         Button btn;
 
-        x2_display = (TextView) findViewById(R.id.textView_anglemeter_x2);
-        y2_display = (TextView) findViewById(R.id.textView_anglemeter_y2);
-        ll = (LinearLayout) findViewById(R.id.LinearLayout_device2_icons);
-        btn = (Button) findViewById(R.id.button_create_connection_multiple_device);
+        x2_display = findViewById(R.id.textView_anglemeter_x2);
+        y2_display = findViewById(R.id.textView_anglemeter_y2);
+        ll = findViewById(R.id.LinearLayout_device2_icons);
+        btn = findViewById(R.id.button_create_connection_multiple_device);
 
         if (x2_display != null) {
             x2_display.setVisibility(View.VISIBLE);
@@ -1083,8 +1083,8 @@ public class MultipleDeviceDigi1300Activity extends AppCompatActivity {
         float y = 0;
 
         if(sum_x_value >= -MainDigi1300Activity.max_spec && sum_x_value <= MainDigi1300Activity.max_spec && sum_y_value >= -MainDigi1300Activity.max_spec && sum_y_value <= MainDigi1300Activity.max_spec) {
-            TextView x_value = (TextView) findViewById(R.id.textView_average_x_value);
-            TextView y_value = (TextView) findViewById(R.id.textView_average_y_value);
+            TextView x_value = findViewById(R.id.textView_average_x_value);
+            TextView y_value = findViewById(R.id.textView_average_y_value);
 
             //unit
             if (MainDigi1300Activity.unit_degree) {
@@ -1106,8 +1106,8 @@ public class MultipleDeviceDigi1300Activity extends AppCompatActivity {
             }
         }
         else{
-            TextView x_value = (TextView) findViewById(R.id.textView_average_x_value);
-            TextView y_value = (TextView) findViewById(R.id.textView_average_y_value);
+            TextView x_value = findViewById(R.id.textView_average_x_value);
+            TextView y_value = findViewById(R.id.textView_average_y_value);
             x_value.setText(getString(R.string.over_range));
             y_value.setText(getString(R.string.over_range));
         }
@@ -1124,8 +1124,8 @@ public class MultipleDeviceDigi1300Activity extends AppCompatActivity {
         float y = 0;
 
         if(delta_x_value >= -MainDigi1300Activity.max_spec && delta_x_value <= MainDigi1300Activity.max_spec && delta_y_value >= -MainDigi1300Activity.max_spec && delta_y_value <= MainDigi1300Activity.max_spec) {
-            TextView x_value = (TextView) findViewById(R.id.TextView_delta_x_value);
-            TextView y_value = (TextView) findViewById(R.id.TextView_delta_y_value);
+            TextView x_value = findViewById(R.id.TextView_delta_x_value);
+            TextView y_value = findViewById(R.id.TextView_delta_y_value);
 
             //unit
             if (MainDigi1300Activity.unit_degree) {
@@ -1147,8 +1147,8 @@ public class MultipleDeviceDigi1300Activity extends AppCompatActivity {
             }
         }
         else{
-            TextView x_value = (TextView) findViewById(R.id.TextView_delta_x_value);
-            TextView y_value = (TextView) findViewById(R.id.TextView_delta_y_value);
+            TextView x_value = findViewById(R.id.TextView_delta_x_value);
+            TextView y_value = findViewById(R.id.TextView_delta_y_value);
             x_value.setText(getString(R.string.over_range));
             y_value.setText(getString(R.string.over_range));
         }
@@ -1188,8 +1188,8 @@ public class MultipleDeviceDigi1300Activity extends AppCompatActivity {
         }
 
         if(display_max_value_x >= -MainDigi1300Activity.max_spec && display_max_value_x <= MainDigi1300Activity.max_spec && display_max_value_y >= -MainDigi1300Activity.max_spec && display_max_value_y <= MainDigi1300Activity.max_spec) {
-            TextView x_value = (TextView) findViewById(R.id.TextView_max_x_value);
-            TextView y_value = (TextView) findViewById(R.id.TextView_max_y_value);
+            TextView x_value = findViewById(R.id.TextView_max_x_value);
+            TextView y_value = findViewById(R.id.TextView_max_y_value);
 
             //unit
             if (MainDigi1300Activity.unit_degree) {
@@ -1212,8 +1212,8 @@ public class MultipleDeviceDigi1300Activity extends AppCompatActivity {
             }
         }
         else{
-            TextView x_value = (TextView) findViewById(R.id.TextView_max_x_value);
-            TextView y_value = (TextView) findViewById(R.id.TextView_max_y_value);
+            TextView x_value = findViewById(R.id.TextView_max_x_value);
+            TextView y_value = findViewById(R.id.TextView_max_y_value);
             x_value.setText(getString(R.string.over_range));
             y_value.setText(getString(R.string.over_range));
         }
@@ -1253,8 +1253,8 @@ public class MultipleDeviceDigi1300Activity extends AppCompatActivity {
         }
 
         if(display_min_value_x >= -MainDigi1300Activity.max_spec && display_min_value_x <= MainDigi1300Activity.max_spec && display_min_value_y >= -MainDigi1300Activity.max_spec && display_min_value_y <= MainDigi1300Activity.max_spec){
-           TextView x_value = (TextView) findViewById(R.id.TextView_min_x_value);
-           TextView y_value = (TextView) findViewById(R.id.TextView_min_y_value);
+           TextView x_value = findViewById(R.id.TextView_min_x_value);
+           TextView y_value = findViewById(R.id.TextView_min_y_value);
 
            //unit
            if (MainDigi1300Activity.unit_degree) {
@@ -1276,8 +1276,8 @@ public class MultipleDeviceDigi1300Activity extends AppCompatActivity {
            }
         }
         else{
-            TextView x_value = (TextView) findViewById(R.id.TextView_min_x_value);
-            TextView y_value = (TextView) findViewById(R.id.TextView_min_y_value);
+            TextView x_value = findViewById(R.id.TextView_min_x_value);
+            TextView y_value = findViewById(R.id.TextView_min_y_value);
 
             x_value.setText(getString(R.string.over_range));
             y_value.setText(getString(R.string.over_range));
