@@ -83,8 +83,8 @@ public class AngleAxisMiniCubeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_angle_axis_minicube);
-        mini_cube_icon=(ImageView)findViewById(R.id.mini_cube_icon);
-        mini_cube_icon_y=(ImageView)findViewById(R.id.mini_cube_icon_y);
+        mini_cube_icon=findViewById(R.id.mini_cube_icon);
+        mini_cube_icon_y=findViewById(R.id.mini_cube_icon_y);
 
         mHandler_routine = new Handler();
 
@@ -126,8 +126,8 @@ public class AngleAxisMiniCubeActivity extends AppCompatActivity {
      * and the hold icon is set in btn_hold.
      */
     private void update_UI(){
-        ImageView image_alt_zero= (ImageView) findViewById(R.id.imageView_icon_alt_zero);
-        ImageView image_enlarge= (ImageView) findViewById(R.id.imageView_icon_enlarge);
+        ImageView image_alt_zero= findViewById(R.id.imageView_icon_alt_zero);
+        ImageView image_enlarge= findViewById(R.id.imageView_icon_enlarge);
         if (meter_alt_on){
             image_alt_zero.setImageResource(R.mipmap.bubble_alt_red);
         }
@@ -212,16 +212,16 @@ public class AngleAxisMiniCubeActivity extends AppCompatActivity {
             // The enlarged layout has its own TextViews, so the targets are looked up on every
             // tick to follow the enlarge toggle.
             if (meter_enlarge_on){
-                x_display=(TextView)findViewById(R.id.textView_anglemeter_x_enlarge);
-                y_display=(TextView)findViewById(R.id.textView_anglemeter_y_enlarge);
-                alt_x_display=(TextView)findViewById(R.id.textView_anglemeter_alt_x_enlarge);
-                alt_y_display=(TextView)findViewById(R.id.textView_anglemeter_alt_y_enlarge);
+                x_display=findViewById(R.id.textView_anglemeter_x_enlarge);
+                y_display=findViewById(R.id.textView_anglemeter_y_enlarge);
+                alt_x_display=findViewById(R.id.textView_anglemeter_alt_x_enlarge);
+                alt_y_display=findViewById(R.id.textView_anglemeter_alt_y_enlarge);
             }
             else {
-                x_display=(TextView)findViewById(R.id.textView_anglemeter_x);
-                y_display=(TextView)findViewById(R.id.textView_anglemeter_y);
-                alt_x_display=(TextView)findViewById(R.id.textView_anglemeter_alt_x);
-                alt_y_display=(TextView)findViewById(R.id.textView_anglemeter_alt_y);
+                x_display=findViewById(R.id.textView_anglemeter_x);
+                y_display=findViewById(R.id.textView_anglemeter_y);
+                alt_x_display=findViewById(R.id.textView_anglemeter_alt_x);
+                alt_y_display=findViewById(R.id.textView_anglemeter_alt_y);
             }
 
             // The reference is subtracted after X is folded and Y is clamped. For example, a Y of
@@ -674,11 +674,11 @@ public class AngleAxisMiniCubeActivity extends AppCompatActivity {
      * While held, the tick skips all display work, so the readouts freeze on their last values.
      */
     public void btn_hold(View v){
-        ImageView img_hold=(ImageView)findViewById(R.id.image_hold);
-        ImageView image_alt_zero= (ImageView) findViewById(R.id.imageView_icon_alt_zero);
-        ImageView image_unit= (ImageView) findViewById(R.id.imageView_icon_unit);
-        ImageView image_enlarge= (ImageView) findViewById(R.id.imageView_icon_enlarge);
-        ImageView image_hold= (ImageView) findViewById(R.id.imageView_icon_hold);
+        ImageView img_hold=findViewById(R.id.image_hold);
+        ImageView image_alt_zero= findViewById(R.id.imageView_icon_alt_zero);
+        ImageView image_unit= findViewById(R.id.imageView_icon_unit);
+        ImageView image_enlarge= findViewById(R.id.imageView_icon_enlarge);
+        ImageView image_hold= findViewById(R.id.imageView_icon_hold);
         if (!meter_hold_on) {
             meter_hold_on =true;
             img_hold.setVisibility(View.VISIBLE);

@@ -114,16 +114,16 @@ public class BubbleMiniCubeActivity extends AppCompatActivity {
             // Looked up on every tick because enlarge mode switches between two sets of text
             // views.
             if (meter_enlarge_on){
-                x_display = (TextView) findViewById(R.id.textView_anglemeter_x_enlarge);
-                y_display = (TextView) findViewById(R.id.textView_anglemeter_y_enlarge);
-                alt_x_display = (TextView) findViewById(R.id.textView_anglemeter_alt_x_enlarge);
-                alt_y_display = (TextView) findViewById(R.id.textView_anglemeter_alt_y_enlarge);
+                x_display = findViewById(R.id.textView_anglemeter_x_enlarge);
+                y_display = findViewById(R.id.textView_anglemeter_y_enlarge);
+                alt_x_display = findViewById(R.id.textView_anglemeter_alt_x_enlarge);
+                alt_y_display = findViewById(R.id.textView_anglemeter_alt_y_enlarge);
             }
             else {
-                x_display = (TextView) findViewById(R.id.textView_anglemeter_x);
-                y_display = (TextView) findViewById(R.id.textView_anglemeter_y);
-                alt_x_display = (TextView) findViewById(R.id.textView_anglemeter_alt_x);
-                alt_y_display = (TextView) findViewById(R.id.textView_anglemeter_alt_y);
+                x_display = findViewById(R.id.textView_anglemeter_x);
+                y_display = findViewById(R.id.textView_anglemeter_y);
+                alt_x_display = findViewById(R.id.textView_anglemeter_alt_x);
+                alt_y_display = findViewById(R.id.textView_anglemeter_alt_y);
             }
 
             if (meter_alt_on) {
@@ -367,9 +367,9 @@ public class BubbleMiniCubeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bubble_minicube);
-        x_bubble = (ImageView) findViewById(R.id.imageView_x_value);
-        y_bubble = (ImageView) findViewById(R.id.imageView_y_value);
-        center_bubble = (ImageView) findViewById(R.id.imageView_bubble_center);
+        x_bubble = findViewById(R.id.imageView_x_value);
+        y_bubble = findViewById(R.id.imageView_y_value);
+        center_bubble = findViewById(R.id.imageView_bubble_center);
 
         // Created on the UI thread, so the routine runs there and may touch views.
         mHandler_routine = new Handler() ;
@@ -404,8 +404,8 @@ public class BubbleMiniCubeActivity extends AppCompatActivity {
     }
 
     private void update_UI(){
-        ImageView altImg = (ImageView) findViewById(R.id.imageView_icon_alt_zero);
-        ImageView enlargeImg = (ImageView) findViewById(R.id.imageView_icon_enlarge);
+        ImageView altImg = findViewById(R.id.imageView_icon_alt_zero);
+        ImageView enlargeImg = findViewById(R.id.imageView_icon_enlarge);
 
         if (meter_alt_on){
             altImg.setImageResource(R.mipmap.bubble_alt_red);
@@ -496,11 +496,11 @@ public class BubbleMiniCubeActivity extends AppCompatActivity {
     }
 
     public void btn_hold(View v){
-        ImageView hold_mode = (ImageView) findViewById(R.id.image_hold) ;
-        ImageView hold_icon = (ImageView) findViewById(R.id.imageView_icon_hold) ;
-        ImageView alt_img = (ImageView) findViewById(R.id.imageView_icon_alt_zero);
-        ImageView unit_img = (ImageView) findViewById(R.id.imageView_icon_unit);
-        ImageView enlarge_img = (ImageView) findViewById(R.id.imageView_icon_enlarge);
+        ImageView hold_mode = findViewById(R.id.image_hold) ;
+        ImageView hold_icon = findViewById(R.id.imageView_icon_hold) ;
+        ImageView alt_img = findViewById(R.id.imageView_icon_alt_zero);
+        ImageView unit_img = findViewById(R.id.imageView_icon_unit);
+        ImageView enlarge_img = findViewById(R.id.imageView_icon_enlarge);
         if (!meter_hold_on){
             meter_hold_on = true ;
             hold_mode.setVisibility(View.VISIBLE);

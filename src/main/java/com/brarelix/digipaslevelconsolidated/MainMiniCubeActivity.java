@@ -203,9 +203,9 @@ public class MainMiniCubeActivity extends AppCompatActivity {
             mDrawerLayout.openDrawer(Gravity.LEFT);
             navigation_drawer = true;
 
-            final TextView username_text = (TextView) findViewById(R.id.TextView_user_name);
-            final TextView email_text = (TextView) findViewById(R.id.TextView_user_email);
-            final TextView lastsync = (TextView) findViewById(R.id.textView_currentDateTime);
+            final TextView username_text = findViewById(R.id.TextView_user_name);
+            final TextView email_text = findViewById(R.id.TextView_user_email);
+            final TextView lastsync = findViewById(R.id.textView_currentDateTime);
 
             SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("MyPref", 0);
             Map<String, ?> allEntries = sharedPref.getAll();
@@ -238,7 +238,7 @@ public class MainMiniCubeActivity extends AppCompatActivity {
             }
 
             /// Load current app version
-            TextView textView_version = (TextView) findViewById(R.id.textView_version);
+            TextView textView_version = findViewById(R.id.textView_version);
             String check_versionName = "";
             try {
                 System.out.println("Hello check the version commit:" + sharedPref.getString("currentVersionName", "2"));
@@ -436,10 +436,10 @@ public class MainMiniCubeActivity extends AppCompatActivity {
         mDeviceName = intent.getStringExtra(EXTRAS_DEVICE_NAME);
         mDeviceAddress = intent.getStringExtra(EXTRAS_DEVICE_ADDRESS);
 
-        mConnectionState = (ImageView) findViewById(R.id.connection_state);
-        mConnectText = (TextView) findViewById(R.id.textView_connection_status);
-        mConnectLinear = (LinearLayout) findViewById(R.id.linearlayout_conn_status);
-        img_power = (ImageView) findViewById(R.id.img_power);
+        mConnectionState = findViewById(R.id.connection_state);
+        mConnectText = findViewById(R.id.textView_connection_status);
+        mConnectLinear = findViewById(R.id.linearlayout_conn_status);
+        img_power = findViewById(R.id.img_power);
 
         Intent gattServiceIntent = new Intent(this, BluetoothLeServiceMinicube.class);
         bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
@@ -452,8 +452,8 @@ public class MainMiniCubeActivity extends AppCompatActivity {
 
         // A standard user interface element that display the user's profile photo, cover
         // photo, and in some cases, the user's name and email address.
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.activity_main);
-        mNavigationView = (NavigationView) findViewById(R.id.navigation_view);
+        mDrawerLayout = findViewById(R.id.activity_main);
+        mNavigationView = findViewById(R.id.navigation_view);
 
         mNavigationView.setNavigationItemSelectedListener(
                 new NavigationView.OnNavigationItemSelectedListener() {
@@ -573,11 +573,11 @@ public class MainMiniCubeActivity extends AppCompatActivity {
 
         System.out.println("HELLO" + languageToLoad);
 
-        ImageView single_axis_view = (ImageView) findViewById(R.id.single_axis);
-        ImageView smart_bubble_view = (ImageView) findViewById(R.id.smart_bubble);
-        ImageView bubble_view_view = (ImageView) findViewById(R.id.bubble_view);
-        ImageView capture_view = (ImageView) findViewById(R.id.capture);
-        ImageView setting_view = (ImageView) findViewById(R.id.setting);
+        ImageView single_axis_view = findViewById(R.id.single_axis);
+        ImageView smart_bubble_view = findViewById(R.id.smart_bubble);
+        ImageView bubble_view_view = findViewById(R.id.bubble_view);
+        ImageView capture_view = findViewById(R.id.capture);
+        ImageView setting_view = findViewById(R.id.setting);
 
         if (languageToLoad == "zh") {
 
@@ -1068,13 +1068,13 @@ public class MainMiniCubeActivity extends AppCompatActivity {
         });
         dialog.show();
 
-        TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+        TextView textView = dialog.findViewById(android.R.id.message);
         if (textView != null) {
             textView.setTextSize(14);
         }
 
         int alertTitle = dialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
-        TextView tv = (TextView) dialog.findViewById(alertTitle);
+        TextView tv = dialog.findViewById(alertTitle);
 
         tv.setTextColor(getResources().getColor(R.color.blue_color)); // change title text color
         tv.setGravity(Gravity.CENTER);
@@ -1469,7 +1469,7 @@ public class MainMiniCubeActivity extends AppCompatActivity {
     private void setup_photo_slider() {
 
         adapter = new MyPagerAdapter();
-        viewPager = (ViewPager) findViewById(R.id.myviewpager);
+        viewPager = findViewById(R.id.myviewpager);
         viewPager.setAdapter(adapter);
     }
 

@@ -41,7 +41,7 @@ public class SettingMiniCubeActivity extends AppCompatActivity implements Adapte
         setContentView(R.layout.activity_setting_minicube);
 
         //create spinner
-        Spinner spinner = (Spinner) findViewById(R.id.mins_spinner);
+        Spinner spinner = findViewById(R.id.mins_spinner);
         spinner.setOnItemSelectedListener(this);
         mHandler_routine = new Handler();
 
@@ -55,7 +55,7 @@ public class SettingMiniCubeActivity extends AppCompatActivity implements Adapte
 
 
         System.out.println("////////version code "+37+" and "+"2.44.2");
-        app_version = (TextView) findViewById(R.id.app_version);
+        app_version = findViewById(R.id.app_version);
         String version = "2.44.2";
         app_version.setText( getResources().getString(R.string.app_version) + version);
 
