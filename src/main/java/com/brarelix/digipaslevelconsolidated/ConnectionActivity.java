@@ -460,7 +460,7 @@ public class ConnectionActivity extends AppCompatActivity {
         PackageInfo info;
         try {
             info = pm.getPackageInfo(getPackageName(), 0);
-            TextView t = (TextView) findViewById(R.id.textView_version);
+            TextView t = findViewById(R.id.textView_version);
             t.setText(getString(R.string.version) + ": " + info.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

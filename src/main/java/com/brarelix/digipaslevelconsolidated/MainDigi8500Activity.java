@@ -261,7 +261,7 @@ public class MainDigi8500Activity extends AppCompatActivity {
         mDeviceName = intent.getStringExtra(EXTRAS_DEVICE_NAME);
         mDeviceAddress = intent.getStringExtra(EXTRAS_DEVICE_ADDRESS);
 
-        mConnectedText = (TextView)findViewById(R.id.textView_connection_status);
+        mConnectedText = findViewById(R.id.textView_connection_status);
 
         Intent gattServiceIntent = new Intent(this, BluetoothLeService8000.class);
         // BIND_AUTO_CREATE starts the service if needed. The callback comes later, so
