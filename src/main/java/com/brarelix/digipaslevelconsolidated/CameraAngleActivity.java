@@ -97,7 +97,7 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
         height = displayMetrics.heightPixels;
 
 // ### dragable text box===============================================
-        final TextView textView_anglemeter_value = (TextView) findViewById(R.id.textView_anglemeter_value);
+        final TextView textView_anglemeter_value = findViewById(R.id.textView_anglemeter_value);
 
         // The drag bounds are fixed to the screen size read at creation time.
         DisplayMetrics metrics = new DisplayMetrics();
@@ -146,7 +146,7 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
         });
 //=========================================================================================
 
-        display = (TextView) findViewById( R.id.textView_anglemeter_value );
+        display = findViewById( R.id.textView_anglemeter_value );
         mHandler_routine.post( routineRunnable );
     }
 
@@ -155,10 +155,10 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
             // x_display and y_display are looked up and used only when enlarge is on, so they may
             // still be null while it is off.
             if(meter_enlarge_on){
-                x_display = (TextView) findViewById( R.id.textView_anglemeter_x_enlarge);
-                y_display = (TextView) findViewById( R.id.textView_anglemeter_y_enlarge);
+                x_display = findViewById( R.id.textView_anglemeter_x_enlarge);
+                y_display = findViewById( R.id.textView_anglemeter_y_enlarge);
             }else {
-                display = (TextView) findViewById( R.id.textView_anglemeter_value );
+                display = findViewById( R.id.textView_anglemeter_value );
             }
 
             // Raw readings are in millionths of the display unit, e.g. 1234567 becomes 1.234567.
@@ -560,7 +560,7 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
         Log.d("MainActivity", "Current Timestamp: " + timeStamp);
 
         findViewById(R.id.textView_anglemeter_value).setVisibility( View.GONE);
-        final TextView ss_display = (TextView) findViewById(R.id.textView_anglemeter_value_screen_shot);
+        final TextView ss_display = findViewById(R.id.textView_anglemeter_value_screen_shot);
         ss_display.setVisibility( View.VISIBLE);
         findViewById(R.id.textView_title).setVisibility( View.VISIBLE);
 
@@ -576,7 +576,7 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
         if (MainDigi1300Activity.unit_degree) {
             ss_display.setTextSize(30);
             if (meter_alt_on) {
-                TextView ss_display_alt = (TextView) findViewById(R.id.textView_alt_zero_screen_shot);
+                TextView ss_display_alt = findViewById(R.id.textView_alt_zero_screen_shot);
                 ss_display_alt.setVisibility( View.VISIBLE);
                 ss_display_alt.setText("(Ref. X: " + String.format(Locale.ENGLISH,
                         MainDigi1300Activity.decimal_type_1, altvalue_x) + "°" +
@@ -596,7 +596,7 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
         } else if (MainDigi1300Activity.unit_mm) {
             ss_display.setTextSize(25);
             if (meter_alt_on) {
-                TextView ss_display_alt = (TextView) findViewById(R.id.textView_alt_zero_screen_shot);
+                TextView ss_display_alt = findViewById(R.id.textView_alt_zero_screen_shot);
                 ss_display_alt.setVisibility( View.VISIBLE);
                 ss_display_alt.setText("(Ref. X: " + String.format(Locale.ENGLISH,
                         MainDigi1300Activity.decimal_type_1, conversion_mm_m(altvalue_x))  + "mm/M"
@@ -615,7 +615,7 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
         } else if (MainDigi1300Activity.unit_inch) {
             ss_display.setTextSize(25);
             if (meter_alt_on) {
-                TextView ss_display_alt = (TextView) findViewById(R.id.textView_alt_zero_screen_shot);
+                TextView ss_display_alt = findViewById(R.id.textView_alt_zero_screen_shot);
                 ss_display_alt.setVisibility( View.VISIBLE);
                 ss_display_alt.setText("(Ref. X: " + String.format(Locale.ENGLISH,
                         MainDigi1300Activity.decimal_type_2, conversion_in_ft(altvalue_x)) + "In/ft"
@@ -634,7 +634,7 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
         }
 
         findViewById(R.id.imageView_capture).setVisibility( View.GONE);
-        final TextView date_display_screenshot = (TextView) findViewById(R.id.textView_datetime_screen_shot);
+        final TextView date_display_screenshot = findViewById(R.id.textView_datetime_screen_shot);
         date_display_screenshot.setText(timeStamp);
         date_display_screenshot.setVisibility( View.VISIBLE);
 
@@ -792,11 +792,11 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
     }
 
     public void btn_hold(View v){
-        ImageView imageView_icon_abs = (ImageView) findViewById( R.id.imageView_icon_abs );
-        ImageView imageView_icon_alt_zero = (ImageView) findViewById( R.id.imageView_icon_alt_zero );
-        ImageView imageView_icon_unit = (ImageView) findViewById( R.id.imageView_icon_unit );
-        ImageView imageView_icon_enlarge = (ImageView) findViewById( R.id.imageView_icon_enlarge );
-        ImageView imageView_icon_hold = (ImageView) findViewById(R.id.imageView_icon_hold);
+        ImageView imageView_icon_abs = findViewById( R.id.imageView_icon_abs );
+        ImageView imageView_icon_alt_zero = findViewById( R.id.imageView_icon_alt_zero );
+        ImageView imageView_icon_unit = findViewById( R.id.imageView_icon_unit );
+        ImageView imageView_icon_enlarge = findViewById( R.id.imageView_icon_enlarge );
+        ImageView imageView_icon_hold = findViewById(R.id.imageView_icon_hold);
         // Hold locks abs, alt, unit and enlarge and dims them to about half opacity on the 0 to
         // 255 alpha scale. The capture and hold controls stay usable.
         if(!meter_hold_on){
@@ -871,8 +871,8 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
      * in the current unit.
      */
     private void update_UI(){
-        ImageView imageView_icon_abs = (ImageView) findViewById( R.id.imageView_icon_abs );
-        ImageView imageView_icon_alt_zero = (ImageView) findViewById( R.id.imageView_icon_alt_zero );
+        ImageView imageView_icon_abs = findViewById( R.id.imageView_icon_abs );
+        ImageView imageView_icon_alt_zero = findViewById( R.id.imageView_icon_alt_zero );
         if(meter_abs_on){
             imageView_icon_abs.setImageResource(R.mipmap.bubble_abs_red);
         }else {
@@ -881,8 +881,8 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
         if(meter_alt_on){
             imageView_icon_alt_zero.setImageResource(R.mipmap.bubble_alt_red);
             if(meter_enlarge_on){
-                TextView textView_alt_x_enlarge = (TextView) findViewById( R.id.textView_anglemeter_alt_x_enlarge);
-                TextView textView_alt_y_enlarge = (TextView) findViewById( R.id.textView_anglemeter_alt_y_enlarge);
+                TextView textView_alt_x_enlarge = findViewById( R.id.textView_anglemeter_alt_x_enlarge);
+                TextView textView_alt_y_enlarge = findViewById( R.id.textView_anglemeter_alt_y_enlarge);
                 textView_alt_x_enlarge.setVisibility(View.VISIBLE);
                 textView_alt_y_enlarge.setVisibility(View.VISIBLE);
                 if(MainDigi1300Activity.unit_degree){
@@ -908,8 +908,8 @@ public class CameraAngleActivity extends AppCompatActivity implements Camera.Pic
         }else {
             imageView_icon_alt_zero.setImageResource(R.mipmap.bubble_alt);
             if(meter_enlarge_on){
-                TextView textView_alt_x_enlarge = (TextView) findViewById( R.id.textView_anglemeter_alt_x_enlarge);
-                TextView textView_alt_y_enlarge = (TextView) findViewById( R.id.textView_anglemeter_alt_y_enlarge);
+                TextView textView_alt_x_enlarge = findViewById( R.id.textView_anglemeter_alt_x_enlarge);
+                TextView textView_alt_y_enlarge = findViewById( R.id.textView_anglemeter_alt_y_enlarge);
                 textView_alt_x_enlarge.setVisibility(View.INVISIBLE);
                 textView_alt_y_enlarge.setVisibility(View.INVISIBLE);
             }

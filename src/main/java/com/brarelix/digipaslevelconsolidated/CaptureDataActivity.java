@@ -108,17 +108,17 @@ public class CaptureDataActivity extends AppCompatActivity
         hideItems();
 
         String currentDateTimeString = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss aa").format(new Date());
-        TextView textView_screenshot_time = (TextView) findViewById(R.id.textView_datetime_screen_shot);
+        TextView textView_screenshot_time = findViewById(R.id.textView_datetime_screen_shot);
         textView_screenshot_time.setText(currentDateTimeString);
         textView_screenshot_time.setVisibility(View.VISIBLE);
 
-        TextView textView_anglemeter_value_screen_shot = (TextView) findViewById(R.id.textView_anglemeter_value_screen_shot);
+        TextView textView_anglemeter_value_screen_shot = findViewById(R.id.textView_anglemeter_value_screen_shot);
         textView_anglemeter_value_screen_shot.setVisibility(View.VISIBLE);
 
-        TextView textView_title = (TextView) findViewById(R.id.textView_title);
+        TextView textView_title = findViewById(R.id.textView_title);
         textView_title.setVisibility(View.VISIBLE);
 
-        TextView textView_alt_zero_screen_shot = (TextView) findViewById(R.id.textView_alt_zero_screen_shot);
+        TextView textView_alt_zero_screen_shot = findViewById(R.id.textView_alt_zero_screen_shot);
 
 
         if (MainMiniCubeActivity.unit_degree) {
@@ -217,14 +217,14 @@ public class CaptureDataActivity extends AppCompatActivity
     }
 
     private void hideItems() {
-        ImageView icon_capture = (ImageView) findViewById(R.id.imageView_capture);
+        ImageView icon_capture = findViewById(R.id.imageView_capture);
         icon_capture.setClickable(false);
         icon_capture.setVisibility(View.GONE);
 
-        LinearLayout linearLayout_icons = (LinearLayout) findViewById(R.id.LinearLayout_icons);
+        LinearLayout linearLayout_icons = findViewById(R.id.LinearLayout_icons);
         linearLayout_icons.setVisibility(View.INVISIBLE);
 
-        display = (TextView) findViewById(R.id.textView_anglemeter_value);
+        display = findViewById(R.id.textView_anglemeter_value);
         display.setVisibility(View.GONE);
 
     }
@@ -360,12 +360,12 @@ public class CaptureDataActivity extends AppCompatActivity
                 yValueDouble = -5;
             }
 
-            x_display = (TextView) findViewById(R.id.textView_anglemeter_x_enlarge);
-            y_display = (TextView) findViewById(R.id.textView_anglemeter_y_enlarge);
-            alt_x_display = (TextView) findViewById(R.id.textView_anglemeter_alt_x_enlarge);
-            alt_y_display = (TextView) findViewById(R.id.textView_anglemeter_alt_y_enlarge);
-            display = (TextView) findViewById(R.id.textView_anglemeter_value);
-            unit = (TextView) findViewById(R.id.textView_unit);
+            x_display = findViewById(R.id.textView_anglemeter_x_enlarge);
+            y_display = findViewById(R.id.textView_anglemeter_y_enlarge);
+            alt_x_display = findViewById(R.id.textView_anglemeter_alt_x_enlarge);
+            alt_y_display = findViewById(R.id.textView_anglemeter_alt_y_enlarge);
+            display = findViewById(R.id.textView_anglemeter_value);
+            unit = findViewById(R.id.textView_unit);
 
             if (meter_alt_on == true) {
 
@@ -553,11 +553,11 @@ public class CaptureDataActivity extends AppCompatActivity
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 
-        mCaptureImageButton = (ImageView) findViewById(R.id.imageView_capture);
-        mCameraImage = (ImageView) findViewById(R.id.camera_image_view);
+        mCaptureImageButton = findViewById(R.id.imageView_capture);
+        mCameraImage = findViewById(R.id.camera_image_view);
         mCameraImage.setVisibility(View.INVISIBLE);
 
-        mCameraPreview = (SurfaceView) findViewById(R.id.preview_view);
+        mCameraPreview = findViewById(R.id.preview_view);
         mCameraPreview.getHolder().addCallback(this);
 
         // The preview is started in onResume only while this flag is true.
@@ -567,7 +567,7 @@ public class CaptureDataActivity extends AppCompatActivity
         width = displayMetrics.widthPixels;
         height = displayMetrics.heightPixels;
 
-        final TextView textView_anglemeter_value = (TextView) findViewById(R.id.textView_anglemeter_value);
+        final TextView textView_anglemeter_value = findViewById(R.id.textView_anglemeter_value);
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -613,7 +613,7 @@ public class CaptureDataActivity extends AppCompatActivity
         });
 
 
-        display = (TextView) findViewById(R.id.textView_anglemeter_value);
+        display = findViewById(R.id.textView_anglemeter_value);
 
         mHandler_routine = new Handler();
 
@@ -704,26 +704,26 @@ public class CaptureDataActivity extends AppCompatActivity
         // from the live preview they clear the static flags and finish.
         if (screenshot_on == true) {
             screenshot_on = false;
-            ImageView icon_capture = (ImageView) findViewById(R.id.imageView_capture);
+            ImageView icon_capture = findViewById(R.id.imageView_capture);
             icon_capture.setClickable(true);
             icon_capture.setVisibility(View.VISIBLE);
-            LinearLayout linearLayout_icons = (LinearLayout) findViewById(R.id.LinearLayout_icons);
+            LinearLayout linearLayout_icons = findViewById(R.id.LinearLayout_icons);
             linearLayout_icons.setVisibility(View.VISIBLE);
-            display = (TextView) findViewById(R.id.textView_anglemeter_value);
+            display = findViewById(R.id.textView_anglemeter_value);
             display.setVisibility(View.VISIBLE);
-            TextView textView_anglemeter_value_screen_shot = (TextView) findViewById(R.id.textView_anglemeter_value_screen_shot);
+            TextView textView_anglemeter_value_screen_shot = findViewById(R.id.textView_anglemeter_value_screen_shot);
             textView_anglemeter_value_screen_shot.setVisibility(View.GONE);
-            TextView textView_datetime_screen_shot = (TextView) findViewById(R.id.textView_datetime_screen_shot);
+            TextView textView_datetime_screen_shot = findViewById(R.id.textView_datetime_screen_shot);
             textView_datetime_screen_shot.setVisibility(View.GONE);
 
             setupImageCapture();
             mCameraPreview.setVisibility(View.VISIBLE);
             mCameraImage.setVisibility(View.INVISIBLE);
 
-            TextView textView_title = (TextView) findViewById(R.id.textView_title);
+            TextView textView_title = findViewById(R.id.textView_title);
             textView_title.setVisibility(View.GONE);
 
-            TextView textView_alt_zero_screen_shot = (TextView) findViewById(R.id.textView_alt_zero_screen_shot);
+            TextView textView_alt_zero_screen_shot = findViewById(R.id.textView_alt_zero_screen_shot);
             textView_alt_zero_screen_shot.setVisibility(View.GONE);
 
         } else if (screenshot_on == false) {
@@ -796,12 +796,12 @@ public class CaptureDataActivity extends AppCompatActivity
         if (meter_enlarge_on == false) {
 
             meter_enlarge_on = true;
-            LinearLayout enlarge = (LinearLayout) findViewById(R.id.LinearLayout_enlarge);
+            LinearLayout enlarge = findViewById(R.id.LinearLayout_enlarge);
             enlarge.setVisibility(View.VISIBLE);
 
         } else if (meter_enlarge_on == true) {
             meter_enlarge_on = false;
-            LinearLayout enlarge = (LinearLayout) findViewById(R.id.LinearLayout_enlarge);
+            LinearLayout enlarge = findViewById(R.id.LinearLayout_enlarge);
             enlarge.setVisibility(View.GONE);
         }
         update_UI();
@@ -814,11 +814,11 @@ public class CaptureDataActivity extends AppCompatActivity
     public void btn_hold(View view) {
 
 
-        ImageView hold = (ImageView) findViewById(R.id.imageView_onhold);
-        ImageView alt = (ImageView) findViewById(R.id.imageView_icon_alt_zero);
-        ImageView unit_change = (ImageView) findViewById(R.id.imageView_icon_unit);
-        ImageView enlarge = (ImageView) findViewById(R.id.imageView_icon_enlarge);
-        ImageView icon = (ImageView) findViewById(R.id.imageView_icon_hold);
+        ImageView hold = findViewById(R.id.imageView_onhold);
+        ImageView alt = findViewById(R.id.imageView_icon_alt_zero);
+        ImageView unit_change = findViewById(R.id.imageView_icon_unit);
+        ImageView enlarge = findViewById(R.id.imageView_icon_enlarge);
+        ImageView icon = findViewById(R.id.imageView_icon_hold);
 
         if (meter_hold_on == false) {
             meter_hold_on = true;
@@ -932,8 +932,8 @@ public class CaptureDataActivity extends AppCompatActivity
      */
     private void update_UI() {
 
-        ImageView alt = (ImageView) findViewById(R.id.imageView_icon_alt_zero);
-        ImageView enlarge = (ImageView) findViewById(R.id.imageView_icon_enlarge);
+        ImageView alt = findViewById(R.id.imageView_icon_alt_zero);
+        ImageView enlarge = findViewById(R.id.imageView_icon_enlarge);
 
         if (meter_alt_on == true) {
             alt.setImageResource(R.mipmap.bubble_alt_red);
@@ -954,26 +954,26 @@ public class CaptureDataActivity extends AppCompatActivity
         System.out.println("HELLO screenshot_on is " + screenshot_on);
         if (screenshot_on == true) {
             screenshot_on = false;
-            ImageView icon_capture = (ImageView) findViewById(R.id.imageView_capture);
+            ImageView icon_capture = findViewById(R.id.imageView_capture);
             icon_capture.setClickable(true);
             icon_capture.setVisibility(View.VISIBLE);
-            LinearLayout linearLayout_icons = (LinearLayout) findViewById(R.id.LinearLayout_icons);
+            LinearLayout linearLayout_icons = findViewById(R.id.LinearLayout_icons);
             linearLayout_icons.setVisibility(View.VISIBLE);
-            display = (TextView) findViewById(R.id.textView_anglemeter_value);
+            display = findViewById(R.id.textView_anglemeter_value);
             display.setVisibility(View.VISIBLE);
-            TextView textView_anglemeter_value_screen_shot = (TextView) findViewById(R.id.textView_anglemeter_value_screen_shot);
+            TextView textView_anglemeter_value_screen_shot = findViewById(R.id.textView_anglemeter_value_screen_shot);
             textView_anglemeter_value_screen_shot.setVisibility(View.GONE);
-            TextView textView_datetime_screen_shot = (TextView) findViewById(R.id.textView_datetime_screen_shot);
+            TextView textView_datetime_screen_shot = findViewById(R.id.textView_datetime_screen_shot);
             textView_datetime_screen_shot.setVisibility(View.GONE);
 
             setupImageCapture();
             mCameraPreview.setVisibility(View.VISIBLE);
             mCameraImage.setVisibility(View.INVISIBLE);
 
-            TextView textView_title = (TextView) findViewById(R.id.textView_title);
+            TextView textView_title = findViewById(R.id.textView_title);
             textView_title.setVisibility(View.GONE);
 
-            TextView textView_alt_zero_screen_shot = (TextView) findViewById(R.id.textView_alt_zero_screen_shot);
+            TextView textView_alt_zero_screen_shot = findViewById(R.id.textView_alt_zero_screen_shot);
             textView_alt_zero_screen_shot.setVisibility(View.GONE);
 
         } else if (screenshot_on == false) {
