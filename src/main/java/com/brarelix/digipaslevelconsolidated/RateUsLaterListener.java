@@ -35,6 +35,5 @@ class RateUsLaterListener implements DialogInterface.OnClickListener {
         // Cleared on every press, whichever branch ran.
         editor.putBoolean("hasDoneReview", false);
         editor.commit();
-        return;
     }
 }

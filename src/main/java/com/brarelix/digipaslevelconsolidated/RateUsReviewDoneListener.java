@@ -12,6 +12,5 @@ class RateUsReviewDoneListener implements DialogInterface.OnClickListener{
         // apply updates memory at once but writes to disk in the background.
         editor.putBoolean("hasDoneReview", true);
         editor.apply();
-        return;
     }
 }
